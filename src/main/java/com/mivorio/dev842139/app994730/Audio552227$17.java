@@ -1,0 +1,46 @@
+package com.mivorio.dev842139.app994730;
+
+/**
+ * Closes dialog 3, fills the track info fields from the metadata and opens dialog 2.
+ */
+final class Audio552227$17
+    implements MetadataCallback
+{
+
+    final Audio552227 audio;
+    final AudioItem item;
+
+    @Override
+    public final void onMetadata(TrackMetadata trackmetadata)
+    {
+        audio.removeDialog(3);
+        Audio552227.resetTrackInfo(audio);
+        audio.trackInfoTitle = item.title;
+        // Null metadata leaves artist, album and year empty.
+        if(trackmetadata != null)
+        {
+            audio.trackInfoArtist = trackmetadata.artist;
+            audio.trackInfoAlbum = trackmetadata.album;
+            audio.trackInfoYear = trackmetadata.year;
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared on this path.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio552227.refreshTrackInfo(audio);
+        // The flag is set before prepareTrackInfoView runs.
+        audio.trackInfoShowing = true;
+        Audio552227.prepareTrackInfoView(audio);
+        audio.showDialog(2);
+    }
+
+    Audio552227$17(Audio552227 audio1, AudioItem audioitem)
+    {
+        audio = audio1;
+        item = audioitem;
+    }
+}

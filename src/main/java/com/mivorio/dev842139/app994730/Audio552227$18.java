@@ -1,0 +1,36 @@
+package com.mivorio.dev842139.app994730;
+
+/**
+ * Shows track info with only the title and description; every other field is empty.
+ */
+final class Audio552227$18
+    implements Runnable
+{
+
+    final Audio552227 audio;
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio552227.resetTrackInfo(audio);
+        // Here the view is prepared before the fields are filled.
+        Audio552227.prepareTrackInfoView(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio552227.refreshTrackInfo(audio);
+        audio.trackInfoShowing = true;
+        audio.showDialog(2);
+    }
+
+    Audio552227$18(Audio552227 audio1, AudioItem audioitem)
+    {
+        audio = audio1;
+        item = audioitem;
+    }
+}

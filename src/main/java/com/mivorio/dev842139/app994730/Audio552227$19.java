@@ -1,0 +1,25 @@
+package com.mivorio.dev842139.app994730;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class Audio552227$19
+    implements Runnable
+{
+
+    final Audio552227 audio;
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio552227$19(Audio552227 audio1)
+    {
+        audio = audio1;
+    }
+}

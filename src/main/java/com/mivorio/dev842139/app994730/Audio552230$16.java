@@ -1,0 +1,28 @@
+package com.mivorio.dev842139.app994730;
+
+final class Audio552230$16
+    implements DownloadCallbacks.DownloadListener2
+{
+
+    final Audio552230 audio;
+    final AudioItem item;
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        if(i == -3 || i == -1)
+            audio.lastBadHtml = s;
+    }
+
+    @Override
+    public final void onResult(TrackResult trackresult)
+    {
+        audio.showTrackInfo(item, trackresult);
+    }
+
+    Audio552230$16(Audio552230 audio1, AudioItem audioitem)
+    {
+        audio = audio1;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev842139.app994730;
+
+final class Audio552230$17
+    implements MetadataCallback
+{
+
+    final Audio552230 audio;
+    final AudioItem item;
+
+    @Override
+    public final void onMetadata(TrackMetadata trackmetadata)
+    {
+        audio.removeDialog(3);
+        Audio552230.resetTrackInfo(audio);
+        audio.trackInfoTitle = item.title;
+        if(trackmetadata != null)
+        {
+            audio.trackInfoArtist = trackmetadata.artist;
+            audio.trackInfoAlbum = trackmetadata.album;
+            audio.trackInfoYear = trackmetadata.year;
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio552230.refreshTrackInfo(audio);
+        audio.showingTrackInfo = true;
+        Audio552230.prepareTrackInfoView(audio);
+        audio.showDialog(2);
+    }
+
+    Audio552230$17(Audio552230 audio1, AudioItem audioitem)
+    {
+        audio = audio1;
+        item = audioitem;
+    }
+}

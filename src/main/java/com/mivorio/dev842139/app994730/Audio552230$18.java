@@ -1,0 +1,32 @@
+package com.mivorio.dev842139.app994730;
+
+final class Audio552230$18
+    implements Runnable
+{
+
+    final Audio552230 audio;
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio552230.resetTrackInfo(audio);
+        Audio552230.prepareTrackInfoView(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio552230.refreshTrackInfo(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+    Audio552230$18(Audio552230 audio1, AudioItem audioitem)
+    {
+        audio = audio1;
+        item = audioitem;
+    }
+}

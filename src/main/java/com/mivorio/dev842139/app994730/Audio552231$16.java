@@ -1,0 +1,29 @@
+package com.mivorio.dev842139.app994730;
+
+final class Audio552231$16
+	implements Downloader.DownloadListener2
+{
+
+	final Audio552231 this$0;
+	final AudioItem val$item;
+	
+	Audio552231$16( Audio552231 audio552231, AudioItem audioitem )
+	{
+		this$0 = audio552231;
+		val$item = audioitem;
+	}
+
+	@Override
+	 public final void onItemResult( TrackResult result )
+	{
+		Audio552231.handleTrackResult( this$0, val$item, result );
+	}
+
+	@Override
+	 public final void onFileError( String filepath, int i )
+	{
+		// Only codes -3 and -1 record the path in lastBadHtml; any other code is ignored.
+		if ( (i == -3 || i == -1) )
+			this$0.lastBadHtml = filepath;
+	}
+}

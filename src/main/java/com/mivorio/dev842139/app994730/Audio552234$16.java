@@ -1,0 +1,35 @@
+package com.mivorio.dev842139.app994730;
+
+final class Audio552234$16 implements DownloadCallbacks.DownloadListener2
+{
+    final Audio552234 outer;
+    final AudioItem item;
+    
+    Audio552234$16(Audio552234 audio552234, AudioItem audioItem)
+    {
+        outer = audio552234;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackResult result)
+    {
+        // The result is passed to the outer activity together with the item this listener was
+        // created for.
+        Audio552234.access$3300(outer, item, result);
+    }
+
+    @Override
+    public final void onStatus(String message, int responseCode)
+    {
+        // Only response codes -3 and -1 update the status message. Any other code leaves it
+        // unchanged.
+        switch (responseCode)
+        {
+        case -3: 
+        case -1: 
+            outer.statusMessage = message;
+            break;
+        }
+    }
+}

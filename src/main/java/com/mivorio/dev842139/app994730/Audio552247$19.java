@@ -1,0 +1,18 @@
+package com.mivorio.dev842139.app994730;
+
+import android.widget.Toast;
+
+final class Audio552247$19 implements Runnable {
+    final /* synthetic */ Audio552247 audio;
+
+    Audio552247$19(Audio552247 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

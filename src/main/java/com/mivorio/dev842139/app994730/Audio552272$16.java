@@ -1,0 +1,30 @@
+package com.mivorio.dev842139.app994730;
+
+final class Audio552272$16 implements DownloadCallbacks.DownloadListener2 {
+	final Audio552272 audio;
+	final AudioItem item;
+
+    Audio552272$16(Audio552272 audio, AudioItem audioItem) {
+    	this.audio = audio;
+    	this.item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata metadata) {
+        // Stream metadata is passed on along with the item this listener was created for.
+        Audio552272.access$3300(this.audio, this.item, metadata);
+    }
+
+    @Override
+    public final void onDownloadResult(String filename, int errorcode) {
+        // Only codes -3 and -1 record the downloaded filename. Every other code is ignored.
+        switch (errorcode) {
+            case -3:
+            case -1:
+                this.audio.downloadedFile = filename;
+                return;
+            default:
+                return;
+        }
+    }
+}

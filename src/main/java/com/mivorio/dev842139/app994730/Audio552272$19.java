@@ -1,0 +1,19 @@
+package com.mivorio.dev842139.app994730;
+
+import android.widget.Toast;
+
+final class Audio552272$19 implements Runnable {
+	final Audio552272 audio;
+
+    Audio552272$19(Audio552272 audio) {	
+    	this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+    	// Dialog 3 is removed before the failure is reported. The duration value 1 is
+    	// Toast.LENGTH_LONG.
+    	audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

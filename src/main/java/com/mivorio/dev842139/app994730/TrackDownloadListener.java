@@ -1,0 +1,25 @@
+package com.mivorio.dev842139.app994730;
+
+final class TrackDownloadListener implements DownloadCallbacks.DownloadListener2 {
+    final AudioItem item;
+    final Audio552239 owner;
+
+    TrackDownloadListener(Audio552239 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackResult result) {
+        // Results are handed straight to the owner with the item this listener was created for.
+        Audio552239.access$3300(this.owner, this.item, result);
+    }
+
+    @Override
+    public final void onError(String resultData, int errorCd) {
+        // Only error codes -3 and -1 keep their message on the owner; any other code is ignored.
+        if (errorCd == -3 || errorCd == -1) {
+            this.owner.downloadErrorMessage = resultData;
+        }
+    }
+}
