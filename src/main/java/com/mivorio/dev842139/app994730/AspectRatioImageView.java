@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView {
 	    final TypedArray customAttributes 
 	        = context.obtainStyledAttributes(
 	              attrs, 
-	              AppResources.StyleableIds.AspectRatioImageView, 
+	              R.styleable.AspectRatioImageView, 
 	              defStyle, 
 	              0);
 	    // Attribute 0 is a bit set: bit 1 derives height from width, bit 2 derives width from

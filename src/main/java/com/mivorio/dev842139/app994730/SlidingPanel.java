@@ -10,8 +10,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
-import res.StyleableIds;
-
 /**
  * LinearLayout that reads an animation duration from its styled attributes, with 300 ms used when
  * none is set.
@@ -23,7 +21,7 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray ts = context.obtainStyledAttributes(attrs, StyleableIds.SlidingPanel, 0, 0);
+        TypedArray ts = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Index 0 is the first entry of the SlidingPanel styleable, and 300 is the fallback when
         // the attribute is absent.
         animationDuration = ts.getInt(0, 300);

@@ -28,17 +28,17 @@ public class SplashScreenActivity extends Activity {
 
     private final String tag = "SplashScreenActivity";
 
-    final String splashImage = "";
-    final int loadingCircleX = 0;
-    final int loadingCircleY = 0;
-    final int loadingCircleSize = 0;
+    final String splashImage = "splash.png";
+    final int loadingCircleX = 136;
+    final int loadingCircleY = 360;
+    final int loadingCircleSize = 48;
     final int splashWidth = 0;
     final int splashHeight = 0;
     final int loadingCircleMargin = 0;
-    final String loadingCircleColor = "";
-    final long minDisplayTime = 0L;
-    final long maxDisplayTime = 0L;
-    final String nextActivityName = "";
+    final String loadingCircleColor = "#FFFFFF";
+    final long minDisplayTime = 1000L;
+    final long maxDisplayTime = 2000L;
+    final String nextActivityName = "Audio552227";
 
     private long startTime;
     private boolean delayScheduled = false;
@@ -55,7 +55,7 @@ public class SplashScreenActivity extends Activity {
                 public void run() {
                     try {
                         {
-                            Intent intent = new Intent(SplashScreenActivity.this, Class.forName(SplashScreenActivity.this.getPackageName() + "."));
+                            Intent intent = new Intent(SplashScreenActivity.this, Class.forName(SplashScreenActivity.this.getPackageName() + "." + nextActivityName));
                             startActivity(intent);
                         }
                     } catch(final Exception e) { }
@@ -74,8 +74,8 @@ public class SplashScreenActivity extends Activity {
     };
 
     // Offsets a position by the scaled amount and keeps it within [0, size]
-    public static int clampToRange(float scale, int padding, int size) {
-        int clampedPosition = padding + Math.round(scale * 0);
+    public static int clampToRange(float scale, int padding, int offset, int size) {
+        int clampedPosition = padding + Math.round(scale * offset);
         if (clampedPosition < 0) {
             clampedPosition = 0;
         } else if (clampedPosition > size) {
@@ -182,7 +182,7 @@ public class SplashScreenActivity extends Activity {
         try
         {
             AssetManager assetManager = getAssets();
-            InputStream istr = assetManager.open("");
+            InputStream istr = assetManager.open(splashImage);
             Bitmap bitmap = BitmapFactory.decodeStream(istr);
             splash.setImageBitmap(bitmap);
             defaultIcon.setVisibility(View.GONE);
@@ -196,12 +196,12 @@ public class SplashScreenActivity extends Activity {
         loadingCircle.post(new Runnable() {
             @Override
             public void run() {
-                loadingCircle.getIndeterminateDrawable().setColorFilter(Color.parseColor(""), PorterDuff.Mode.MULTIPLY);
+                loadingCircle.getIndeterminateDrawable().setColorFilter(Color.parseColor(loadingCircleColor), PorterDuff.Mode.MULTIPLY);
                 Object[] imageBounds = computeImageBounds(splash);
-                int clampedX = clampToRange((float)imageBounds[6], (int)imageBounds[0], (int)imageBounds[8]);
-                int clampedY = clampToRange((float)imageBounds[7], (int)imageBounds[1], (int)imageBounds[9]);
+                int clampedX = clampToRange((float)imageBounds[6], (int)imageBounds[0], loadingCircleX, (int)imageBounds[8]);
+                int clampedY = clampToRange((float)imageBounds[7], (int)imageBounds[1], loadingCircleY, (int)imageBounds[9]);
 
-                int loadingSize = (Math.round((float)imageBounds[6] * 0));
+                int loadingSize = (Math.round((float)imageBounds[6] * loadingCircleSize));
 
                 loadingCircle.setX(clampedX);
                 loadingCircle.setY(clampedY);
@@ -219,7 +219,7 @@ public class SplashScreenActivity extends Activity {
         if (!delayScheduled) {
             delayScheduled = true;
 
-            handler.postDelayed(launchRunnable, randomDelay(0, 0));
+            handler.postDelayed(launchRunnable, randomDelay(minDisplayTime, maxDisplayTime));
         }
     }
 

@@ -9,8 +9,6 @@ import android.support.v7.widget.TintTypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import res.StyleableIds;
-
 /**
  * ImageView that tints its drawable through a color filter taken from a ColorStateList, with
  * SRC_IN as the default mode.
@@ -41,7 +39,7 @@ public class TintableImageView extends ImageView {
             try {
                 // When the resource is not found, the exception is swallowed and the tint stays
                 // unset.
-                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, StyleableIds.TintableImageView, defStyle, 0);
+                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 
                 // A color resource reference is resolved through AppCompat, otherwise the value is read directly
                 int index = a.getResourceId(0, 0);
