@@ -12,6 +12,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -29,6 +32,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -52,7 +56,7 @@ public class Facebook68932 extends MivorioActivity {
       Manifest.permission.ACCESS_COARSE_LOCATION
   };
 
-  private static MivorioActivity.ParentHelper helper = new MivorioActivity.ParentHelper();
+  private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
 
   @SuppressLint("SetJavaScriptEnabled")
   @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -62,7 +66,7 @@ public class Facebook68932 extends MivorioActivity {
 
     // -1 marks the theme color as not yet resolved.
     if (themeColor == -1) {
-      themeColor = ThemeUtils.getThemeColor(this);
+      themeColor = ThemeResolver.getThemeId(this);
     }
 
     setToolbarTitle(R.string.Facebook68932_activity_title);
@@ -113,7 +117,7 @@ public class Facebook68932 extends MivorioActivity {
         try {
           startActivity(i);
         } catch (ActivityNotFoundException e) {
-          IntentLauncher.openUrl(webView.getContext(), url);
+          LinkLauncher.openUrl(webView.getContext(), url);
         }
       }
     });
@@ -138,7 +142,7 @@ public class Facebook68932 extends MivorioActivity {
 
     findViewById(R.id.contentAdLayout);
     int adView = AdConfig.ViewIds.adView;
-    AdLoader.load(false);
+    AdLoader.load();
   }
 
   @Override
@@ -154,7 +158,7 @@ public class Facebook68932 extends MivorioActivity {
 
   @Override
   protected boolean isParentReachable() {
-    return helper.isReachable(this, "material");
+    return helper.hasTheme(this, "material");
   }
 
   @Override
@@ -203,7 +207,7 @@ public class Facebook68932 extends MivorioActivity {
     super.onDelayedAdLoad();
     findViewById(R.id.contentAdLayout);
     int adView = AdConfig.ViewIds.adView;
-    AdLoader.load(false);
+    AdLoader.load();
   }
 
 
@@ -215,7 +219,7 @@ public class Facebook68932 extends MivorioActivity {
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // The back key walks WebView history before leaving the activity.
-    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
       webView.goBack();
       return true;
     }
@@ -335,7 +339,7 @@ public class Facebook68932 extends MivorioActivity {
 
   protected final void showRefreshIndicator() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
     }
   }
 
@@ -350,9 +354,9 @@ public class Facebook68932 extends MivorioActivity {
     @Override
     public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
       if (geolocationEnabled) {
-        if (android.support.v4.content.a_2.checkSelfPermission(Facebook68932.this, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(Facebook68932.this, Manifest.permission.ACCESS_FINE_LOCATION)
             == PackageManager.PERMISSION_GRANTED
-            && android.support.v4.content.a_2.checkSelfPermission(Facebook68932.this, Manifest.permission.ACCESS_COARSE_LOCATION)
+            && ContextCompat.checkSelfPermission(Facebook68932.this, Manifest.permission.ACCESS_COARSE_LOCATION)
             == PackageManager.PERMISSION_GRANTED) {
           // The third argument is false, so WebView does not remember the decision and asks again
           // on the next request.
@@ -388,12 +392,12 @@ public class Facebook68932 extends MivorioActivity {
                 geoCallback.invoke(geoOrigin, false, false);
               }
             };
-            new android.support.v7.app.c.a_2(Facebook68932.this)
-                .b(text)
-                .a(dialogCallback)
-                .b(dialogCallback)
-                .a(cancelListener)
-                .b()
+            new AlertDialog.Builder(Facebook68932.this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, dialogCallback)
+                .setNegativeButton(android.R.string.cancel, dialogCallback)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
           }
         }
@@ -437,7 +441,7 @@ public class Facebook68932 extends MivorioActivity {
 
       // App links are consumed whether or not they open; a failure only shows a toast.
       if (UrlUtils.isAppLink(uri)) {
-        if (!IntentLauncher.openAppLink(Facebook68932.this, uri)) {
+        if (!LinkLauncher.openAppLink(Facebook68932.this, uri)) {
           Toast.makeText(getApplicationContext(),
               getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)),
               Toast.LENGTH_SHORT).show();
@@ -446,33 +450,33 @@ public class Facebook68932 extends MivorioActivity {
         return true;
       }
       if ("tel".equals(scheme)) {
-        launchIntent(Intent.ACTION_DIAL, UrlIntentFactory.prepareUri(UrlUtils.getTelUri(uri), 5432),
+        launchIntent(Intent.ACTION_DIAL, UriRewriter.rewrite(UrlUtils.getTelUri(uri), 5432),
             R.string.dialer_not_available);
         return true;
       }
       // With openExternally set, sms and smsto links skip this branch and go through the external
       // path below.
       if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-        launchUri(UrlIntentFactory.prepareUri(uri, 5432), scheme);
+        launchUri(UriRewriter.rewrite(uri, 5432), scheme);
         return true;
       }
       if ("mailto".equals(scheme)) {
-        launchIntent(Intent.ACTION_VIEW, UrlIntentFactory.prepareUri(uri, 5418),
+        launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5418),
             R.string.no_email_clients_configured);
         return true;
       }
       if ("geo".equals(scheme)) {
-        launchIntent(Intent.ACTION_VIEW, UrlIntentFactory.prepareUri(uri, 5418),
+        launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5418),
             R.string.no_app_found_to_open_map_location);
         return true;
       }
       if ("market".equals(scheme)) {
-        launchIntent(Intent.ACTION_VIEW, UrlIntentFactory.prepareUri(uri, 5432),
+        launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5432),
             R.string.no_app_found_to_open_market_link);
         return true;
       }
       if ("vnd.youtube".equals(scheme)) {
-        launchIntent(Intent.ACTION_VIEW, UrlIntentFactory.prepareUri(uri, 5383),
+        launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5383),
             R.string.no_app_found_to_open_url);
         return true;
       }
@@ -482,14 +486,14 @@ public class Facebook68932 extends MivorioActivity {
         String intentString = null;
         Uri uriToPost = null;
         try {
-          if (UrlUtils.isInternalUrl(uri)) {
+          if (UrlUtils.isWebUrl(uri)) {
             lastUrl = uriString;
             return false;
           }
-          uriToPost = UrlIntentFactory.toExternalUri(uri);
+          uriToPost = UriRewriter.toExternalUri(uri);
           intentString = uriToPost.toString();
           try {
-            IntentLauncher.openUrl(view.getContext(), intentString);
+            LinkLauncher.openUrl(view.getContext(), intentString);
           } catch (ActivityNotFoundException e) {
             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
@@ -498,7 +502,7 @@ public class Facebook68932 extends MivorioActivity {
         } catch (Exception e) {
           // An internal URL that throws gets a toast and then falls through, so it is consumed and
           // not loaded.
-          if (UrlUtils.isInternalUrl(uri)) {
+          if (UrlUtils.isWebUrl(uri)) {
             Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
           } else if (uriToPost != null) {
             Toast.makeText(getApplicationContext(),
@@ -566,7 +570,7 @@ public class Facebook68932 extends MivorioActivity {
     private boolean launchUri(Uri uri, String scheme) {
       lastUrl = uri.toString();
       try {
-        Intent intent = IntentLauncher.createIntent(uri, scheme);
+        Intent intent = LinkLauncher.createIntent(uri, scheme);
         startActivity(intent);
         return true;
       } catch (Exception e) {
@@ -583,7 +587,7 @@ public class Facebook68932 extends MivorioActivity {
     public void onPageFinished(WebView view, String url) {
       loading = false;
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        MenuItemCompat.setActionView(refreshItem, null);
       }
       CookieSyncManager.getInstance().sync();
       // Clears the whole back stack so the back key after a connection error leaves the activity
@@ -642,24 +646,24 @@ public class Facebook68932 extends MivorioActivity {
         if (!resumed || isFinishing()) {
           return;
         }
-        android.support.v7.app.c.a_2 alertDialog = new android.support.v7.app.c.a_2(Facebook68932.this);
-        alertDialog.a("No Internet connection");
-        alertDialog.b("Please check your connection and try again.");
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(Facebook68932.this);
+        alertDialog.setTitle("No Internet connection");
+        alertDialog.setMessage("Please check your connection and try again.");
         // Retry reloads pageUrl, which onPageStarted never sets to about:blank, so it targets the
         // page that failed.
-        alertDialog.a("Retry", new DialogInterface.OnClickListener() {
+        alertDialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
             if (pageUrl != null) {
               view.loadUrl(pageUrl);
             }
           }
         });
-        alertDialog.b("Cancel", new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
           }
         });
-        alertDialog.b().show();
+        alertDialog.create().show();
       }
     }
   }

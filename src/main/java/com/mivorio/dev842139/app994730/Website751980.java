@@ -13,6 +13,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -29,6 +31,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -72,7 +75,7 @@ public class Website751980 extends MivorioActivity {
 
     protected boolean isParentReachable()
     {
-        return activityHelper.checkParentReachable(this, "material");
+        return activityHelper.hasTheme(this, "material");
     }
     
     protected boolean isDetailActivity()
@@ -98,7 +101,7 @@ public class Website751980 extends MivorioActivity {
         // -1 means no theme has been chosen yet, so an id set earlier is kept.
         if (themeId == -1)
         {
-            themeId = ThemeUtils.getThemeId(this);
+            themeId = ThemeResolver.getThemeId(this);
         }
         setToolbarTitle(R.string.Website751980_activity_title);
         CookieSyncManager.createInstance(this);
@@ -157,16 +160,16 @@ public class Website751980 extends MivorioActivity {
         }
 
         findViewById(R.id.contentAdLayout);
-        int adState = AdManager.AdState.STATE_AD_DISABLED;
-        AdLoader.setEnabled(true);
+        int adState = AdConfig.ViewIds.adView;
+        AdLoader.load();
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        int adState = AdManager.AdState.STATE_AD_DISABLED;
-        AdLoader.setEnabled(true);
+        int adState = AdConfig.ViewIds.adView;
+        AdLoader.load();
     }
 
     @Override
@@ -287,14 +290,14 @@ public class Website751980 extends MivorioActivity {
     protected final void startRefreshAnimation()
     {
         if (this.refreshItem != null)
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, new ProgressBar(this));
     }
     
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key walks the WebView history first and only reaches the activity when there is
         // nothing to go back to.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -385,12 +388,12 @@ public class Website751980 extends MivorioActivity {
                                 Website751980.this.geoCallback.invoke(Website751980.this.geoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a_2(Website751980.this)
-                                .b(explanation)
-                                .a(dialogListener)
-                                .b(dialogListener)
-                                .a(cancelListener)
-                                .b()
+                        new AlertDialog.Builder(Website751980.this)
+                                .setMessage(explanation)
+                                .setPositiveButton(android.R.string.ok, dialogListener)
+                                .setNegativeButton(android.R.string.cancel, dialogListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else {
                         // No explanation needed, we can request the permissions
@@ -414,15 +417,15 @@ public class Website751980 extends MivorioActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UriHelper.isInternalLink(uri)) {
-                if (!LinkLauncher.openInternalLink(Website751980.this, uri))
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+            if (UrlUtils.isAppLink(uri)) {
+                if (!LinkLauncher.openAppLink(Website751980.this, uri))
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
                 // tel links go through getTelUri before rewriting and open the dialer with
                 // ACTION_DIAL rather than placing a call.
-                Uri telUri = UriRewriter.rewrite(UriHelper.getTelUri(uri), 5432);
+                Uri telUri = UriRewriter.rewrite(UrlUtils.getTelUri(uri), 5432);
                 launchIntentWithFallback(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
                 return true;
             } else if (!customSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -486,7 +489,7 @@ public class Website751980 extends MivorioActivity {
                 {
                     // In custom mode, web URLs load in place and every other URI is converted and
                     // handed out. Returning false lets the WebView load the page.
-                    if (UriHelper.isWebUrl(uri)) {
+                    if (UrlUtils.isWebUrl(uri)) {
                         this.lastUrl = url;
                         return false;
                     }
@@ -505,15 +508,15 @@ public class Website751980 extends MivorioActivity {
                     // A web URL that threw is reported and then falls through to return true, so
                     // it is not loaded. A converted URI that failed to launch is treated as
                     // handled and becomes lastUrl.
-                    if (UriHelper.isWebUrl(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.formatDisplayName(UriHelper.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+                    if (UrlUtils.isWebUrl(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     } else {
                         if (customUri != null) {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayName(customUri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(customUri)), Toast.LENGTH_SHORT).show();
                             this.lastUrl = customUrl;
                             return true;
                         } else {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -575,7 +578,7 @@ public class Website751980 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, null);
             // Cookies are synced after every finished page so they persist.
             CookieSyncManager.getInstance().sync();
             // Clearing history after the blank error page leaves canGoBack false, so the back key
@@ -618,22 +621,22 @@ public class Website751980 extends MivorioActivity {
                 // The dialog is only built while the activity is in the foreground (the resumed
                 // flag is set in onResume and cleared in onPause) and not finishing.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Website751980.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Website751980.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             if (currentUrl != null) {
                                 view.loadUrl(currentUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
