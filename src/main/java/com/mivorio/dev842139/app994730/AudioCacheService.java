@@ -246,7 +246,7 @@ public class AudioCacheService extends Service implements CacheRequest
 
 			intent.putExtra("com.mivorio.dev842139.app994730.extra.STATUS", state.name());
 			intent.putExtra("com.mivorio.dev842139.app994730.extra.FILE", key);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 
 			if (listener != null)
 			{
@@ -277,7 +277,7 @@ public class AudioCacheService extends Service implements CacheRequest
 
 		intent.putExtra("com.mivorio.dev842139.app994730.extra.FROM_URI", key);
 		intent.putExtra("com.mivorio.dev842139.app994730.extra.TO_PATH", path);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private boolean hasPendingChanges()
@@ -380,7 +380,7 @@ public class AudioCacheService extends Service implements CacheRequest
 
 						downloadIntent.putExtra("com.mivorio.dev842139.app994730.extra.FROM_URI", key);
 						downloadIntent.putExtra("com.mivorio.dev842139.app994730.extra.TO_PATH", path);
-						localBroadcastManager.a(downloadIntent);
+						localBroadcastManager.sendBroadcast(downloadIntent);
 					}
 				}
 			}
@@ -573,8 +573,9 @@ public class AudioCacheService extends Service implements CacheRequest
 							errorIntent.setAction("com.mivorio.dev842139.app994730.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							errorIntent.putExtra("com.mivorio.dev842139.app994730.extra.FILE", errorMessage);
-							localBroadcastManager.a(errorIntent);
+							errorIntent.putExtra("com.mivorio.dev842139.app994730.extra.ERROR_MESSAGE", errorMessage);
+							errorIntent.putExtra("com.mivorio.dev842139.app994730.extra.FILE", key);
+							localBroadcastManager.sendBroadcast(errorIntent);
 						} else
 						{
 							broadcastError();
@@ -637,7 +638,7 @@ public class AudioCacheService extends Service implements CacheRequest
 						saveIntent.setAction("com.mivorio.dev842139.app994730.AudioCache.broadcast.SAVED");
 						saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						saveIntent.putExtra("com.mivorio.dev842139.app994730.extra.FILENAME", file);
-						localBroadcastManager.a(saveIntent);
+						localBroadcastManager.sendBroadcast(saveIntent);
 
 						savingFileName = "";
 
@@ -1014,14 +1015,6 @@ public class AudioCacheService extends Service implements CacheRequest
 			return true;
 		}
 
-		Notification notification = getNotificationBuilder()
-			.setContentText("")
-			.build();
-
-		// The foreground count goes up for every call that gets past the pending check, before the
-		// cache or the URI is checked.
-		startForegroundNotification(notification);
-
 		boolean result = false;
 
 		if (cache != null)
@@ -1081,7 +1074,7 @@ public class AudioCacheService extends Service implements CacheRequest
 						{
 							intent.putExtra("com.mivorio.dev842139.app994730.extra.AUTOPLAY_INTENT", autoplayIntent);
 						}
-						intent.putExtra("com.mivorio.dev842139.app994730.extra.OVERWRITE", false);
+						intent.putExtra("com.mivorio.dev842139.app994730.extra.OVERWRITE", overwrite);
 
 						ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 						unacceptableMimeTypes.add("text/html");
@@ -1089,6 +1082,12 @@ public class AudioCacheService extends Service implements CacheRequest
 						intent.putStringArrayListExtra("com.mivorio.dev842139.app994730.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
 						startService(intent);
+
+						// The foreground count goes up only for a download that is queued
+						Notification notification = getNotificationBuilder()
+							.setContentText("")
+							.build();
+						startForegroundNotification(notification);
 
 						addPendingDownload(fromUri);
 
@@ -1162,7 +1161,7 @@ public class AudioCacheService extends Service implements CacheRequest
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		intent.putExtra("com.mivorio.dev842139.app994730.extra.FILE", "");
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/* package */final void broadcastErrorMessage(String name, String description)
@@ -1173,7 +1172,7 @@ public class AudioCacheService extends Service implements CacheRequest
 
 		intent.putExtra("com.mivorio.dev842139.app994730.extra.ERROR_MESSAGE", description);
 		intent.putExtra("com.mivorio.dev842139.app994730.extra.FILE", name);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/* package */final void broadcastCancelled(String file)
@@ -1182,7 +1181,7 @@ public class AudioCacheService extends Service implements CacheRequest
 		intent.setAction("com.mivorio.dev842139.app994730.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev842139.app994730.extra.FILENAME", file);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/* package */final void broadcastLoaded(String file)
@@ -1191,7 +1190,7 @@ public class AudioCacheService extends Service implements CacheRequest
 		intent.setAction("com.mivorio.dev842139.app994730.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev842139.app994730.extra.FILENAME", file);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/* package */final void broadcastDownloaded(String key, String path)
@@ -1202,7 +1201,7 @@ public class AudioCacheService extends Service implements CacheRequest
 
 		intent.putExtra("com.mivorio.dev842139.app994730.extra.FROM_URI", key);
 		intent.putExtra("com.mivorio.dev842139.app994730.extra.TO_PATH", path);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/* package */final void broadcastDeleted(String key, String path)
@@ -1212,7 +1211,7 @@ public class AudioCacheService extends Service implements CacheRequest
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev842139.app994730.extra.FROM_URI", key);
 		intent.putExtra("com.mivorio.dev842139.app994730.extra.TO_PATH", path);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final boolean isPendingDownload(String key)
@@ -1364,7 +1363,7 @@ public class AudioCacheService extends Service implements CacheRequest
 	@Override
 	public IBinder onBind(Intent intent)
 	{
-		return new LocalBinder<>(this);
+		return new ServiceBinder<>(this);
 	}
 
 	@Override
