@@ -79,10 +79,10 @@ public class Audio552227_PlaylistManager extends IntentService
                 long currentTimeMillis = System.currentTimeMillis();
                 // If prepare finishes or cancels the loader, the method returns null without
                 // changing status.
-                loader.prepare(this, filename);
-                if(loader.isCancelled() || loader.isFinished())
+                loader.open(this, filename);
+                if(loader.isCancelled() || loader.isFailed())
                     return null;
-                long lastModifiedMillis = loader.sourceLastModifiedMillisecs;
+                long lastModifiedMillis = loader.timestamp;
                 if(maxAgeMillis <= 0L || (currentTimeMillis - lastModifiedMillis >= 0L) && (currentTimeMillis - lastModifiedMillis <= maxAgeMillis))
                 {
                     obj = loader.readPlaylist(this);
@@ -249,8 +249,8 @@ public class Audio552227_PlaylistManager extends IntentService
     {
         // While status is SAVING the loader is left alone; otherwise a pending load or save is
         // marked cancelled.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoadPending() || loader.isSavePending()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
         if(expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
@@ -339,6 +339,7 @@ public class Audio552227_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if(currentPlaylist != null)
                     {
@@ -354,11 +355,11 @@ public class Audio552227_PlaylistManager extends IntentService
                                 String trackTypes[] = resources.getStringArray(trackTypesResId);
                                 // The expander is seeded with the current playlist's lists before
                                 // setItems receives the resource arrays.
-                                expander.files = currentPlaylist.files;
-                                expander.titles = currentPlaylist.titles;
-                                expander.descriptions = currentPlaylist.descriptions;
-                                expander.trackTypes = currentPlaylist.trackTypes;
-                                expandedPlaylist = expander.setItems(files, titles, descriptions, trackTypes).build();
+                                expander.artist = currentPlaylist.artist;
+                                expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.album = currentPlaylist.album;
+                                expander.genre = currentPlaylist.genre;
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -414,7 +415,7 @@ public class Audio552227_PlaylistManager extends IntentService
         {
             cancelRequested = true;
             if(loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
             if(expander != null)
                 expander.cancel();
             stopSelf();

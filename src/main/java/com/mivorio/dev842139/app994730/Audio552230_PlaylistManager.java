@@ -101,7 +101,7 @@ public class Audio552230_PlaylistManager extends IntentService
       {
          // Taken before reading so the file's timestamp is compared with when the load began.
          long  startTime = System.currentTimeMillis( );
-         loader.readFile( this, filename );
+         loader.open( this, filename );
 
          if (  loader.isCancelled( )
             || loader.isFailed( ) )
@@ -120,7 +120,7 @@ public class Audio552230_PlaylistManager extends IntentService
             }
             else
             {
-               playlist = loader.createPlaylist( this );
+               playlist = loader.readPlaylist( this );
                setStatus( PlaylistStatus.FRESH );
                AudioService.onPlaylistLoaded( playlist );
             }
@@ -171,7 +171,7 @@ public class Audio552230_PlaylistManager extends IntentService
 
          try
          {
-            loader.writeFile( this, filename );
+            loader.save( this, filename );
             setStatus( PlaylistStatus.SAVED );
             broadcastPlaylistSaved( filename );
          }
@@ -320,10 +320,10 @@ public class Audio552230_PlaylistManager extends IntentService
       // half-written file.
       if (  status != PlaylistStatus.SAVING
          && loader != null
-         && (  loader.isReading( )
-            || loader.isWriting( ) ) )
+         && (  loader.isPending( )
+            || loader.isRunning( ) ) )
       {
-         loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+         loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
       }
 
       if (  expander != null
@@ -442,7 +442,7 @@ public class Audio552230_PlaylistManager extends IntentService
                final Resources resources = getResources( );
                if ( resources != null )
                {
-                  expander = new Playlist.PlaylistExpander( sourcePlaylist.id, sourcePlaylist.title );
+                  expander = new Playlist.PlaylistExpander( sourcePlaylist.id, sourcePlaylist.name );
                   if ( expander != null )
                   {
                      final String  fileNames[]     = resources.getStringArray( filesResId );
@@ -451,14 +451,14 @@ public class Audio552230_PlaylistManager extends IntentService
                      final String  descriptions[]  = resources.getStringArray( descriptionsResId );
 
                      // Load header info from the source playlist
-                     expander.creator = sourcePlaylist.creator;
-                     expander.image = sourcePlaylist.image;
-                     expander.annotation = sourcePlaylist.annotation;
-                     expander.date = sourcePlaylist.date;
+                     expander.artist = sourcePlaylist.artist;
+                     expander.imageUrl = sourcePlaylist.imageUrl;
+                     expander.album = sourcePlaylist.album;
+                     expander.genre = sourcePlaylist.genre;
 
                      // Keep the argument order: descriptions come before trackTypes.
                      expandedPlaylist =
-                        expander.expand( fileNames, titles, descriptions, trackTypes ).toPlaylist( );
+                        expander.addTracks( fileNames, titles, descriptions, trackTypes ).build( );
                   }
                }
             }
@@ -534,7 +534,7 @@ public class Audio552230_PlaylistManager extends IntentService
          && ACTION_CANCEL.equals( intent.getAction( ) ) )
       {
          cancelled = true;
-         if ( loader != null ) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+         if ( loader != null ) loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
          if ( expander != null ) expander.cancel( );
 
          stopSelf( );

@@ -27,7 +27,7 @@ public class Audio552231_PlaylistManager extends IntentService
      */
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Static, so it outlives a single service instance. EXPAND and SAVE both work on whatever was
@@ -92,21 +92,21 @@ public class Audio552231_PlaylistManager extends IntentService
             {
                 //Load the playlist
                 long now = System.currentTimeMillis();
-                loader.load( this, filename);
+                loader.open( this, filename);
 
                 // A cancelled or stopped load returns null and leaves the status at LOADING.
-                if (loader.isCancelled() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     //Cancelled or stopped: no playlist is returned
                 } else {
                     //Only check the file age if the playlist wasn't cancelled.
-                    long agemillis = now - loader.lastModified;
+                    long agemillis = now - loader.timestamp;
                     // "now" was taken before the load, so the time spent reading the file does not
                     // add to the file's age.
                     if ((maxAgeMillects > 0) && ((agemillis < 0) ||
                                                (agemillis > maxAgeMillects)))  {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the LOADED broadcast goes out from
                         // onHandleIntent.
@@ -285,7 +285,7 @@ public class Audio552231_PlaylistManager extends IntentService
         {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCEL;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
                 }
             }
         }
@@ -381,12 +381,13 @@ public class Audio552231_PlaylistManager extends IntentService
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError( null, playlistId);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null)
                         {
-                            expander = new Playlist.PlaylistBuilder( playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander( playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -395,10 +396,10 @@ public class Audio552231_PlaylistManager extends IntentService
 
                                 // The options, metadata, attributes and extras are carried over so
                                 // the expanded playlist keeps them.
-                                expander.options = playlist.options;
-                                expander.metadata = playlist.metadata;
-                                expander.attributes = playlist.attributes;
-                                expander.extras = playlist.extras;
+                                expander.artist = playlist.artist;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.album = playlist.album;
+                                expander.genre = playlist.genre;
                                 playlist = expander.addTracks(files, titles, desc, trackType).build();
                             } else {
                                 playlist = null;
@@ -416,6 +417,7 @@ public class Audio552231_PlaylistManager extends IntentService
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError( null, playlistId);
+                        return;
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -469,7 +471,7 @@ public class Audio552231_PlaylistManager extends IntentService
             {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCEL;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -60,7 +61,7 @@ public class Audio552234_PlaylistManager extends IntentService {
      * onHandleIntent, hence volatile.
      */
     private volatile boolean cancelled = false;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -155,7 +156,7 @@ public class Audio552234_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -181,7 +182,7 @@ public class Audio552234_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     @Override
@@ -212,7 +213,7 @@ public class Audio552234_PlaylistManager extends IntentService {
                             // the loader failed without throwing, the status is still LOADING.
                             localIntent.putExtra(EXTRA_STATUS, status.name());
                             localIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         } else {
                             // The playlist was loaded. Broadcast the result.
                             broadcastPlaylistLoaded(playlist, filename);
@@ -247,10 +248,11 @@ public class Audio552234_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basicPlaylist.id);
+                        return;
                     } else if (basicPlaylist != null) {
                         resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(basicPlaylist.id, basicPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(basicPlaylist.id, basicPlaylist.name);
                             if (expander != null) {
                                 final String[] files;
                                 final String[] titles;
@@ -264,7 +266,7 @@ public class Audio552234_PlaylistManager extends IntentService {
                                 expander.imageUrl = basicPlaylist.imageUrl;
                                 expander.album = basicPlaylist.album;
                                 expander.genre = basicPlaylist.genre;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -315,7 +317,7 @@ public class Audio552234_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             localIntent.putExtra(EXTRA_FILENAME, filename);
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
         }
     }
 
@@ -332,15 +334,15 @@ public class Audio552234_PlaylistManager extends IntentService {
             try {
                 // The time is taken before reading, so a slow read does not add to the file's age.
                 nowMilliseconds = System.currentTimeMillis();
-                loader.readFile(this, fileName);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    fileAge = nowMilliseconds - loader.fileTimestamp;
+                loader.open(this, fileName);
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    fileAge = nowMilliseconds - loader.timestamp;
                     // A limit of zero or less disables the age check. A negative age, meaning a
                     // timestamp in the future, counts as stale. Example: limit 86,400,000 and a
                     // file written 25 h ago gives age 90,000,000, so STALE and no playlist.
                     if (maxAgeMilliseconds <= 0
                             || fileAge >= 0 && fileAge <= maxAgeMilliseconds) {
-                        result = loader.createPlaylist(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -370,7 +372,7 @@ public class Audio552234_PlaylistManager extends IntentService {
             // Attempt to save the file.
             if (loader != null) {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     saved = true;
                 } catch (final IOException ioe) {
@@ -434,7 +436,7 @@ public class Audio552234_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Local broadcast manager used to send the results.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -447,7 +449,7 @@ public class Audio552234_PlaylistManager extends IntentService {
         // playlist.
         if (status != PlaylistStatus.SAVING && loader != null
                 && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
         }
         if (expander != null
                 && (expander.isPending() || expander.isRunning())) {
@@ -462,7 +464,7 @@ public class Audio552234_PlaylistManager extends IntentService {
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastPlaylistExpanded(final Playlist playlist,
@@ -474,7 +476,7 @@ public class Audio552234_PlaylistManager extends IntentService {
             // Set the current playlist.
             currentPlaylist = expandedPlaylist;
             localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
         }
     }
 }

@@ -94,7 +94,7 @@ public class Audio552239_PlaylistManager extends IntentService {
 				// started.
 				long now = System.currentTimeMillis();
 				
-				playlistLoader.load(this, fileName);
+				playlistLoader.open(this, fileName);
 				
 				// A cancelled or failed load leaves status at LOADING and returns null.
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
@@ -105,10 +105,10 @@ public class Audio552239_PlaylistManager extends IntentService {
 					// FRESH. A timestamp in the future (negative age) is STALE unless there is no
 					// age limit.
 					if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-						result = playlistLoader.getPlaylist(this);
+						result = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.notifyPlaylistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -138,7 +138,7 @@ public class Audio552239_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, fileName);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastError(String fileName, String playlistId) {
@@ -152,7 +152,7 @@ public class Audio552239_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void savePlaylist(Playlist playlist, String fileName) {
@@ -283,7 +283,7 @@ public class Audio552239_PlaylistManager extends IntentService {
 					currentPlaylist = result;
 					broadcast.putExtra(EXTRA_FILENAME, fileName);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-					localBroadcastManager.a(broadcast);
+					localBroadcastManager.sendBroadcast(broadcast);
 				}
 			} else {
 				Intent broadcast = new Intent();
@@ -293,7 +293,7 @@ public class Audio552239_PlaylistManager extends IntentService {
 				// failed or cancelled load.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, fileName);
-				localBroadcastManager.a(broadcast);
+				localBroadcastManager.sendBroadcast(broadcast);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -325,6 +325,7 @@ public class Audio552239_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, original.id);
+				return;
 			} else if (original != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -335,9 +336,9 @@ public class Audio552239_PlaylistManager extends IntentService {
 						playlistTrackDescriptions = resources.getStringArray(descriptionsResId);
 						playlistTrackTypes = resources.getStringArray(trackTypesResId);
 
-						playlistExpander.title = original.title;
-						playlistExpander.author = original.author;
-						playlistExpander.description = original.description;
+						playlistExpander.album = original.album;
+						playlistExpander.artist = original.artist;
+						playlistExpander.genre = original.genre;
 						playlistExpander.imageUrl = original.imageUrl;
 
 						result = playlistExpander.addTracks(playlistTracks, playlistTrackTitles, playlistTrackDescriptions, playlistTrackTypes).build();
@@ -355,7 +356,7 @@ public class Audio552239_PlaylistManager extends IntentService {
 			if (result != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.notifyPlaylistExpanded(original);
+				AudioService.onPlaylistExpanded(original);
 
 				if (result != null) {
 					Intent broadcast =  new Intent();
@@ -365,7 +366,7 @@ public class Audio552239_PlaylistManager extends IntentService {
 					// same expanded playlist.
 					currentPlaylist = result;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-					localBroadcastManager.a(broadcast);
+					localBroadcastManager.sendBroadcast(broadcast);
 				}
 
 				// The status then moves EXPANDED → SAVING → SAVED or ERROR_SAVING after the

@@ -261,6 +261,7 @@ public class Audio552247_PlaylistManager extends IntentService {
 				expandedPlaylist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, currentPlaylistLocal.id);
+				return;
 			} else {
 				if (currentPlaylistLocal != null) {
 					Resources res = getResources();
@@ -281,12 +282,12 @@ public class Audio552247_PlaylistManager extends IntentService {
 							Playlist.PlaylistExpander expanderLocal = expander;
 							// The expanded playlist inherits mode, options, flags and settings
 							// from the current one.
-							expanderLocal.mode = currentPlaylistLocal.mode;
-							expanderLocal.options = currentPlaylistLocal.options;
-							expanderLocal.flags = currentPlaylistLocal.flags;
-							expanderLocal.settings = currentPlaylistLocal.settings;
+							expanderLocal.artist = currentPlaylistLocal.artist;
+							expanderLocal.imageUrl = currentPlaylistLocal.imageUrl;
+							expanderLocal.album = currentPlaylistLocal.album;
+							expanderLocal.genre = currentPlaylistLocal.genre;
 							Playlist.PlaylistExpander expanderLocalLocal =
-								expanderLocal.setTracks(files, titles, descriptions,
+								expanderLocal.addTracks(files, titles, descriptions,
 									trackTypes);
 							expandedPlaylist = expanderLocalLocal.build();
 						} else {
@@ -350,7 +351,7 @@ public class Audio552247_PlaylistManager extends IntentService {
 				// Taken before open so the time spent opening does not count toward the age.
 				long now = System.currentTimeMillis();
 				playlistStoreLocal.open(this, filename);
-				if (playlistStoreLocal.isCancelled() || playlistStoreLocal.hasError()) {
+				if (playlistStoreLocal.isCancelled() || playlistStoreLocal.isFailed()) {
 					// cancelled
 				} else {
 					long age = now - playlistStoreLocal.timestamp;
@@ -360,7 +361,7 @@ public class Audio552247_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistStoreLocal.read(this);
+						result = playlistStoreLocal.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -413,7 +414,7 @@ public class Audio552247_PlaylistManager extends IntentService {
 			final Playlist.PlaylistLoader playlistStoreLocal = playlistStore;
 			if (playlistStoreLocal != null) {
 				try {
-					playlistStoreLocal.write(this, filenameLocal);
+					playlistStoreLocal.save(this, filenameLocal);
 					setStatus(PlaylistStatus.SAVED);
 					Audio552247_PlaylistManager playlistManagerLocal = this;
 					String filenameLocalLocal = filenameLocal;

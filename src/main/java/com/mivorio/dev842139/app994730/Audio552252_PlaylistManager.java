@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -73,7 +74,7 @@ public class Audio552252_PlaylistManager extends IntentService {
 
     private volatile boolean cancelled;
     
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
     
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -85,7 +86,7 @@ public class Audio552252_PlaylistManager extends IntentService {
                 // the age.
                 final long start = System.currentTimeMillis();
                 this.storage.open(this, filename);
-                if (!this.storage.isCancelled() && !this.storage.hasFailed()) {
+                if (!this.storage.isCancelled() && !this.storage.isFailed()) {
                     // With a max age above 0, a timestamp later than start gives a negative age
                     // and is treated as STALE. For example, a max age of 86,400,000 ms and a file
                     // written 2 hours earlier gives an age of 7,200,000, which is FRESH.
@@ -123,7 +124,7 @@ public class Audio552252_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.storage.write(this, filename);
+                this.storage.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastPlaylistSaved(filename);
                 // Returning here keeps the code below from overwriting SAVED with ERROR_SAVING.
@@ -154,7 +155,7 @@ public class Audio552252_PlaylistManager extends IntentService {
         intent.putExtra(FILENAME, filename);
         intent.putExtra(PLAYLIST_ID, playlist.id);
 
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -164,7 +165,7 @@ public class Audio552252_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         intent.putExtra(PLAYLIST_ID, playlist.id);
 
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistSaved(final String filename) {
@@ -173,7 +174,7 @@ public class Audio552252_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME, filename);
 
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -189,7 +190,7 @@ public class Audio552252_PlaylistManager extends IntentService {
             intent.putExtra(PLAYLIST_ID, playlistId);
         }
 
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistNotLoaded(final String filename) {
@@ -199,7 +200,7 @@ public class Audio552252_PlaylistManager extends IntentService {
         intent.putExtra(STATUS2, this.status.name());
         intent.putExtra(FILENAME, filename);
 
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(final String key, final PlaylistStatus status) {
@@ -255,7 +256,7 @@ public class Audio552252_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcaster = android.support.v4.content.c.a(this);
+        this.broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -345,19 +346,20 @@ public class Audio552252_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                            this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                             if (this.expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.expander.author = basePlaylist.author;
-                                this.expander.category = basePlaylist.category;
+                                this.expander.artist = basePlaylist.artist;
+                                this.expander.genre = basePlaylist.genre;
                                 this.expander.album = basePlaylist.album;
-                                this.expander.artwork = basePlaylist.artwork;
+                                this.expander.imageUrl = basePlaylist.imageUrl;
                                 playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -92,7 +92,7 @@ public class Audio552272_PlaylistManager extends IntentService {
                     // later than now) counts as stale. Example: max age 86400000 and age 90000000
                     // gives STALE.
                     if (maxAgeInMillis <= 0 || (ageInMillis >= 0 && ageInMillis <= maxAgeInMillis)) {
-                        playlist = fileStore.read(this);
+                        playlist = fileStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified here, before onHandleIntent checks for
                         // cancellation, so it may already hold a playlist that is then reported as
@@ -235,6 +235,7 @@ public class Audio552272_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylist.id);
+                        return;
                     } else {
                         if ((resources = getResources()) != null) {
                             expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
@@ -245,9 +246,9 @@ public class Audio552272_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.artist = srcPlaylist.artist;
                                 expander.album = srcPlaylist.album;
-                                expander.artwork = srcPlaylist.artwork;
+                                expander.imageUrl = srcPlaylist.imageUrl;
                                 expander.genre = srcPlaylist.genre;
-                                playlist = expander.expand(fileNames, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -294,7 +295,7 @@ public class Audio552272_PlaylistManager extends IntentService {
             fileStore = new Playlist.PlaylistLoader(playlist);
             if (fileStore != null) {
                 try {
-                    fileStore.write(this, playlistFileName);
+                    fileStore.save(this, playlistFileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(playlistFileName);
                     return;

@@ -67,7 +67,7 @@ public class SoundboardService extends AudioService {
             if ("com.mivorio.dev842139.app994730.soundboard.action.PLAY".equals(action)) {
                 processPlayRequest(intent);
             } else if ("com.mivorio.dev842139.app994730.soundboard.action.PAUSE".equals(action)) {
-                processPauseRequest(true);
+                processPauseRequest(intent.getBooleanExtra("com.mivorio.dev842139.app994730.extra.IGNORE_PAUSE_IF_STOPPED", false));
             } else if ("com.mivorio.dev842139.app994730.soundboard.action.SKIP".equals(action)) {
                 processSkipRequest();
             } else if ("com.mivorio.dev842139.app994730.soundboard.action.STOP".equals(action)) {
@@ -90,7 +90,7 @@ public class SoundboardService extends AudioService {
     @Override
     public IBinder onBind(Intent intent) {
         // Each bind gets a new binder wrapping this service.
-        return new LocalBinder<>(this);
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class SoundboardService extends AudioService {
         setState(PlaybackState.Playing);
 
         int title = R.string.audio_notification_playing;
-        updateNotification(getCurrentTitle() + " (" + getString(title) + ")");
+        updateNotification(getNowPlayingText() + " (" + getString(title) + ")");
         startPlayer();
     }
 
@@ -156,7 +156,7 @@ public class SoundboardService extends AudioService {
         // Built once and cached, because abandoning focus needs the same request instance that was
         // used to request it.
         if (focusRequest == null) {
-            focusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
