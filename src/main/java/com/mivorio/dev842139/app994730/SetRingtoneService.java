@@ -21,8 +21,8 @@ import java.net.URL;
 /**
  * Copies a track (AUDIO_ITEM, an asset of AUDIO_FOLDER, a file or a URL) to the shared ringtone,
  * notification or alarm folder, adds it to the media store and makes it the default sound of
- * RINGTONE_TYPE (a RingtoneManager.TYPE_*). Answers with the local broadcast RINGTONE_SET (data:
- * the sound's URI) or ERROR (extra ERROR_MESSAGE).
+ * RINGTONE_TYPE (a RingtoneManager.TYPE_*). Answers with the local broadcast RINGTONE_SET (extra
+ * RINGTONE_TYPE) or ERROR (extra ERROR_MESSAGE).
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.mivorio.dev842139.app994730.SetRingtoneService.";
@@ -52,12 +52,12 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            Uri sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (sound == null) {
                 throw new IOException("The media store did not take " + file);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
-            answer = new Intent(RINGTONE_SET, sound);
+            answer = new Intent(RINGTONE_SET);
             answer.putExtra(RINGTONE_TYPE, type);
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
