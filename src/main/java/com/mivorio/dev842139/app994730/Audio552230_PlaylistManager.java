@@ -436,6 +436,7 @@ public class Audio552230_PlaylistManager extends IntentService
             {
                setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                broadcastError( null, sourcePlaylist.id );
+               return;
             }
             else if ( sourcePlaylist != null )
             {

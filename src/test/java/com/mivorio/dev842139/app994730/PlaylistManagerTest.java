@@ -1,10 +1,12 @@
 package com.mivorio.dev842139.app994730;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import java.io.File;
 import java.lang.reflect.Method;
 import org.junit.Test;
@@ -63,7 +65,7 @@ public class PlaylistManagerTest {
             cancelled.withIntent(intent(nn, "CANCEL")).startCommand(0, 1);
             start(cancelled, expandIntent(nn), broadcasts, 4);
             Thread.sleep(100);
-            Broadcasts.waitFor(() -> true);
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals(nn + ": one error", 4, broadcasts.received.size());
             assertEquals("CANCELLED_EXPANDING", broadcasts.received.get(3).getStringExtra(EXTRA + "STATUS"));
         }
