@@ -64,7 +64,7 @@ public class Audio552227_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null when prepare ends the loader, when the source is stale or missing, or when
+     * Returns null when open ends the loader, when the source is stale or missing, or when
      * reading fails; status records which case occurred. A max age of zero or less reads
      * regardless of age. Otherwise the source must be no older than maxAgeMillis and not dated in
      * the future. Example: with a 24h limit, a file modified 25h ago gives STALE.
@@ -77,7 +77,7 @@ public class Audio552227_PlaylistManager extends IntentService
             try
             {
                 long currentTimeMillis = System.currentTimeMillis();
-                // If prepare finishes or cancels the loader, the method returns null without
+                // If open fails or cancels the loader, the method returns null without
                 // changing status.
                 loader.open(this, filename);
                 if(loader.isCancelled() || loader.isFailed())
@@ -299,7 +299,7 @@ public class Audio552227_PlaylistManager extends IntentService
                     loadedIntent.setAction(PLAYLIST_NOT_LOADED);
                     loadedIntent.addCategory("android.intent.category.DEFAULT");
                     // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or
-                    // LOADING if prepare ended the loader early.
+                    // LOADING if open ended the loader early.
                     loadedIntent.putExtra(EXTRA_STATUS, status.name());
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(loadedIntent);
@@ -353,8 +353,8 @@ public class Audio552227_PlaylistManager extends IntentService
                                 String titles[] = resources.getStringArray(titlesResId);
                                 String descriptions[] = resources.getStringArray(descriptionsResId);
                                 String trackTypes[] = resources.getStringArray(trackTypesResId);
-                                // The expander is seeded with the current playlist's lists before
-                                // setItems receives the resource arrays.
+                                // The expander is seeded with the current playlist's metadata before
+                                // addTracks receives the resource arrays.
                                 expander.artist = currentPlaylist.artist;
                                 expander.imageUrl = currentPlaylist.imageUrl;
                                 expander.album = currentPlaylist.album;

@@ -394,7 +394,7 @@ public class Audio552231_PlaylistManager extends IntentService
                                 String[] desc = res.getStringArray(descResId);
                                 String[] trackType = res.getStringArray(ttypeResId);
 
-                                // The options, metadata, attributes and extras are carried over so
+                                // The artist, image, album and genre are carried over so
                                 // the expanded playlist keeps them.
                                 expander.artist = playlist.artist;
                                 expander.imageUrl = playlist.imageUrl;

@@ -280,7 +280,7 @@ public class Audio552247_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(
 								trackTypesResIdLocal);
 							Playlist.PlaylistExpander expanderLocal = expander;
-							// The expanded playlist inherits mode, options, flags and settings
+							// The expanded playlist inherits artist, image, album and genre
 							// from the current one.
 							expanderLocal.artist = currentPlaylistLocal.artist;
 							expanderLocal.imageUrl = currentPlaylistLocal.imageUrl;

@@ -178,7 +178,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         playlist.setCurrentIndex(index);
         tryToGetAudioFocus();
-        if (item.matches(currentItem) && player != null && (state == PlaybackState.Playing || state == PlaybackState.Paused)) {
+        if (item.matches(currentItem) && hasTrack()) {
             if (state == PlaybackState.Paused) {
                 resume();
             }
