@@ -62,11 +62,10 @@ final class AudioScreens {
     final List<Intent> started = new ArrayList<>();
     private final Map<Class<?>, ServiceController<?>> services = new LinkedHashMap<>();
     private int startId;
+    private static final List<AudioScreens> open = new ArrayList<>();
 
     private AudioScreens(Class<? extends Activity> screen, Intent intent) {
-        // a support-library singleton, which Robolectric does not reset between tests: receivers of
-        // an earlier test's screens would still hear this one's broadcasts
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        forgetReceivers();
         // as on a device, shared storage is there (Robolectric's default is "removed")
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
@@ -79,7 +78,24 @@ final class AudioScreens {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(bind));
         controller = Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup();
         activity = controller.get();
+        open.add(this);
         run();
+    }
+
+    /**
+     * LocalBroadcastManager is a support-library singleton, which Robolectric does not reset
+     * between tests: without this, the receivers of one test's screens would hear the next test.
+     */
+    private static void forgetReceivers() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    /** Closes the screens a test left open and forgets their receivers; call it from @After. */
+    static void closeAll() {
+        for (AudioScreens screen : new ArrayList<>(open)) {
+            screen.close();
+        }
+        forgetReceivers();
     }
 
     /** Starts the screen as the splash screen does, with the given launch extras. */
@@ -93,6 +109,7 @@ final class AudioScreens {
 
     /** Leaves the screen (pause, stop, destroy), runs what that starts, and ends the services. */
     void close() {
+        open.remove(this);
         controller.pause().stop().destroy();
         run();
         for (ServiceController<?> other : services.values()) {
