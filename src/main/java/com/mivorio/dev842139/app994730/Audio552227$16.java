@@ -18,7 +18,7 @@ final class Audio552227$16
     }
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onResult(StreamMetadata trackresult)
     {
         audio.showTrackInfo(item, trackresult);
     }

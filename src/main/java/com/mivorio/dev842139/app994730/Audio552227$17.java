@@ -14,7 +14,8 @@ final class Audio552227$17
     public final void onMetadata(TrackMetadata trackmetadata)
     {
         audio.removeDialog(3);
-        Audio552227.resetTrackInfo(audio);
+        audio.trackInfoLoader = null;
+        audio.gettingTrackItem = null;
         audio.trackInfoTitle = item.title;
         // Null metadata leaves artist, album and year empty.
         if(trackmetadata != null)
@@ -31,10 +32,10 @@ final class Audio552227$17
         // The Shoutcast field is always cleared on this path.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio552227.refreshTrackInfo(audio);
+        audio.trackInfoScrollY = 0;
         // The flag is set before prepareTrackInfoView runs.
         audio.trackInfoShowing = true;
-        Audio552227.prepareTrackInfoView(audio);
+        audio.supportInvalidateOptionsMenu();
         audio.showDialog(2);
     }
 

@@ -14,16 +14,17 @@ final class Audio552227$18
     public final void run()
     {
         audio.removeDialog(3);
-        Audio552227.resetTrackInfo(audio);
+        audio.trackInfoLoader = null;
+        audio.gettingTrackItem = null;
         // Here the view is prepared before the fields are filled.
-        Audio552227.prepareTrackInfoView(audio);
+        audio.supportInvalidateOptionsMenu();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio552227.refreshTrackInfo(audio);
+        audio.trackInfoScrollY = 0;
         audio.trackInfoShowing = true;
         audio.showDialog(2);
     }

@@ -50,9 +50,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio552227 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Audio552227 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextListener {
     private static boolean sessionActive = true;
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
 
     private int toolbarColor;
     private String statusText;
@@ -120,7 +120,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             // The paused blink starts only when the service is paused on this activity's playlist;
@@ -132,11 +132,11 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist alternate = audioService.getPlaylist();
                 if (alternate != null && alternate.size() != 0) {
-                    if (playlist.isSameAs(alternate)) {
+                    if (playlist.isSameList(alternate)) {
                         // the service already plays this playlist, so switch to its instance
                         playlist = alternate;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(alternate);
@@ -146,7 +146,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
                     // service playlist is empty, give it the current one
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent wins over a pending expansion. Both are
                 // cleared here so a later reconnect does not start playback a second time.
@@ -171,7 +171,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The current cache file is selected before the activity's old file is merged into it
             // and deleted.
@@ -189,7 +189,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
     /**
      * Each run flips the time label's visibility; with blinkVisible false the run hides the label.
      */
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private TextBlinker blinkController = new TextBlinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -212,10 +212,10 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -240,8 +240,8 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
             nowPlayingText = item.title;
             if (nowPlayingText == null || nowPlayingText.length() <= 0) {
                 nowPlayingText = "";
-                if (item.url != null && item.url.length() > 0) {
-                    nowPlayingText = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    nowPlayingText = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -275,7 +275,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             }
         }
@@ -350,20 +350,20 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
      * TrackResult.empty() is compared by identity. Artist, album and year are always cleared here,
      * so onPrepareDialog hides those rows. The description always comes from the item.
      */
-    private void setTrackInfo(AudioItem item, TrackResult metadata) {
+    private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
         String newDescription;
-        if (metadata != null && metadata != TrackResult.empty()) {
+        if (metadata != null && metadata != StreamMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            if (metadata.getStreamName().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + metadata.getStreamName();
+            if (metadata.getTitle().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + metadata.getTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // With metadata, the stream text has five lines: status, current of total listeners,
             // peak, maximum and bitrate.
-            newDescription = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            newDescription = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + newline
-                    + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners)
+                    + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                     + newline
                     + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                     + newline
@@ -386,7 +386,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
      * The dialog work is posted to handler, which was created with the activity on the main
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoLoader = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -398,7 +398,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -438,7 +438,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
         if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null ? true : svcPlaylist.isDifferentFrom(playlist)) {
+                if (playlist == null ? true : !svcPlaylist.hasSameOrder(playlist)) {
                     svcPlaylist.shuffle();
                 }
             }
@@ -473,7 +473,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    img.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -511,12 +511,12 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -605,21 +605,21 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.clearCompareCache();
                 if (!svcPlaylist.matches(playlist)) {
-                    if (!svcPlaylist.isSameAs(newPlaylist)) {
+                    if (!svcPlaylist.isSameList(newPlaylist)) {
                         return;
                     }
                     int index = svcPlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it points at the item the service
                     // reports as current. Otherwise the item is looked up in newPlaylist, first as
                     // an item and then by its url, and -1 means it was not found.
-                    if (index == -1 || !AudioItem.areSameItems(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currItem = audioService.getCurrentItem();
                         if (currItem != null) {
                             index = newPlaylist.indexOf(currItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currItem.url);
+                                index = newPlaylist.indexOfUri(currItem.uri);
                             }
                         } else {
                             index = -1;
@@ -657,9 +657,9 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int color) {
         if (color == -1) {
             // no swatch color was given; take it from the toolbar style
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getAccentColor(ThemeUtils.getThemeById(this, toolbarTheme));
+                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = color;
             }
         } else {
@@ -669,9 +669,9 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
         // theme. Play, pause, prev, next and the time and title labels use activeColor; the
         // shuffle and repeat indicators use tintColor.
         tintColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeById(this, toolbarTheme), activeColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -743,7 +743,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (item.stream.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(Audio552227.this,
                     getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -784,7 +784,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent playTrackIntent = new Intent(audioService.getPlayAction(), null, Audio552227.this, audioService.getClass());
             playTrackIntent.putExtra("com.mivorio.dev842139.app994730.extra.TRACK_INDEX", index);
             startService(playTrackIntent);
@@ -859,12 +859,12 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
     private void openPlaylistManager() {
         Intent intent = new Intent("com.mivorio.dev842139.app994730.Audio552227.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio552227_PlaylistManager.class);
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = "Audio552227/playlist_0";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio552227_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev842139.app994730.PlaylistManager.extra.FILES_RES_ID", R.array.Audio552227_track_files);
         intent.putExtra("com.mivorio.dev842139.app994730.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio552227_track_titles);
@@ -895,17 +895,17 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
         }
         boolean isPlaying;
         if (autoPlayIndex >= 0) {
-            isPlaying = playlist.isSameAs(audioService.getPlaylist());
-            // && binds tighter than ||, so a track is started when isActive() is true, or when the
+            isPlaying = playlist.isSameList(audioService.getPlaylist());
+            // && binds tighter than ||, so a track is started when isStopped() is true, or when the
             // service is paused and not on this playlist. A service paused on this same playlist
             // stays paused.
-            if (audioService.isActive() || audioService.isPaused() && !isPlaying) {
+            if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
                 playTrackAt(autoPlayIndex);
             }
             autoPlayIndex = -1;
         } else if (expandPending) {
-            isPlaying = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isActive() || audioService.isPaused() && !isPlaying) {
+            isPlaying = playlist.isSameList(audioService.getPlaylist());
+            if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
                 playTrackAt(0);
             }
         } else {
@@ -1014,7 +1014,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1045,7 +1045,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             progressPending = false;
         } else {
             progressPending = true;
@@ -1054,7 +1054,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -1074,20 +1074,20 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
                     // no_track text is showing.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String timeText;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        timeText = TimeFormat.format(position);
+                        timeText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         timeText = "0:00";
                     }
                     setCurrentTimeText(timeText);
                     int duration = audioService.getDuration();
-                    setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     // The progress updater is started only while playing and stops itself once
                     // playback stops.
                     if (audioService.isPlaying()) {
@@ -1104,7 +1104,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1158,7 +1158,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
      */
     private void resetTimeBlink() {
         if (blinkController != null && currentTimeView != null) {
-            blinkController.reset();
+            blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1286,7 +1286,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, Audio552227.this, audioService.getClass()));
+                startService(new Intent(audioService.getRewindAction(), null, Audio552227.this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1299,9 +1299,9 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getNextAction(), null, Audio552227.this, audioService.getClass()));
+                startService(new Intent(audioService.getSkipAction(), null, Audio552227.this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.TrackAdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1411,18 +1411,18 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
             case 11:  // download and play when done
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(iItem);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A fresh request code for each PendingIntent matters because
                         // PendingIntent matching ignores extras. With flags 0, a reused code would
                         // return an earlier intent still carrying an earlier track index.
-                        int code = RequestCodes.nextCode();
+                        int code = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev842139.app994730.audio.action.PLAY", null, Audio552227.this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev842139.app994730.extra.TRACK_INDEX", iItem);
                         playIntent.putExtra("com.mivorio.dev842139.app994730.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev842139.app994730.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev842139.app994730.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev842139.app994730.extra.PLAYLIST_MANAGER_PREFIX", Audio552227_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1430,17 +1430,17 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
                         }
                         Intent loadPlaylistIntent = Audio552227_PlaylistManager.createLoadIntent(Audio552227.this, "Audio552227_playlist.json");
                         playIntent.putExtra("com.mivorio.dev842139.app994730.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(Audio552227.this, RequestCodes.nextCode(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(Audio552227.this, RequestCodes.next(), loadPlaylistIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(Audio552227.this, code, playIntent, 0);
                         if (pendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same
                             // download is requested by starting the service, with the autoplay
                             // intent passed as an extra.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent startIntent = new Intent("com.mivorio.dev842139.app994730.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.mivorio.dev842139.app994730.extra.FROM_URI", audioItem.url);
+                                startIntent.putExtra("com.mivorio.dev842139.app994730.extra.FROM_URI", audioItem.uri);
                                 startIntent.putExtra("com.mivorio.dev842139.app994730.extra.AUTOPLAY", true);
                                 startIntent.putExtra("com.mivorio.dev842139.app994730.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(startIntent);
@@ -1456,14 +1456,14 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
             case 12:  // download for later use
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(iItem);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent startIntent = new Intent("com.mivorio.dev842139.app994730.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("com.mivorio.dev842139.app994730.extra.FROM_URI", audioItem.url);
+                            startIntent.putExtra("com.mivorio.dev842139.app994730.extra.FROM_URI", audioItem.uri);
                             startIntent.putExtra("com.mivorio.dev842139.app994730.extra.AUTOPLAY", false);
                             startService(startIntent);
                         } else {
-                            audioCacheService.enqueueDownload(audioItem.url);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1472,7 +1472,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(iItem);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1485,17 +1485,17 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
             case 16:  // pause
                 // Pause and stop act only when the service plays this playlist and the position is
                 // selectable.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(iItem)) {
+                if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(iItem)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     sendIntent = new Intent(audioService.getPauseAction(), null, Audio552227.this, audioService.getClass());
                     startService(sendIntent);
                 }
                 break;
             case 17:  // stop
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(iItem)) {
+                if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(iItem)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     sendIntent = new Intent(audioService.getStopAction(), null, Audio552227.this, audioService.getClass());
                     startService(sendIntent);
                 }
@@ -1506,9 +1506,9 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
                     // If this list is playing, the service seeks to 0 and the stored progress is
                     // cleared. Otherwise only the stored progress is cleared, which needs the
                     // cache service. The list is redrawn only when something changed.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(iItem)) {
+                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(iItem)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(iItem), 0);
@@ -1532,10 +1532,10 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent startIntent = new Intent("com.mivorio.dev842139.app994730.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("com.mivorio.dev842139.app994730.extra.FROM_URI", audioItem.url);
+                            startIntent.putExtra("com.mivorio.dev842139.app994730.extra.FROM_URI", audioItem.uri);
                             startService(startIntent);
                         } else {
-                            audioCacheService.deleteCache(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1600,7 +1600,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconId == -1) {
-            appIconId = ThemeResolver.resolveAppIconId(this);
+            appIconId = ThemeResolver.getThemeId(this);
         }
 
         boolean trackInfoPending;
@@ -1662,16 +1662,16 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built at once from resources, using the saved
                 // modes. refreshPlaylistView can then auto-play if the service is already bound.
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio552227/playlist_0";
-                Playlist.PlaylistExpander filledBuilder = builder.fromResources(this, R.array.Audio552227_track_files,
+                Playlist.PlaylistBuilder filledBuilder = builder.fromResources(this, R.array.Audio552227_track_files,
                         R.array.Audio552227_track_titles,
                         R.array.Audio552227_track_descriptions,
                         R.array.Audio552227_track_types);
-                filledBuilder.source = Playlist.Source.AUTOMATIC;
+                filledBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledBuilder.shuffleMode = getShuffleMode();
                 filledBuilder.repeatMode = getRepeatMode();
-                filledBuilder.owner = getClass().getName();
+                filledBuilder.ownerClassName = getClass().getName();
                 playlist = filledBuilder.build();
                 refreshPlaylistView();
             }
@@ -1691,7 +1691,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds();
+        AdLoader.load();
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1712,10 +1712,10 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                resultDialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                resultDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // trackInfoShowing is cleared on any button or on cancel, so the
@@ -1723,13 +1723,13 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog trackInfoProgressDialog = new ProgressDialog(this);
@@ -1790,7 +1790,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds();
+        AdLoader.load();
     }
 
     @Override
@@ -1843,7 +1843,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
                 // The service's current track is preferred, then the playlist's current item, and
                 // finally the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
@@ -1852,7 +1852,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += mediaItem.url;
+                        nowPlayingText += mediaItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
@@ -2049,35 +2049,25 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
                 // A live stream is queried with StreamInfoTask unless its url equals lastBadHtml.
                 // In that case the info shows at once with TrackResult.empty(), which setTrackInfo
                 // treats as no metadata.
-                if (item.stream.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         gettingTrackItem = item;
-                        CacheRequest streamCallback = new CacheRequest() {
-                            @Override
-                            public void onResult(Object result) {
-                                showTrackInfo(item, (TrackResult) result);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+                        DownloadCallbacks.DownloadListener2 streamCallback = new Audio552227$16(this, item);
+                        MetadataTask streamTask = new MetadataTask(streamCallback);
                         trackInfoLoader = streamTask;
-                        streamTask.execute(item.url);
+                        streamTask.execute(item.uri);
                         return;
                     }
-                    showTrackInfo(item, TrackResult.empty());
+                    showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
                 gettingTrackItem = item;
-                CacheRequest trackCallback = new CacheRequest() {
-                    @Override
-                    public void onResult(Object result) {
-                        showTrackInfo(item, (TrackResult) result);
-                    }
-                };
+                MetadataCallback trackCallback = new Audio552227$17(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask infoTask = new AssetTrackInfoTask(trackCallback);
+                    AssetMetadataTask infoTask = new AssetMetadataTask(trackCallback);
                     trackInfoLoader = infoTask;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String dataFolder = playlist.folder;
                         // With folder "tracks" and file "a.mp3" the path is "tracks/a.mp3"; a null
                         // or empty folder uses the file name alone.
@@ -2102,7 +2092,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
                 }
                 LocalTrackInfoTask infoTask = new LocalTrackInfoTask(trackCallback);
                 trackInfoLoader = infoTask;
-                infoTask.execute(item.url);
+                infoTask.execute(item.uri);
                 return;
             }
             // No item was recorded, so the spinner is removed and an error is shown.
@@ -2376,7 +2366,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
                 // held until now. Only then is the new instance pushed to it, so a service busy
                 // with another list is not redirected.
                 boolean syncNeeded = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist managerPlaylist = Audio552227_PlaylistManager.getCurrentPlaylist();
@@ -2413,7 +2403,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
                 // Same rule as for PLAYLIST_LOADED: decided against the old playlist before it is
                 // replaced.
                 boolean syncNeeded = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist managerPlaylist = Audio552227_PlaylistManager.getCurrentPlaylist();
@@ -2473,7 +2463,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTimeBlink();
@@ -2515,7 +2505,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int newPosition = intent.getIntExtra("com.mivorio.dev842139.app994730.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(newPosition);
-                    setCurrentTimeText(TimeFormat.format(newPosition));
+                    setCurrentTimeText(TimeFormatter.format(newPosition));
                 }
                 return;
             }
@@ -2555,10 +2545,10 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     // For a list the service is not playing, AudioItem.empty() makes sure no item
                     // counts as current.
                     AudioItem currentAudioItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2569,8 +2559,8 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
                         if (audioItem == null) {
                             continue;
                         }
-                        String uri = audioItem.url;
-                        boolean isCurrent = audioItem.isSameItem(currentAudioItem);
+                        String uri = audioItem.uri;
+                        boolean isCurrent = audioItem.matches(currentAudioItem);
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem item = activity.audioCacheService.getItem(uri);
                             if (item.complete) {
@@ -2594,8 +2584,8 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
                             // Queued entries are queued again only with auto-download on and only
                             // for downloadable, non-live items.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
-                                    activity.audioCacheService.enqueueDownload(audioItem.url);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.enqueueDownload(audioItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isServicePlaylist || !isCurrent)) {
@@ -2633,7 +2623,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
                         if (audioItem == null) {
                             continue;
                         }
-                        String uri = audioItem.url;
+                        String uri = audioItem.uri;
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem item = activity.audioCacheService.getItem(uri);
                             if (item.complete) {

@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,10 +42,11 @@ public class AppStart {
         }
         System.out.println("Opened " + next.getComponent().getClassName());
         Class<? extends Activity> nextClass = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity screen = Robolectric.buildActivity(nextClass, next).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the screen starts as on a device: its services run and AudioService is bound
+        Activity screen = AudioScreens.start(nextClass, next).activity;
         System.out.println("Title: " + screen.getTitle());
         print(screen.getWindow().getDecorView());
+        AudioScreens.closeAll();
     }
 
     private static void print(View view) {
@@ -56,28 +56,12 @@ public class AppStart {
                     View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
             list.layout(0, 0, 480, 1600);
             for (int i = 0; i < list.getChildCount(); i++) {
-                System.out.println("Row " + (i + 1) + ": " + texts(list.getChildAt(i)));
+                System.out.println("Row " + (i + 1) + ": " + AudioScreens.texts(list.getChildAt(i)));
             }
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 print(((ViewGroup) view).getChildAt(i));
             }
         }
-    }
-
-    private static String texts(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString();
-        }
-        StringBuilder out = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                String t = texts(((ViewGroup) view).getChildAt(i));
-                if (!t.isEmpty()) {
-                    out.append(out.length() > 0 ? " | " : "").append(t);
-                }
-            }
-        }
-        return out.toString();
     }
 }

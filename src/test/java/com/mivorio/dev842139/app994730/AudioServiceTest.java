@@ -42,7 +42,7 @@ public class AudioServiceTest {
         Intent start = new Intent("com.mivorio.dev842139.app994730.audio.action.START", null, context, AudioService.class);
         controller = Robolectric.buildService(AudioService.class, start).create();
         service = ((ServiceBinder<AudioService>) controller.get().onBind(start.putExtra(EXTRA + "PLAYER_TYPE", 0))).serviceRef.get();
-        playlist = new Playlist("com.mivorio.dev842139.app994730.Audio552227", "core", new ArrayList<>(Arrays.asList(
+        playlist = new Playlist("com.mivorio.dev842139.app994730.Audio552227", "Audio552227/playlist_0", new ArrayList<>(Arrays.asList(
                 new AudioItem("Tone A", "tone_a.wav", null, TrackType.ASSET),
                 new AudioItem("Radio", "http://localhost/live", null, TrackType.LIVE_STREAM),
                 new AudioItem("Tone B", "tone_b.wav", null, TrackType.ASSET))));
@@ -61,7 +61,7 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 2);
         assertEquals("[Preparing, Playing]", broadcasts.extras(BROADCAST + "STATE_CHANGED", EXTRA + "STATE").toString());
         assertEquals("[Tone B]", broadcasts.extras(BROADCAST + "NOW_PLAYING_TEXT_CHANGED", EXTRA + "NOW_PLAYING_TEXT").toString());
-        assertEquals(DataSource.toDataSource(context.getAssets().openFd("core/tone_b.wav")),
+        assertEquals(DataSource.toDataSource(context.getAssets().openFd("Audio552227/playlist_0/tone_b.wav")),
                 shadowOf(service.player.mediaPlayer).getDataSource());
         assertTrue(shadowOf(service.player.mediaPlayer).isReallyPlaying());
         assertEquals(1000, service.getDuration());
@@ -120,7 +120,7 @@ public class AudioServiceTest {
         assertEquals("Tone B", service.getNowPlayingText());
         assertTrue(service.isPlaying());
 
-        service.setPlaylist(new Playlist(null, "core", new ArrayList<>(Arrays.asList(playlist.getItem(1), playlist.getItem(1)))));
+        service.setPlaylist(new Playlist(null, "Audio552227/playlist_0", new ArrayList<>(Arrays.asList(playlist.getItem(1), playlist.getItem(1)))));
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         send(service.getPlayAction(), 0);
         assertEquals(3, broadcasts.extras(BROADCAST + "ERROR", EXTRA + "ERROR_MESSAGE").size());

@@ -74,7 +74,7 @@ public class PlaylistManagerTest {
     /** As the screen does: its base list goes to the manager, which expands the arrays and saves. */
     private Playlist expandAndSave(String nn, Class<?> type, ServiceController<?> manager, Broadcasts broadcasts) throws Exception {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
-        builder.key = "core";
+        builder.key = "Audio552227/playlist_0";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.ownerClassName = APP + "Audio5522" + nn;
         Playlist base = builder.build();
@@ -90,10 +90,10 @@ public class PlaylistManagerTest {
         assertTrue(nn, broadcasts.received.get(before + 1).getAction().endsWith("PLAYLIST_SAVED"));
         Playlist expanded = (Playlist) staticCall(type, "get\\w*Playlist");
         assertEquals(4, expanded.size());
-        assertEquals("Tone A again", expanded.getItem(2).title);
-        assertEquals("tone_b.wav", expanded.getItem(3).uri);
+        assertEquals("Tone C", expanded.getItem(2).title);
+        assertEquals("tone_d.wav", expanded.getItem(3).uri);
         assertEquals("From a list", expanded.getItem(3).description);
-        assertEquals("core", expanded.folder);
+        assertEquals(builder.key, expanded.folder);
         assertEquals("Artist Image Album Genre", expanded.artist + " " + expanded.imageUrl + " " + expanded.album + " " + expanded.genre);
         return expanded;
     }
@@ -114,10 +114,10 @@ public class PlaylistManagerTest {
     }
 
     private Intent expandIntent(String nn) throws ClassNotFoundException {
-        return intent(nn, "EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.core_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.core_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.core_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.core_track_types)
+        return intent(nn, "EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.Audio552227_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio552227_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio552227_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio552227_track_types)
                 .putExtra(EXTRA + "FILENAME", "list.json");
     }
 

@@ -124,9 +124,9 @@ public class PlaylistTest {
     @Test
     public void theTrackTypeDecidesWhetherAListExpands() {
         Context context = RuntimeEnvironment.getApplication();
-        assertTrue(Playlist.isExpandable(context, R.array.core_track_types, R.array.core_track_files));
+        assertTrue(Playlist.isExpandable(context, R.array.Audio552227_track_types, R.array.Audio552227_track_files));
         // names that are no type fall back to the address, which never makes a list
-        assertFalse(Playlist.isExpandable(context, R.array.core_track_descriptions, R.array.core_track_files));
+        assertFalse(Playlist.isExpandable(context, R.array.Audio552227_track_descriptions, R.array.Audio552227_track_files));
     }
 
     @Test

@@ -66,7 +66,7 @@ public class SetRingtoneServiceTest {
     private Intent setSound(String file, Broadcasts broadcasts) {
         Intent intent = new Intent(context, SetRingtoneService.class);
         intent.putExtra(PREFIX + "AUDIO_ITEM", new AudioItem("Tone A", file, null, AudioItem.TrackType.ASSET));
-        intent.putExtra(PREFIX + "AUDIO_FOLDER", "core");
+        intent.putExtra(PREFIX + "AUDIO_FOLDER", "Audio552227/playlist_0");
         intent.putExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION);
         Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
         Broadcasts.waitFor(() -> broadcasts.received.size() == 1);
@@ -80,7 +80,7 @@ public class SetRingtoneServiceTest {
         Intent answer = setSound("tone_a.wav", broadcasts);
         assertEquals(PREFIX + "RINGTONE_SET", answer.getAction());
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "tone_a.wav");
-        try (InputStream asset = context.getAssets().open("core/tone_a.wav")) {
+        try (InputStream asset = context.getAssets().open("Audio552227/playlist_0/tone_a.wav")) {
             byte[] original = new byte[2444];
             assertEquals(2444, asset.read(original));
             assertArrayEquals(original, Files.readAllBytes(copy.toPath()));

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 public class SplashScreenActivityTest {
 
     @Test
-    public void showsImageAndPlacedCircleThenFinishes() {
+    public void showsImageAndPlacedCircleThenOpensTheFirstScreen() {
         ActivityController<SplashScreenActivity> controller = Robolectric.buildActivity(SplashScreenActivity.class).setup().visible();
         SplashScreenActivity splash = controller.get();
         ImageView image = splash.findViewById(R.id.splash_view);
@@ -45,5 +45,6 @@ public class SplashScreenActivityTest {
         assertFalse(splash.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertTrue(splash.isFinishing());
+        assertEquals(Audio552227.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 }

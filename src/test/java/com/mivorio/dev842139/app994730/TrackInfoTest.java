@@ -77,7 +77,7 @@ public class TrackInfoTest {
     @Test
     public void tagsOfAnAssetAndOfAFileAreRead() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-        AssetFileDescriptor asset = context.getAssets().openFd("core/tone_a.wav");
+        AssetFileDescriptor asset = context.getAssets().openFd("Audio552227/playlist_0/tone_a.wav");
         DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
@@ -90,7 +90,7 @@ public class TrackInfoTest {
         assertNull(tags.artist);
 
         File file = new File(context.getCacheDir(), "tone.wav");
-        try (InputStream in = context.getAssets().open("core/tone_b.wav")) {
+        try (InputStream in = context.getAssets().open("Audio552227/playlist_0/tone_b.wav")) {
             Files.copy(in, file.toPath());
         }
         ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
