@@ -58,7 +58,7 @@ final class AudioScreens {
     final AudioService service;
     /** The broadcasts of the screen's playlist manager. */
     final Broadcasts manager;
-    /** Every service intent the screen started, in order. */
+    /** Every service intent the screen started, in order (Robolectric lists bound ones too). */
     final List<Intent> started = new ArrayList<>();
     private final Map<Class<?>, ServiceController<?>> services = new LinkedHashMap<>();
     private int startId;
