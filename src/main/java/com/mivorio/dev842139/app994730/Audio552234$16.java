@@ -12,15 +12,15 @@ final class Audio552234$16 implements DownloadCallbacks.DownloadListener2
     }
 
     @Override
-    public final void onResult(TrackResult result)
+    public final void onResult(StreamMetadata result)
     {
         // The result is passed to the outer activity together with the item this listener was
         // created for.
-        Audio552234.access$3300(outer, item, result);
+        outer.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onStatus(String message, int responseCode)
+    public final void onError(String message, int responseCode)
     {
         // Only response codes -3 and -1 update the status message. Any other code leaves it
         // unchanged.
@@ -28,7 +28,7 @@ final class Audio552234$16 implements DownloadCallbacks.DownloadListener2
         {
         case -3: 
         case -1: 
-            outer.statusMessage = message;
+            outer.lastBadHtml = message;
             break;
         }
     }

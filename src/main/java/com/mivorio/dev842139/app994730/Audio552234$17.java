@@ -16,27 +16,28 @@ final class Audio552234$17 implements MetadataCallback
     {
         // Dialog 3 is removed rather than just dismissed, so it is not reused later.
         outer.removeDialog(3);
-        Audio552234.access$5300(outer);
-        outer.infoTitle = item.title;
+        outer.trackInfoTask = null;
+        outer.pendingTrackInfo = null;
+        outer.trackInfoTitle = item.title;
         // Without metadata the fields are blanked, so nothing from a previously shown track
         // remains.
         if (metadata != null)
         {
-            outer.infoArtist = metadata.artist;
-            outer.infoAlbum = metadata.album;
-            outer.infoGenre = metadata.genre;
+            outer.trackInfoArtist = metadata.artist;
+            outer.trackInfoAlbum = metadata.album;
+            outer.trackInfoYear = metadata.year;
         } else
         {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoGenre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
         // The comment is always cleared, because the metadata callback does not supply one.
-        outer.infoComment = "";
-        outer.infoLocation = item.location;
-        Audio552234.access$5100(outer);
-        outer.trackInfoShown = true;
-        Audio552234.access$5500(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
+        outer.supportInvalidateOptionsMenu();
         outer.showDialog(2);
     }
 }

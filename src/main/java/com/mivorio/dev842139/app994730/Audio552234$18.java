@@ -17,17 +17,18 @@ final class Audio552234$18
     {
         // This fallback shows the same info dialog using only the item's title and location.
         outer.removeDialog(3);
-        Audio552234.access$5300(outer);
-        Audio552234.access$5500(outer);
-        outer.infoTitle = item.title;
+        outer.trackInfoTask = null;
+        outer.pendingTrackInfo = null;
+        outer.supportInvalidateOptionsMenu();
+        outer.trackInfoTitle = item.title;
         // These fields are blanked so that values from an earlier track are not shown.
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoGenre = "";
-        outer.infoComment = "";
-        outer.infoLocation = item.location;
-        Audio552234.access$5100(outer);
-        outer.trackInfoShown = true;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -169,17 +169,17 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 
 			// A paused service on this playlist makes the current-time text blink, matching the
 			// Paused broadcast.
-			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
 			if (currentPlaylist != null && audioService != null) {
 				Playlist lastPlaylist = audioService.getPlaylist();
 				if (lastPlaylist != null && lastPlaylist.size() != 0) {
-					if (currentPlaylist.isSamePlaylist(lastPlaylist)) {
+					if (currentPlaylist.isSameList(lastPlaylist)) {
 						currentPlaylist = lastPlaylist;
-						audioService.retryCount = 0;
-						audioService.setStopAfterCurrent(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -188,8 +188,8 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.retryCount = 0;
-					audioService.setStopAfterCurrent(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// A requested auto-play track takes precedence over playFirstTrack. Both are
@@ -479,8 +479,8 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 	private void fillTrackInfo(AudioItem item, StreamMetadata data) {
 		if (data != null && data != StreamMetadata.empty()) {
 			String newLine = System.getProperty("line.separator");
-			if (data.getSongTitle().length() > 0) {
-				trackInfoTitle = item.title + newLine + newLine + data.getSongTitle();
+			if (data.getTitle().length() > 0) {
+				trackInfoTitle = item.title + newLine + newLine + data.getTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -517,7 +517,7 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 	 * May be called from a finished task. The task and pending item are cleared at once, and the
 	 * dialog swap is posted to the handler created with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata data) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata data) {
 		trackInfoTask = null;
 		pendingTrackInfo = null;
 
@@ -547,18 +547,18 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 			Playlist lastPlaylist = audioService.getPlaylist();
 
 			if (lastPlaylist != null) {
-				Playlist.prepareMerge();
+				Playlist.clearCompareCache();
 				if (!lastPlaylist.matches((Object) currentPlaylist)) {
-					if (!lastPlaylist.isSamePlaylist(newPlaylist)) {
+					if (!lastPlaylist.isSameList(newPlaylist)) {
 						return;
 					}
 
 					// Find the position of the track that was playing in the service's playlist
 					int trackIndex = lastPlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areSame(lastPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.isSameTrack(lastPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem myTrack = audioService.getCurrentItem();
 						if (myTrack != null) {
-							trackIndex = newPlaylist.indexOfItem(myTrack);
+							trackIndex = newPlaylist.indexOf(myTrack);
 							if (trackIndex == -1) {
 								trackIndex = newPlaylist.indexOfUri(myTrack.uri);
 							}
@@ -576,13 +576,13 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 
 				// The playback state is copied so list rows render paused or playing correctly
 				// right after the swap.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// Reached even when the service had no playlist at all; in that case the new one
 			// simply becomes the service's playlist.
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -611,7 +611,7 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 		if (controlColor == -1) {
 			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				activeColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarTheme(this, resId));
+				activeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		} else {
 			activeColor = controlColor;
@@ -621,7 +621,7 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 
 		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			inactiveColor = ThemeUtils.getInactiveControlColor(ThemeUtils.getToolbarTheme(this, resId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
 		}
 
 		ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -831,7 +831,7 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isActive()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The service text replaces the title only when no title view is cached or the
@@ -928,8 +928,8 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 
 		if (audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
-			audioService.retryCount = 0;
-			audioService.setStopAfterCurrent(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			// The track is started through startService so playback outlives this binding.
 			// TRACK_INDEX selects the track.
@@ -1030,7 +1030,7 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	@Override public final void onTrackSelected(int itemIndex) {
+	@Override public final void onItemClick(int itemIndex) {
 		if (itemIndex < 0) {
 			return;
 		}
@@ -1045,7 +1045,7 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 	 * The row index travels as the menu item ID and the action as the group ID;
 	 * onContextItemSelected reads both back.
 	 */
-	@Override public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
+	@Override public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
 		if (currentPlaylist != null && currentPlaylist.isValidIndex(itemIndex)) {
 			AudioItem audioItem = currentPlaylist.getItem(itemIndex);
 
@@ -1194,7 +1194,7 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 				// stopped is shown blank, matching the Stopped case.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					text = "";
 				}
 
@@ -1232,7 +1232,7 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 				// Evaluated before currentPlaylist is replaced, so it records whether the service
 				// was on the old list or had no list at all.
 				boolean playerOnCurrentItem = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist()
-						.isSamePlaylist(currentPlaylist)));
+						.isSameList(currentPlaylist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1254,12 +1254,12 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 
 					if (playerOnCurrentItem) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateNowPlaying();
 
-					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -1267,7 +1267,7 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 				// Expand this list...
 				expandPlaylist();
 			} else if ("com.mivorio.dev842139.app994730.Audio552234.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playerOnCurrentItem = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
+				boolean playerOnCurrentItem = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(currentPlaylist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1284,7 +1284,7 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 
 					if (playerOnCurrentItem) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1326,14 +1326,14 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 			boolean updated = false;
 
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCachingEnabled();
+				boolean cacheEnabled = CacheSettings.isEnabled();
 				boolean autoQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// Per-item playback states apply only while the service is on this playlist.
 					// Otherwise a placeholder item stands in for the service's track, and every
 					// PLAYING or STREAMING entry is set to STOPPED.
-					boolean playerOnCurrentItem = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playerOnCurrentItem = activity.currentPlaylist.isSameList(activity.audioService.getPlaylist());
 					AudioItem serviceAudioItem = playerOnCurrentItem ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int i, n = activity.currentPlaylist.size();
@@ -1341,7 +1341,7 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = activity.currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							String item = audioItem.uri;
-							boolean onPlayingItem = audioItem.isSameItem(serviceAudioItem);
+							boolean onPlayingItem = audioItem.matches(serviceAudioItem);
 
 							if (activity.audioCacheService.hasItem(item)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(item);
@@ -1349,13 +1349,13 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 								// its file still exists. Turning caching off therefore clears the
 								// complete flag on every entry.
 								if (cacheItem.complete) {
-									boolean cached = cacheEnabled && activity.isCachedFile(cacheItem.filePath);
+									boolean cached = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
 									if (!cached) {
 										activity.audioCacheService.setComplete(item, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cached = cacheEnabled && activity.isCachedFile(cacheItem.filePath);
+									boolean cached = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
 									if (cached) {
 										activity.audioCacheService.setComplete(item, true);
 									} else {
@@ -1409,7 +1409,7 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(item)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(item);
 								if (cacheItem.complete) {
-									boolean cached = cacheEnabled && activity.isCachedFile(cacheItem.filePath);
+									boolean cached = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
 									if (cached) {
 										continue;
 									} else {
@@ -1417,7 +1417,7 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cached = cacheEnabled && activity.isCachedFile(cacheItem.filePath);
+									boolean cached = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
 									if (cached) {
 										activity.audioCacheService.setComplete(item, true);
 									} else {
@@ -1480,7 +1480,7 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 	 * True only when the service holds this playlist; most controls and broadcasts depend on it.
 	 */
 	private boolean isPlayingPlaylist() {
-		boolean playing = (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
+		boolean playing = (audioService != null && currentPlaylist != null && currentPlaylist.isSameList(audioService.getPlaylist()));
 		return playing;
 	}
 
@@ -1496,7 +1496,7 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev842139.app994730.Audio552234.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio552234_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistPath = "Audio552234/playlist_3";
+		builder.key = "Audio552234/playlist_3";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1537,7 +1537,7 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 		// Without a bound service both auto-play flags stay set for onServiceConnected.
 		if (currentPlaylist != null && audioService != null) {
 			boolean refreshList = true;
-			boolean playerOnList = (currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
+			boolean playerOnList = (currentPlaylist.isSameList(audioService.getPlaylist()));
 
 			// Auto-play starts only when the service is stopped, or paused on a different
 			// playlist, so running playback is never interrupted. The auto-play index is consumed
@@ -1684,7 +1684,7 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1727,7 +1727,7 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 				// A non-expandable playlist is built synchronously from the resource arrays, so no
 				// manager broadcast is awaited.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistPath = "Audio552234/playlist_3";
+				builder.key = "Audio552234/playlist_3";
 				builder = builder.fromResources(this,
 						R.array.Audio552234_track_files,
 						R.array.Audio552234_track_titles,
@@ -1942,7 +1942,7 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void beginRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1951,7 +1951,7 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 
 	private void endRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
 		startProgressWhenReady = false;
@@ -2071,7 +2071,7 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 
 				// Prefers the service's now-playing text plus the uri for remote items. Otherwise
 				// it uses the playlist's current item, and the app name as a last resort.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						songString = getString(R.string.listening_to, title);
@@ -2182,7 +2182,7 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 			String title = item.title;
 
 			if (title != null && title.length() > 0) {
-				String album = item.album, artist = item.artist, shoutcast = item.comment;
+				String album = item.album, artist = item.artist, shoutcast = item.year;
 				boolean myHasAlbum = album != null && album.length() > 0,
 						myHasArtist = artist != null && artist.length() > 0,
 						myHasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -2290,7 +2290,7 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 					}
 				};
 
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(clickListener).a(cancelListener).b();
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, clickListener).setOnCancelListener(cancelListener).create();
 
 				break;
 			}
@@ -2329,12 +2329,12 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 	 * The same listener serves both buttons; callers tell them apart by the which argument.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2471,11 +2471,7 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 						if (isNewHtml(item.uri)) {
 							pendingTrackInfo = item;
 
-							MetadataTask.MetadataListener trackListener = new MetadataTask.MetadataListener() {
-								@Override public void onTaskFinished(StreamMetadata data) {
-									showTrackInfo(item, data);
-								}
-							};
+							DownloadCallbacks.DownloadListener2 trackListener = new Audio552234$16(this, item);
 
 							MetadataTask metadataTask = new MetadataTask(trackListener);
 							trackInfoTask = metadataTask;
@@ -2488,12 +2484,7 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 
 					pendingTrackInfo = item;
 
-					LocalTrackInfoListener listener = new LocalTrackInfoListener() {
-						@Override public void onTaskFinished(AudioItem result) {
-							// A null result from the local task falls back to the playlist item.
-							showTrackInfo(result != null ? result : item, null);
-						}
-					};
+					MetadataCallback listener = new Audio552234$17(this, item);
 
 					if (item.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -2562,7 +2553,7 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 
 					serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The service plays the playlist's current index, or 0 when there is no
@@ -2594,7 +2585,7 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 				// When the service is on another playlist, previous and next only move this
 				// playlist's cursor and redraw the list.
 				if (isPlayingPlaylist()) {
-					serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					serviceIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				} else if (currentPlaylist != null) {
 					currentPlaylist.previous();
@@ -2609,10 +2600,10 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.next) {
 				if (isPlayingPlaylist()) {
-					serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					serviceIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				} else if (currentPlaylist != null) {
-					currentPlaylist.next(Playlist.TrackAdvanceReason.MANUAL);
+					currentPlaylist.advance(Playlist.TrackAdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2834,11 +2825,11 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 
 			case CONTEXT_MENU_GROUP_PAUSE_TRACK: {
 				if (audioService != null && currentPlaylist != null) {
-					boolean playerOnItem = (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex));
+					boolean playerOnItem = (currentPlaylist.isSameList(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex));
 
 					if (playerOnItem) {
-						audioService.retryCount = 0;
-						audioService.setStopAfterCurrent(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
@@ -2849,11 +2840,11 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 
 			case CONTEXT_MENU_GROUP_STOP_TRACK: {
 				if (audioService != null && currentPlaylist != null) {
-					boolean playerOnItem = (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex));
+					boolean playerOnItem = (currentPlaylist.isSameList(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex));
 
 					if (playerOnItem) {
-						audioService.retryCount = 0;
-						audioService.setStopAfterCurrent(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
@@ -2864,23 +2855,23 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 
 			case CONTEXT_MENU_GROUP_PLAYER_RESET: {
 				if (audioService != null && currentPlaylist != null) {
-					boolean playerOnItem = (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex));
+					boolean playerOnItem = (currentPlaylist.isSameList(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex));
 					boolean serviceChanged = false;
 
 					// Only the track the service is on is sought to 0. The saved progress is
 					// cleared for any track while the cache service is bound.
 					if (playerOnItem) {
-						audioService.retryCount = 0;
-						audioService.setStopAfterCurrent(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(currentPlaylist.getItemKey(itemIndex), 0);
+							audioCacheService.setProgress(currentPlaylist.getUri(itemIndex), 0);
 						}
 
 						serviceChanged = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(currentPlaylist.getItemKey(itemIndex), 0);
+						audioCacheService.setProgress(currentPlaylist.getUri(itemIndex), 0);
 						serviceChanged = true;
 					}
 
