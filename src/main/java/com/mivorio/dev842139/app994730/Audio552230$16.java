@@ -15,7 +15,7 @@ final class Audio552230$16
     }
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onResult(StreamMetadata trackresult)
     {
         audio.showTrackInfo(item, trackresult);
     }

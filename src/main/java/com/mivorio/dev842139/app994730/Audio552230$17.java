@@ -11,7 +11,8 @@ final class Audio552230$17
     public final void onMetadata(TrackMetadata trackmetadata)
     {
         audio.removeDialog(3);
-        Audio552230.resetTrackInfo(audio);
+        audio.trackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         if(trackmetadata != null)
         {
@@ -26,9 +27,9 @@ final class Audio552230$17
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio552230.refreshTrackInfo(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio552230.prepareTrackInfoView(audio);
+        audio.supportInvalidateOptionsMenu();
         audio.showDialog(2);
     }
 

@@ -11,15 +11,16 @@ final class Audio552230$18
     public final void run()
     {
         audio.removeDialog(3);
-        Audio552230.resetTrackInfo(audio);
-        Audio552230.prepareTrackInfoView(audio);
+        audio.trackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
+        audio.supportInvalidateOptionsMenu();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio552230.refreshTrackInfo(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

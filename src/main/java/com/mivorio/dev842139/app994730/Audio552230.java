@@ -58,7 +58,7 @@ import java.io.IOException;
 public class Audio552230 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextListener {
     private static boolean enabledByDefault = true;
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
     /**
      * -1 until onCreate resolves it through ThemeResolver.
      */
@@ -192,7 +192,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playlistConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingOwnPlaylist()
@@ -203,7 +203,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameSequence(servicePlaylist)) {
+                    if (playlist.isSameList(servicePlaylist)) {
                         // Keep playing the same track.
                         playlist = servicePlaylist;
                         // Every hand-over or adoption of a playlist in this class is followed by
@@ -256,7 +256,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             String resourceType = "audio";
             audioCacheService.select(resourceType + "_cache.dat");
@@ -373,7 +373,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -549,12 +549,12 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
      * cancel listener that clears the same pending state.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -566,10 +566,10 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
     private void populateTrackInfo(AudioItem trackItem, StreamMetadata metaData) {
         String shoutcast;
         // Only the shared StreamMetadata.empty() instance counts as no metadata, since it is
-        // compared by reference. getSongTitle() must not return null here.
+        // compared by reference. getTitle() must not return null here.
         if (metaData != null && metaData != StreamMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
-            String title = metaData.getSongTitle();
+            String title = metaData.getTitle();
             // With a song title the heading becomes track title, two line separators, then the
             // song: "Station" and "Song" give "Station", a blank line, "Song". Without one it is
             // the track title alone.
@@ -612,7 +612,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
      * Clearing trackInfoTask and pendingTrackInfoItem first stops onSaveInstanceState from saving
      * the item as still pending.
      */
-    private void showTrackInfo(final AudioItem trackItem, final StreamMetadata metaData) {
+    void showTrackInfo(final AudioItem trackItem, final StreamMetadata metaData) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         // Post results to the handler so the dialog is created on the UI thread.
@@ -677,7 +677,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(color);
                     repeatIndicator.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
@@ -733,12 +733,12 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
             // Without a cache service there is nothing to reconcile and the task reports no
             // change.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
-                boolean enableWifi = CacheSettings.isWifiConnected();
+                boolean downloadEnabled = CacheSettings.isEnabled();
+                boolean enableWifi = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // With a different sequence no item counts as playing, so stale PLAYING or
                     // STREAMING entries are reset below.
-                    boolean sameSequence = activity.playlist.isSameSequence(activity.audioService.getPlaylist());
+                    boolean sameSequence = activity.playlist.isSameList(activity.audioService.getPlaylist());
 
                     // An empty item will not be equal to any other item.
                     AudioItem playingItem = AudioItem.empty();
@@ -750,23 +750,23 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
                     // Cancellation is checked before each item, so onStop's cancel(true) stops the
                     // pass between items.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean playingThisItem = item.matches(playingItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 // Make sure resource is still downloaded.
-                                CacheItem cacheItem = activity.audioCacheService.get(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A pinned entry stays pinned only while downloads are enabled and
                                 // its file exists; otherwise it is unpinned and counted as a
                                 // change.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.complete) {
                                     boolean fileExists = false;
                                     if (downloadEnabled) {
                                         fileExists = activity.isFileCached(cacheItem.fileName);
                                     }
                                     if (!fileExists) {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                        activity.audioCacheService.setComplete(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -779,9 +779,9 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
                                             fileExists = activity.isFileCached(cacheItem.fileName);
                                         }
                                         if (fileExists) {
-                                            activity.audioCacheService.setPinned(uri, true);
+                                            activity.audioCacheService.setComplete(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -791,8 +791,8 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
                                 // QUEUED entries are queued again only on Wi-Fi and only for
                                 // cacheable, non-live items.
                                 if (enableWifi && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else {
                                     // PLAYING or STREAMING left on an item the player is not on is
@@ -800,7 +800,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
                                     if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                         // Player isn't playing this item, so reset it.
                                         if (!sameSequence || !playingThisItem) {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -822,7 +822,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
                                 if (cacheState != null) {
-                                    activity.audioCacheService.setState(uri, cacheState);
+                                    activity.audioCacheService.setStatus(uri, cacheState);
                                     changed = true;
                                 }
                             }
@@ -834,19 +834,19 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
                     // Unbound branch: only the file checks run, since there is no player state to
                     // mirror.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 // Make sure resource is still downloaded.
-                                CacheItem cacheItem = activity.audioCacheService.get(uri);
-                                if (cacheItem.pinned) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.complete) {
                                     boolean fileExists = false;
                                     if (downloadEnabled) {
                                         fileExists = activity.isFileCached(cacheItem.fileName);
                                     }
                                     if (!fileExists) {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                        activity.audioCacheService.setComplete(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -856,9 +856,9 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
                                             fileExists = activity.isFileCached(cacheItem.fileName);
                                         }
                                         if (fileExists) {
-                                            activity.audioCacheService.setPinned(uri, true);
+                                            activity.audioCacheService.setComplete(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -959,7 +959,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
             // Whichever of this method and onServiceConnected first sees both a playlist and a
             // bound service consumes autoPlayTrack.
             if (autoPlayTrack >= 0) {
-                boolean sameSequence = playlist.isSameSequence(audioService.getPlaylist());
+                boolean sameSequence = playlist.isSameList(audioService.getPlaylist());
                 // Playback starts only when the service is stopped, or paused on a different
                 // sequence, so a running or paused own playlist is not restarted. The request is
                 // consumed even when it does not start anything.
@@ -969,7 +969,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 pendingRefresh = false;
             } else if (pendingRefresh) {
-                boolean sameSequence = playlist.isSameSequence(audioService.getPlaylist());
+                boolean sameSequence = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameSequence)) {
                     playTrackAt(0);
                 }
@@ -1107,7 +1107,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingOwnPlaylist()) {
                 seekBar.setEnabled(true);
 
-                boolean isPlayerActive = audioService.isPlayerActive();
+                boolean isPlayerActive = audioService.hasTrack();
                 if (isPlayerActive) {
                     seekBar.setMax(audioService.getDuration());
 
@@ -1203,7 +1203,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1212,7 +1212,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Clearing the flag also cancels a spinner that was requested before the menu existed.
         progressWhenReady = false;
@@ -1236,7 +1236,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio552230_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.mivorio.dev842139.app994730.PlaylistManager.extra.FILES_RES_ID",
@@ -1336,7 +1336,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
         boolean getTrackInfo = false;
         // Resolved once; used later for the app name in share text.
         if (appIconRes == -1) {
-            appIconRes = ThemeResolver.resolveAppIcon(this);
+            appIconRes = ThemeResolver.getThemeId(this);
         }
         // Restores what onSaveInstanceState wrote, so the keys must match there. A restored
         // pending item means a track info lookup was running when the activity went away.
@@ -1415,7 +1415,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 // Show items in list.
@@ -1441,7 +1441,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdSupport.showContentAd();
+        AdLoader.load();
 
         // Determine the orientation of the display.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1458,9 +1458,9 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
         // white fgColor takes the same path. With no toolbar theme attribute, activeColor keeps
         // its previous value.
         if (fgColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = fgColor;
@@ -1469,9 +1469,9 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
         // the same on and off.
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1523,7 +1523,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdSupport.showContentAd();
+        AdLoader.load();
     }
 
     @Override
@@ -1531,7 +1531,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         // Ads are refreshed on restart only for expandable playlists.
         if (playlistExpandable) {
-            AdSupport.refresh();
+            AdLoader.refresh();
         }
     }
 
@@ -1669,10 +1669,10 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(settingType)), Toast.LENGTH_LONG).show();
                     } else {
                         // Notification and alarm sounds are allowed without telephony; only the
@@ -1835,7 +1835,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
 
     // True when the audio service is playing this activity's playlist.
     private boolean isPlayingOwnPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameSequence(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
     }
 
     /**---------------------------------------------
@@ -1844,13 +1844,13 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
      */
 
     @Override
-    public final void onCreateListContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The menu item id is the track position, read back as the index in onContextItemSelected.
         // Groups 1 to 4 are ringtone, notification, alarm and share; 1 to 3 also serve as
         // permission type codes.
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.get(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     // Set the title for the context menu
                     menu.setHeaderTitle(item.title);
@@ -1879,7 +1879,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int selectedIndex) {
+    public final void onItemClick(int selectedIndex) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (selectedIndex < 0) {
             return;
@@ -1909,7 +1909,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case CONTEXT_GROUP_ID_CACHE_INFO: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(trackIndex);
+                    AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
                         pendingTrackInfoItem = item1;
                         showDialog(GET_TRACK_INFO_DIALOG);
@@ -1954,7 +1954,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.get(trackIndex);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
                             String selectedText = buildNowPlayingText(trackItem);
                             if (selectedText.length() == 0) {
@@ -1979,8 +1979,8 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_GROUP_ID_RESUME_PLAYLIST: {
                 // Download the track and play it once downloaded.
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(trackIndex);
-                    if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                    AudioItem item1 = playlist.getItem(trackIndex);
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Two distinct request codes keep the auto play and load PendingIntents
                         // apart. With flags 0, an existing PendingIntent with the same code and an
                         // equal intent would be returned with its old extras.
@@ -1993,7 +1993,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
                         autoPlayIntent.putExtra("com.mivorio.dev842139.app994730.extra.PLAYER_TYPE", 0);
                         if (servicePlaylist != null) {
                             autoPlayIntent.putExtra("com.mivorio.dev842139.app994730.extra.PLAYLIST_ID",
-                                    servicePlaylist.playlistId);
+                                    servicePlaylist.id);
                         }
                         autoPlayIntent.putExtra("com.mivorio.dev842139.app994730.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio552230_PlaylistManager.getActionPrefix());
@@ -2038,7 +2038,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_GROUP_ID_PLAYER_PAUSE_CURRENT:
                 if (audioService != null && playlist != null) {
-                    boolean playlistMatches = playlist.isSameSequence(audioService.getPlaylist());
+                    boolean playlistMatches = playlist.isSameList(audioService.getPlaylist());
                     // Pause and stop act only when the service plays this playlist and the chosen
                     // track is its current one.
                     if (playlistMatches && playlist.isCurrentIndex(trackIndex)) {
@@ -2052,7 +2052,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_GROUP_ID_PLAYER_STOP_CURRENT:
                 if (audioService != null && playlist != null) {
-                    boolean playlistMatches = playlist.isSameSequence(audioService.getPlaylist());
+                    boolean playlistMatches = playlist.isSameList(audioService.getPlaylist());
                     if (playlistMatches && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -2066,7 +2066,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
                 boolean madeChanges = false;
                 if (audioService != null && playlist != null) {
                     // Reset the playback position.
-                    boolean playlistMatches = playlist.isSameSequence(audioService.getPlaylist());
+                    boolean playlistMatches = playlist.isSameList(audioService.getPlaylist());
                     // For the current track the player also seeks to 0; for other tracks only the
                     // saved position is reset, which needs a bound cache service.
                     if (playlistMatches && playlist.isCurrentIndex(trackIndex)) {
@@ -2074,11 +2074,11 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getTrackId(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         madeChanges = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getTrackId(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         madeChanges = true;
                     }
                     if (madeChanges) {
@@ -2094,11 +2094,11 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_GROUP_ID_CACHE_ITEM: {
                 // Start cache service.
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(trackIndex);
+                    AudioItem item1 = playlist.getItem(trackIndex);
                     // Only cacheable, non-live items are downloaded.
-                    if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item1.uri);
+                            audioCacheService.enqueueDownload(item1.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev842139.app994730.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
@@ -2114,7 +2114,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_GROUP_ID_REMOVE_CACHE_ITEM: {
                 // Cancelling needs a bound cache service; without it the choice does nothing.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.get(trackIndex);
+                    AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
                         audioCacheService.cancelDownload(item1.uri);
                     }
@@ -2124,10 +2124,10 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_GROUP_ID_DELETE_CACHE_ITEM: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(trackIndex);
+                    AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(item1.uri);
+                            audioCacheService.deleteCache(item1.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev842139.app994730.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(), AudioCacheService.class);
@@ -2191,7 +2191,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
                     metadataBuffer.append(")");
                     metadataText = metadataBuffer.toString();
                 }
-                boolean isShoutcast = item.isShoutcast();
+                boolean isShoutcast = item.isRemote();
                 if (isShoutcast) {
                     if (metadataText.length() > 0) {
                         metadataText += " ";
@@ -2280,10 +2280,10 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // Kept in trackInfoView for onPrepareDialog and for saving its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Closing by button or by cancel clears showingTrackInfo, so the
@@ -2291,13 +2291,13 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case GET_TRACK_INFO_DIALOG:
@@ -2471,18 +2471,13 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
             // showTrackInfo.
             final AudioItem trackItem = pendingTrackInfoItem;
             if (trackItem != null) {
-                if (trackItem.source.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     // A live uri equal to lastBadHtml is not fetched again; the dialog opens with
                     // empty metadata instead.
                     boolean linkChanged = isDifferentFromLastBad(trackItem.uri);
                     if (linkChanged) {
                         pendingTrackInfoItem = trackItem;
-                        MetadataReceiver metadataReceiver = new MetadataReceiver() {
-                            @Override
-                            public void onMetadataReceived(StreamMetadata metadata) {
-                                showTrackInfo(trackItem, metadata);
-                            }
-                        };
+                        DownloadCallbacks.DownloadListener2 metadataReceiver = new Audio552230$16(this, trackItem);
                         MetadataTask metadataTask = new MetadataTask(metadataReceiver);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{trackItem.uri});
@@ -2491,12 +2486,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = trackItem;
-                    MetadataReceiver metadataReceiver = new MetadataReceiver() {
-                        @Override
-                        public void onMetadataReceived(StreamMetadata metadata) {
-                            showTrackInfo(trackItem, metadata);
-                        }
-                    };
+                    MetadataCallback metadataReceiver = new Audio552230$17(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(metadataReceiver);
                         trackInfoTask = assetTask;
@@ -2700,13 +2690,13 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
                 // The service's now playing text is preferred unless empty or the no_track
                 // placeholder, and shoutcast items add their uri. Otherwise the playlist's current
                 // item is used, and failing both, the app name.
-                if (audioService != null && audioService.isPlayerActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String filename = audioService.getNowPlayingText();
                     if (filename != null && filename.length() > 0 && !filename.equals(getString(R.string.no_track))) {
                         selectedText = getString(R.string.listening_to, filename);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShoutcast()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (selectedText.length() > 0) {
                             selectedText += " ";
                         }
@@ -2783,7 +2773,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
                 // keep the same shuffle sequence.
                 boolean sameSequence = false;
                 if (playlist != null) {
-                    if (servicePlaylist.isSameShuffle(playlist)) {
+                    if (servicePlaylist.hasSameOrder(playlist)) {
                         sameSequence = true;
                     }
                 }
@@ -2846,7 +2836,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
                 // While the service plays another playlist, prev and next only move the local
                 // selection and redraw the list.
                 if (isPlayingOwnPlaylist()) {
-                    Intent intentPrevious = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intentPrevious = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intentPrevious);
                 } else {
                     if (playlist != null) {
@@ -2861,7 +2851,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingOwnPlaylist()) {
-                    Intent intentNext = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intentNext = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intentNext);
                 } else {
                     if (playlist != null) {
@@ -2942,7 +2932,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        hasMatchingPlaylist = servicePlaylist.isSameSequence(playlist);
+                        hasMatchingPlaylist = servicePlaylist.isSameList(playlist);
                     } else {
                         hasMatchingPlaylist = true;
                     }
@@ -2992,7 +2982,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        wasPlaying = servicePlaylist.isSameSequence(playlist);
+                        wasPlaying = servicePlaylist.isSameList(playlist);
                     } else {
                         wasPlaying = true;
                     }
@@ -3049,9 +3039,9 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist1 != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.clearCompareCache();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameSequence(playlist1)) {
+                    if (!servicePlaylist.isSameList(playlist1)) {
                         return;
                     }
                     // If the service's current index doesn't match what's playing, look it up.
@@ -3059,7 +3049,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
                     // The service's current index is trusted only if it points at the item being
                     // played. Otherwise that item is looked up in the new playlist, first as an
                     // item, then by uri. A result of -1 leaves the index unchanged.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             index = playlist1.indexOf(trackItem);
