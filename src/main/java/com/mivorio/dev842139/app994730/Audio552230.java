@@ -2467,8 +2467,8 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
             break;
         case GET_TRACK_INFO_DIALOG:
             // Picks the lookup by source: live streams fetch stream metadata, assets read the
-            // asset file, anything else goes to LocalTrackInfoTask. Each reports through
-            // showTrackInfo.
+            // asset file, anything else goes to LocalTrackInfoTask. The stream lookup reports
+            // through showTrackInfo, the tag lookups through $17, which keeps their tags.
             final AudioItem trackItem = pendingTrackInfoItem;
             if (trackItem != null) {
                 if (trackItem.type.isLiveStream()) {
