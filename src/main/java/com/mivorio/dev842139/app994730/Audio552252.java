@@ -46,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -62,7 +63,7 @@ public class Audio552252 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener,
         PlaylistAdapter.PlaylistContextListener {
 
-    private static MivorioActivity.StyleChecker materialChecker = new MivorioActivity.StyleChecker();
+    private static MivorioActivity.ActivityHelper materialChecker = new MivorioActivity.ActivityHelper();
 
     private static boolean defaultsApplied = true;
 
@@ -333,7 +334,7 @@ public class Audio552252 extends MivorioActivity
                 trackInfoTitle = item.title + eol + eol + metaData.getTitle();
             }
             StringBuilder sb = new StringBuilder();
-            sb.append(getString((metaData.online != 0 ?
+            sb.append(getString((metaData.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline)));
             sb.append(eol);
             sb.append(getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners));
@@ -417,7 +418,7 @@ public class Audio552252 extends MivorioActivity
             // already shuffled above. With no activity playlist, the service list is always
             // shuffled.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !serviceList.isSameOrder(playlist) : true)) {
+                    && (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -487,10 +488,10 @@ public class Audio552252 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        (new AlertDialog.Builder(this)).b(message)
-                .a(onClickListener).b(onClickListener)
+        (new AlertDialog.Builder(this)).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .b().show();
+                .create().show();
     }
 
     /**
@@ -571,9 +572,9 @@ public class Audio552252 extends MivorioActivity
         if (audioService != null && loaded != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.reset();
-                if (!serviceList.isSameAs(playlist)) {
-                    if (!serviceList.isSameContent(loaded)) {
+                Playlist.clearCompareCache();
+                if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSameList(loaded)) {
                         return;
                     }
                     int oldTrack = serviceList.getCurrentIndex();
@@ -636,7 +637,7 @@ public class Audio552252 extends MivorioActivity
         if (appBarColor == -1) {
             int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                appBarColor = ThemeUtils.getIconColor(ThemeUtils.getTheme(this, themeAttr));
+                appBarColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeAttr));
                 activeTint = appBarColor;
             }
         } else {
@@ -645,7 +646,7 @@ public class Audio552252 extends MivorioActivity
         inactiveTint = activeTint;
         int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, themeAttr), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeAttr), activeTint);
         }
         ImageView image = (ImageView)findViewById(R.id.play);
         if (image != null) {
@@ -702,7 +703,7 @@ public class Audio552252 extends MivorioActivity
 			}
 			if (item == null) {
 				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-			} else if (item.source.isLiveStream()) {
+			} else if (item.type.isLiveStream()) {
                 String typeName = getToneTypeName(soundType);
                 String message = getString(R.string.unable_to_set_live_stream, typeName);
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -742,7 +743,7 @@ public class Audio552252 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setRestart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev842139.app994730.extra.TRACK_INDEX", index);
@@ -823,7 +824,7 @@ public class Audio552252 extends MivorioActivity
      * ringtone entry only on phone-capable devices.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int index) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -874,7 +875,7 @@ public class Audio552252 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return materialChecker.isAvailable(this, "material");
+        return materialChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -947,7 +948,7 @@ public class Audio552252 extends MivorioActivity
             // When the service is playing this list, the step is sent to it. Otherwise only the
             // local cursor moves and the rows are redrawn.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null,
+                Intent intent = new Intent(audioService.getRewindAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -961,7 +962,7 @@ public class Audio552252 extends MivorioActivity
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getNextAction(), null,
+                Intent intent = new Intent(audioService.getSkipAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1059,7 +1060,7 @@ public class Audio552252 extends MivorioActivity
                             String contents = describeTrack(item);
                             if (contents.length() == 0) {
                                 contents = getString(R.string.listening_to,
-                                        AppBranding.getAppName(this, themeColor));
+                                        ThemeResolver.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1092,13 +1093,13 @@ public class Audio552252 extends MivorioActivity
 			case 11: {
 				if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Two separate request codes come from RequestCodeGenerator: one for the
                         // play PendingIntent and one for the playlist-load PendingIntent. With
                         // flags 0, a PendingIntent matching an existing one by component, action
                         // and request code is reused with its old extras. Distinct codes keep each
                         // download's track index and title separate.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist playlist = this.playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.mivorio.dev842139.app994730.audio.action.PLAY", null,
@@ -1106,10 +1107,10 @@ public class Audio552252 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev842139.app994730.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.dev842139.app994730.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            playIntent.putExtra("com.mivorio.dev842139.app994730.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev842139.app994730.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev842139.app994730.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio552252_PlaylistManager.getPrefix());
+                                Audio552252_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev842139.app994730.extra.TITLE", title);
                         }
@@ -1119,7 +1120,7 @@ public class Audio552252 extends MivorioActivity
                         Intent loadIntent = Audio552252_PlaylistManager.buildLoadIntent(
                                 this, "Audio552252_playlist.json");
                         playIntent.putExtra("com.mivorio.dev842139.app994730.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent intent = PendingIntent.getService(this, requestCode,
                                 playIntent, 0);
                         if (intent != null) {
@@ -1152,7 +1153,7 @@ public class Audio552252 extends MivorioActivity
             case 12: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         Intent intent;
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(item.uri);
@@ -1188,10 +1189,10 @@ public class Audio552252 extends MivorioActivity
 
             case 16: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameContent(audioService.getPlaylist())
-                        && playlist.canEdit(index)) {
+                        && playlist.isSameList(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1201,10 +1202,10 @@ public class Audio552252 extends MivorioActivity
 
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameContent(audioService.getPlaylist())
-                        && playlist.canEdit(index)) {
+                        && playlist.isSameList(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1219,17 +1220,17 @@ public class Audio552252 extends MivorioActivity
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean updateList = false;
-                    if (playlist.isSameContent(audioService.getPlaylist())
-                            && playlist.canEdit(index)) {
+                    if (playlist.isSameList(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         updateList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         updateList = true;
                     }
                     if (updateList) {
@@ -1314,7 +1315,7 @@ public class Audio552252 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppBranding.getDefaultColor(this);
+            themeColor = ThemeResolver.getThemeId(this);
         }
         boolean showTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1354,7 +1355,7 @@ public class Audio552252 extends MivorioActivity
         // load is started. Only the expandable flag is recomputed on a fresh start, and the
         // refresh animation resumes if an expansion is in progress.
         if (!Audio552252_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio552252_track_types,
                     R.array.Audio552252_track_files
             );
@@ -1381,7 +1382,7 @@ public class Audio552252 extends MivorioActivity
                 // The key, source, modes and playlistId must match the ones set in expandPlaylist,
                 // so both paths describe the same playlist.
                 builder.key = "Audio552252/playlist_6";
-                builder = builder.withResources(this,
+                builder = builder.fromResources(this,
                         R.array.Audio552252_track_files,
                         R.array.Audio552252_track_titles,
                         R.array.Audio552252_track_descriptions,
@@ -1390,13 +1391,13 @@ public class Audio552252 extends MivorioActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio552252_track_types,
                         R.array.Audio552252_track_files
                 );
@@ -1408,7 +1409,7 @@ public class Audio552252 extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
-        ContentAds.load();
+        AdLoader.load();
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1446,7 +1447,7 @@ public class Audio552252 extends MivorioActivity
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return (new AlertDialog.Builder(this))
-                        .a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1457,7 +1458,7 @@ public class Audio552252 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
         }
     }
@@ -1496,7 +1497,7 @@ public class Audio552252 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        ContentAds.load();
+        AdLoader.load();
     }
 
     /**
@@ -1593,7 +1594,7 @@ public class Audio552252 extends MivorioActivity
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppBranding.getAppName(this, themeColor));
+					shareText = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeColor));
 				}
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1785,13 +1786,22 @@ public class Audio552252 extends MivorioActivity
                 // failure arrives.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream URL equal to lastBadHtml failed last time, so the network fetch
                         // is skipped and the dialog opens with empty stream metadata.
                         if (isUnseenHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            MetadataTask.DoneListener listener = new MetadataTask.DoneListener() {
+                            DownloadCallbacks.DownloadListener2 listener = new DownloadCallbacks.DownloadListener2() {
                                 @Override
+                                public void onResult(StreamMetadata metaData) {
+                                    done(null, metaData);
+                                }
+
+                                @Override
+                                public void onError(String invalidUrl, int code) {
+                                    done(invalidUrl, null);
+                                }
+
                                 public void done(String invalidUrl,
                                                     StreamMetadata metaData) {
                                     pendingTrackInfoItem = null;
@@ -1823,10 +1833,10 @@ public class Audio552252 extends MivorioActivity
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        LocalTrackInfoTask.DoneListener listener =
-                                new LocalTrackInfoTask.DoneListener() {
+                        MetadataCallback listener =
+                                new MetadataCallback() {
                             @Override
-                            public void done(TrackInfo info) {
+                            public void onMetadata(TrackMetadata info) {
                                 pendingTrackInfoItem = null;
                                 if (trackInfoTask == null) {
                                     return;
@@ -1997,7 +2007,7 @@ public class Audio552252 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ContentAds.resume();
+            AdLoader.refresh();
         }
     }
 
@@ -2184,7 +2194,7 @@ public class Audio552252 extends MivorioActivity
             if (audioService != null) {
                 SeekBar localSeekBar = seekBar;
                 if (localSeekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         localSeekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2205,7 +2215,7 @@ public class Audio552252 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The cache name is selected before the merge call, so mergeAndDelete acts on the
             // selected cache.
-            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             String cacheName = "audio_cache.dat";
             audioCacheService.select(cacheName);
@@ -2226,7 +2236,7 @@ public class Audio552252 extends MivorioActivity
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
@@ -2240,10 +2250,10 @@ public class Audio552252 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSameContent(serviceList)) {
+                    if (playlist.isSameList(serviceList)) {
                         playlist = serviceList;
                         audioService.startIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -2252,7 +2262,7 @@ public class Audio552252 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // autoPlayTrack comes from the launching intent's AutoPlayTrack extra. It is reset
                 // to -1 after one use so a reconnect does not play it again.
@@ -2390,7 +2400,7 @@ public class Audio552252 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameContent(audioService.getPlaylist());
+                && playlist.isSameList(audioService.getPlaylist());
     }
 
     /**
@@ -2424,7 +2434,7 @@ public class Audio552252 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -2433,7 +2443,7 @@ public class Audio552252 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshAnimating = false;
 	}
@@ -2454,7 +2464,7 @@ public class Audio552252 extends MivorioActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     String timeText;
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         timeText = TimeFormatter.format(position);
@@ -2528,7 +2538,7 @@ public class Audio552252 extends MivorioActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio552252_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev842139.app994730.PlaylistManager.extra.FILES_RES_ID",
@@ -2567,15 +2577,15 @@ public class Audio552252 extends MivorioActivity
             // The requested track plays only if the service is prepared, or is paused on a
             // different list. Either way the request is consumed so it runs at most once.
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameContent(audioService.getPlaylist());
-                if (audioService.isPrepared() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean sameList = playlist.isSameContent(audioService.getPlaylist());
-                if (audioService.isPrepared() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
                 pendingAutoPlay = false;
@@ -2626,7 +2636,7 @@ public class Audio552252 extends MivorioActivity
                 boolean audioPlayerIsPlaying = false;
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    if (serviceList == null || serviceList.isSameContent(playlist)) {
+                    if (serviceList == null || serviceList.isSameList(playlist)) {
                         audioPlayerIsPlaying = true;
                     }
                 }
@@ -2668,7 +2678,7 @@ public class Audio552252 extends MivorioActivity
                 boolean audioPlayerIsPlaying = false;
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    if (serviceList == null || serviceList.isSameContent(playlist)) {
+                    if (serviceList == null || serviceList.isSameList(playlist)) {
                         audioPlayerIsPlaying = true;
                     }
                 }
@@ -2823,16 +2833,16 @@ public class Audio552252 extends MivorioActivity
             boolean updateList = false;
             if (activity.playlist != null
                     && activity.audioCacheService != null) {
-                boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
+                boolean cleanupEnabled = CacheSettings.isEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean inSync = activity.playlist.isSameContent(
+                    boolean inSync = activity.playlist.isSameList(
                             activity.audioService.getPlaylist());
                     AudioItem current;
                     if (inSync) {
                         current = activity.audioService.getCurrentItem();
                     } else {
-                        current = AudioItem.none();
+                        current = AudioItem.empty();
                     }
                     int size = activity.playlist.size();
                     int i = 0;
@@ -2868,7 +2878,7 @@ public class Audio552252 extends MivorioActivity
                                         activity.audioCacheService.setComplete(uri, false);
                                         updateList = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean keepCache = false;
                                     if (cleanupEnabled) {
                                         boolean exists = false;
@@ -2888,12 +2898,12 @@ public class Audio552252 extends MivorioActivity
                                     }
                                     updateList = true;
                                 }
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are re-enqueued only with auto-download on, and
                                 // only for cacheable items that are not live streams.
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()
-                                            && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable()
+                                            && !item.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2950,7 +2960,7 @@ public class Audio552252 extends MivorioActivity
                                 }
                                 activity.audioCacheService.setComplete(uri, false);
                                 updateList = true;
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean keepCache = false;
                                 if (cleanupEnabled) {
                                     boolean exists = false;
@@ -2994,6 +3004,64 @@ public class Audio552252 extends MivorioActivity
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    static final class TrackDownloadListener implements DownloadCallbacks.DownloadListener2 {
+        private final Audio552252 owner;
+        private final AudioItem item;
+
+        TrackDownloadListener(Audio552252 owner, AudioItem item) {
+            this.owner	= owner;
+            this.item		= item;
+        }
+
+        @Override
+        public final void onResult(StreamMetadata info) {
+            owner.postTrackInfo(item, info);
+        }
+
+        @Override
+        public final void onError(String str, int code) {
+            // Only codes -3 and -1 keep the response text; all other codes are ignored.
+            if (code == -3 || code == -1) {
+                owner.lastBadHtml = str;
+            }
+        }
+    }
+
+    static final class TrackMetadataCallback implements MetadataCallback {
+        private final Audio552252 owner;
+        private final AudioItem item;
+
+        TrackMetadataCallback(Audio552252 owner, AudioItem item) {
+            this.owner	= owner;
+            this.item		= item;
+        }
+
+        @Override
+        public final void onMetadata(TrackMetadata metadata) {
+            // Null metadata blanks artist, album and year. Shoutcast info is always blank.
+            owner.removeDialog(3);
+            owner.trackInfoTask = null;
+            owner.pendingTrackInfoItem = null;
+            owner.trackInfoTitle = item.title;
+            if (metadata != null) {
+                owner.trackInfoArtist		= metadata.artist;
+                owner.trackInfoAlbum		= metadata.album;
+                owner.trackInfoYear			= metadata.year;
+            } else {
+                owner.trackInfoArtist		= "";
+                owner.trackInfoAlbum		= "";
+                owner.trackInfoYear			= "";
+            }
+            owner.trackInfoShoutcast		= "";
+            owner.trackInfoDescription	= item.description;
+            // Built from the fields just set, before the dialog is shown.
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo		= true;
+            owner.supportInvalidateOptionsMenu();
+            owner.showDialog(2); // TRACK_INFORMATION
         }
     }
 }

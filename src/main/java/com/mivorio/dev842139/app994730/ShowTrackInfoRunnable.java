@@ -14,15 +14,16 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// Same steps as TrackMetadataCallback with no metadata: only title and description are
 		// filled, everything else is blanked.
 		owner.removeDialog(3);
-		owner.stopRefresh();
-		owner.refreshOptionsMenu();
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
+		owner.supportInvalidateOptionsMenu();
 		owner.trackInfoTitle			= item.title;
 		owner.trackInfoArtist		= "";
 		owner.trackInfoAlbum		= "";
 		owner.trackInfoYear			= "";
 		owner.trackInfoShoutcast	= "";
 		owner.trackInfoDescription = item.description;
-		owner.createTrackInfoDialog();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo		= true;
 		owner.showDialog(2);
 	}
