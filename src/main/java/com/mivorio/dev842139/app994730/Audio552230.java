@@ -1367,7 +1367,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to start; any other index is played once both the playlist and the
             // service are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -50,6 +50,11 @@ public class Audio552227Test {
         assertEquals("[PLAYLIST_LOADED, PLAYLIST_SAVED]", next.managerActions().toString());
         assertEquals(4, next.rows().size());
         assertEquals("the launch extra plays its track", "Tone C", next.text(R.id.track_title));
+        // once only: a recreated screen (a rotation) does not play it again
+        next.pickOption(R.id.stop);
+        next.controller.recreate();
+        next.run();
+        assertTrue(next.service.isStopped());
     }
 
     @Test

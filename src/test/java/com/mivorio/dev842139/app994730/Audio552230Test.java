@@ -54,6 +54,11 @@ public class Audio552230Test {
         assertEquals(ROWS, screen.rows().toString());
         assertTrue(screen.service.isPlaying());
         assertEquals("tone_h.wav", screen.service.getCurrentItem().uri);
+        // once only: a recreated screen (a rotation) does not play it again
+        screen.pickOption(R.id.stop);
+        screen.controller.recreate();
+        screen.run();
+        assertTrue(screen.service.isStopped());
         assertTrue(new File(screen.app.getFilesDir(), "Audio552230_playlist.json").exists());
         screen.close();
 
