@@ -124,7 +124,7 @@ public class Audio552239 extends MivorioActivity
             intent.getIntExtra("com.mivorio.dev842139.app994730.extra.SEEK_POSITION",
                                0);
           seekBar.setProgress(position);
-          setCurrentTime(TimeFormat.format(position));
+          setCurrentTime(TimeFormatter.format(position));
         }
       } else if ("com.mivorio.dev842139.app994730.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         // Null or empty text shows the "no track" message. While the service is stopped, any other
@@ -205,7 +205,7 @@ public class Audio552239 extends MivorioActivity
             // isPlaying can only be true when audioService is non-null, so no null check is needed
             // here.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
           }
           updateSeekBar();
 
@@ -237,7 +237,7 @@ public class Audio552239 extends MivorioActivity
           updateRepeatIcon(getRepeatMode());
           if (isPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
           }
         }
         // The spinner is stopped even when the manager returned no playlist.
@@ -268,7 +268,7 @@ public class Audio552239 extends MivorioActivity
     }
   }
 
-  private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+  private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
   private static final int DIALOG_TRACK_INFO = 2;
   private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -384,7 +384,7 @@ public class Audio552239 extends MivorioActivity
     if (color == -1) {
       int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeRes != 0) {
-        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
+        color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeRes));
         activeColor = color;
       }
     } else {
@@ -461,7 +461,7 @@ public class Audio552239 extends MivorioActivity
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.isReachable(this, "material");
+    return parentChecker.hasTheme(this, "material");
   }
 
   @Override
@@ -498,14 +498,14 @@ public class Audio552239 extends MivorioActivity
         if (sPlaylist != null && sPlaylist.size() != 0) {
           if (playlist.isSameList(sPlaylist)) {
             playlist = sPlaylist;
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(sPlaylist);
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
         }
         // An explicit auto-play track takes priority over the generic start request. Both are
@@ -564,8 +564,8 @@ public class Audio552239 extends MivorioActivity
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if ((currentPlaylist != null) && (activity.cacheService != null)) {
-        boolean keepAudio = CacheSettings.shouldKeepAudio();
-        boolean cacheAudio = CacheSettings.shouldCacheAudio();
+        boolean keepAudio = CacheSettings.isEnabled();
+        boolean cacheAudio = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean isPlayingPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
           AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -584,7 +584,7 @@ public class Audio552239 extends MivorioActivity
                     activity.cacheService.setComplete(uri, false);
                     changed = true;
                   }
-                } else if (cacheItem.status == CacheState.DOWNLOADED) {
+                } else if (cacheItem.state == CacheState.DOWNLOADED) {
                   if (keepAudio && activity.isCachedFilePresent(cacheItem.fileName)) {
                     activity.cacheService.setComplete(uri, true);
                   } else {
@@ -592,7 +592,7 @@ public class Audio552239 extends MivorioActivity
                   }
                   changed = true;
                 }
-                CacheState status = cacheItem.status;
+                CacheState status = cacheItem.state;
                 // Resume queued downloads and stop items that are no longer playing
                 if (cacheAudio && (status == CacheState.QUEUED)) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
@@ -636,7 +636,7 @@ public class Audio552239 extends MivorioActivity
                   }
                   activity.cacheService.setComplete(uri, false);
                 } else {
-                  if (cacheItem.status != CacheState.DOWNLOADED) {
+                  if (cacheItem.state != CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (keepAudio && activity.isCachedFilePresent(cacheItem.fileName)) {
@@ -700,12 +700,12 @@ public class Audio552239 extends MivorioActivity
    * The same click listener serves both buttons. Callers tell them apart by the which argument.
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this)
-      .b(message)
-      .a(clickListener)
-      .b(clickListener)
-      .a(cancelListener)
-      .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, clickListener)
+      .setNegativeButton(android.R.string.cancel, clickListener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -834,7 +834,7 @@ public class Audio552239 extends MivorioActivity
         + lineSep + lineSep + metadata.getTitle() : item.title;
       // A non-zero status counts as online.
       text = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
-        getString(R.string.metadata_current_listeners, metadata.listeners, metadata.uniqueListeners) + lineSep +
+        getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSep +
         getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSep +
         getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSep +
         getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -852,7 +852,7 @@ public class Audio552239 extends MivorioActivity
    * May be called from a task callback, so the dialog work is posted to the main thread. The task
    * references are cleared at once so a cancel cannot act on a finished task.
    */
-  private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
     if (handler != null) {
@@ -890,7 +890,7 @@ public class Audio552239 extends MivorioActivity
         Playlist.clearCompareCache();
         // If the service's list differs from the current one and is also a different list from the
         // loaded one, the service is playing something else and keeps it.
-        if (!servicePlaylist.isIdentical(playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           if (!servicePlaylist.isSameList(loaded)) {
             return;
           }
@@ -899,22 +899,22 @@ public class Audio552239 extends MivorioActivity
           // The service's index is trusted only if it still points at the service's current item.
           // Otherwise the item is looked up in the loaded list, first as an item and then by URI.
           // -1 means no match, and the loaded index is then left unchanged.
-          if ((servicePlaylistPosition == -1) || !AudioItem.same(servicePlaylist.getItem(servicePlaylistPosition), audioService.getCurrentItem())) {
+          if ((servicePlaylistPosition == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(servicePlaylistPosition), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               servicePlaylistPosition = loaded.indexOf(item);
               if (servicePlaylistPosition == -1)
-                servicePlaylistPosition = loaded.indexOf(item.uri);
+                servicePlaylistPosition = loaded.indexOfUri(item.uri);
             } else {
               servicePlaylistPosition = -1;
             }
           }
           if (loaded.isValidIndex(servicePlaylistPosition)) loaded.setCurrentIndex(servicePlaylistPosition);
         }
-        loaded.playerState = audioService.getPlaybackState();
+        loaded.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(loaded);
-      audioService.errorCount = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -954,7 +954,7 @@ public class Audio552239 extends MivorioActivity
       if (audioService == null) return;
 
       audioService.setPlaylist(playlist);
-      audioService.errorCount = 0;
+      audioService.startIndex = 0;
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev842139.app994730.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
       intent.putExtra("com.mivorio.dev842139.app994730.extra.PLAYER_TYPE", 0);
@@ -973,7 +973,7 @@ public class Audio552239 extends MivorioActivity
       // When the service is not playing this list, previous and next only move the local
       // selection.
       if (isPlayingPlaylist()) {
-        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
       } else if (playlist != null) {
         playlist.previous();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -983,9 +983,9 @@ public class Audio552239 extends MivorioActivity
       }
     } else if (viewId == R.id.next) {
       if (isPlayingPlaylist()) {
-        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
       } else if (playlist != null) {
-        playlist.next(TrackAdvanceReason.MANUAL);
+        playlist.advance(TrackAdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) adapter.notifyDataSetChanged();
       } else {
@@ -1086,7 +1086,7 @@ public class Audio552239 extends MivorioActivity
             if (audioItem != null) {
               String trackText = buildTrackText(audioItem);
               if (trackText.length() == 0)
-                trackText = getString(R.string.listening_to, ThemeResolver.getAppLabel(this, accentColor));
+                trackText = getString(R.string.listening_to, ThemeResolver.getAppName(this, accentColor));
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
               intent.putExtra(Intent.EXTRA_TEXT, trackText);
@@ -1145,7 +1145,7 @@ public class Audio552239 extends MivorioActivity
             if (cacheService != null) {
               // When the cache service is bound it is called directly. Otherwise it is started
               // with the same URI and auto-play intent.
-              cacheService.requestDownload(trackItem.uri, false, true, playCacheIntent);
+              cacheService.download(trackItem.uri, false, true, playCacheIntent);
             } else {
               intent = new Intent("com.mivorio.dev842139.app994730.AudioCache.action.DOWNLOAD",
                                   null,
@@ -1200,7 +1200,7 @@ public class Audio552239 extends MivorioActivity
           // Pause only acts when this row is the service's current track in this same playlist.
           // Stop below follows the same rule.
           if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
@@ -1210,7 +1210,7 @@ public class Audio552239 extends MivorioActivity
         if (audioService != null && playlist != null) {
 
           if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
@@ -1222,14 +1222,14 @@ public class Audio552239 extends MivorioActivity
           // The current track is rewound in the player and its stored progress is reset. For any
           // other row, only the stored progress is reset.
           if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null)
-              cacheService.setProgress2(playlist.getUri(itemId), 0);
+              cacheService.setProgress(playlist.getUri(itemId), 0);
             dirty = true;
           } else if (cacheService != null) {
-            cacheService.setProgress2(playlist.getUri(itemId), 0);
+            cacheService.setProgress(playlist.getUri(itemId), 0);
             dirty = true;
           }
           if (dirty) {
@@ -1249,7 +1249,7 @@ public class Audio552239 extends MivorioActivity
               intent.putExtra("com.mivorio.dev842139.app994730.extra.FROM_URI",
                                    audioItem.uri);
               startService(intent);
-            } else cacheService.clearCache(audioItem.uri);
+            } else cacheService.deleteCache(audioItem.uri);
           }
         }
         break;
@@ -1324,7 +1324,7 @@ public class Audio552239 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1)
-      accentColor = ThemeResolver.resolveAccentColor(this);
+      accentColor = ThemeResolver.getThemeId(this);
 
     boolean loading = false;
     if (savedInstanceState != null) {
@@ -1354,7 +1354,8 @@ public class Audio552239 extends MivorioActivity
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    // A recreated screen (a rotation) has already played its launch track.
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -1382,8 +1383,8 @@ public class Audio552239 extends MivorioActivity
         // A non-expandable playlist is built from the resource arrays right away, with no
         // background service.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio552239/playlist_4";
-        Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(this, R.array.Audio552239_track_files, R.array.Audio552239_track_titles, R.array.Audio552239_track_descriptions, R.array.Audio552239_track_types);
+        builder.key = "Audio552239/playlist_4";
+        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio552239_track_files, R.array.Audio552239_track_titles, R.array.Audio552239_track_descriptions, R.array.Audio552239_track_types);
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
@@ -1436,23 +1437,23 @@ public class Audio552239 extends MivorioActivity
       }
       case DIALOG_TRACK_INFO: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setCancelable(true)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             // Both closing paths clear the flag, so the dialog is not reopened after recreation.
             @Override
             public void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
         break;
       }
       default:
@@ -1564,7 +1565,7 @@ public class Audio552239 extends MivorioActivity
         String trackText = "";
         // The service's now-playing text is preferred, unless it is the "no track" message. A
         // remote track's URI is appended after a space.
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.hasTrack()) {
           String audioText = audioService.getNowPlayingText();
           if (audioText != null && audioText.length() > 0 && (!audioText.equals(getString(R.string.no_track))))
             trackText = getString(R.string.listening_to, audioText);
@@ -1580,7 +1581,7 @@ public class Audio552239 extends MivorioActivity
 
         // Falls back to a message built from the app label.
         if (trackText.length() == 0)
-          trackText = getString(R.string.listening_to, ThemeResolver.getAppLabel(this, accentColor));
+          trackText = getString(R.string.listening_to, ThemeResolver.getAppName(this, accentColor));
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1597,7 +1598,7 @@ public class Audio552239 extends MivorioActivity
   }
 
   @Override
-  public final void onItemSelected(int position) {
+  public final void onItemClick(int position) {
     // Negative positions, for example from a row that is no longer bound, are ignored.
     if (position < 0) return;
     playTrack(position);
@@ -1728,12 +1729,7 @@ public class Audio552239 extends MivorioActivity
           // empty metadata.
           if (isNewHtml(item.uri)) {
             pendingTrackInfoItem = item;
-            ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-              @Override
-              public void onMetadata(StreamMetadata metadata) {
-                showTrackInfo(item, metadata);
-              }
-            });
+            MetadataTask task = new MetadataTask(new TrackDownloadListener(this, item));
             trackInfoTask = task;
             task.execute(new String[]{item.uri});
             return;
@@ -1742,9 +1738,12 @@ public class Audio552239 extends MivorioActivity
           return;
         }
         pendingTrackInfoItem = item;
-        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+        MetadataCallback listener = new MetadataCallback() {
           @Override
-          public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+          public void onMetadata(TrackMetadata metadata) {
+            // A file that could not be read has no tags.
+            final TrackMetadata tags = metadata != null ? metadata : new TrackMetadata();
+            final String title = tags.title, artist = tags.artist, album = tags.album, year = tags.year;
             // May be called off the main thread, so the dialog work is posted to the handler.
             trackInfoTask = null;
             pendingTrackInfoItem = null;
@@ -1769,7 +1768,7 @@ public class Audio552239 extends MivorioActivity
           }
         };
         if (item.isAsset()) {
-          AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+          AssetMetadataTask task = new AssetMetadataTask(listener);
           trackInfoTask = task;
           try {
             String uri = item.uri;
@@ -1796,7 +1795,7 @@ public class Audio552239 extends MivorioActivity
             return;
           }
         }
-        TrackInfoDownloadTask task = new TrackInfoDownloadTask(listener);
+        LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
         trackInfoTask = task;
         task.execute(new String[]{item.uri});
         return;
@@ -1888,7 +1887,7 @@ public class Audio552239 extends MivorioActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable)
-      AdLoader.reload();
+      AdLoader.refresh();
   }
 
   @Override
@@ -2110,7 +2109,7 @@ public class Audio552239 extends MivorioActivity
         if (adapter != null) adapter.notifyDataSetChanged();
       } else {
         seekBar.setEnabled(true);
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           // The title is replaced only when it is unset or shows "no track", so status and error
           // text is kept.
@@ -2120,14 +2119,14 @@ public class Audio552239 extends MivorioActivity
           int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
-            setCurrentTime(TimeFormat.format(position));
+            setCurrentTime(TimeFormatter.format(position));
           } else {
             seekBar.setProgress(0);
             setCurrentTime("0:00");
           }
           int total = audioService.getDuration();
           if (total != -1)
-            setTotalTime(TimeFormat.format(total));
+            setTotalTime(TimeFormatter.format(total));
           else
             setTotalTime("0:00");
           if (audioService.isPlaying()) {
@@ -2143,7 +2142,7 @@ public class Audio552239 extends MivorioActivity
             if (fromUser && (audioService != null)) {
               if (isPlayingPlaylist())
                 audioService.seekTo(progress);
-              setCurrentTime(TimeFormat.format(progress));
+              setCurrentTime(TimeFormatter.format(progress));
             }
           }
 
@@ -2165,7 +2164,7 @@ public class Audio552239 extends MivorioActivity
       int position = audioService.getCurrentPosition();
       if (position != -1) {
         seekBar.setProgress(position);
-        setCurrentTime(TimeFormat.format(position));
+        setCurrentTime(TimeFormatter.format(position));
       } else {
         seekBar.setProgress(position);
         setCurrentTime("0:00");
@@ -2227,7 +2226,7 @@ public class Audio552239 extends MivorioActivity
     AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.errorCount = 0;
+      audioService.startIndex = 0;
       audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null,
                                  this, audioService.getClass());
@@ -2252,7 +2251,7 @@ public class Audio552239 extends MivorioActivity
     // An empty playlist with the current modes is handed to the manager before the service starts,
     // because the manager expands into its current playlist.
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.name = "Audio552239/playlist_4";
+    builder.key = "Audio552239/playlist_4";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
@@ -2384,7 +2383,7 @@ public class Audio552239 extends MivorioActivity
         if (editor != null) {
           editor.putInt(LIST_INDEX_PREFS, listIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2515,7 +2514,7 @@ public class Audio552239 extends MivorioActivity
   private void startRefreshSpinner() {
     boolean spinnerReady = false;
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
       spinnerReady = true;
     }
     // Start the spinner later if the menu item does not exist yet
@@ -2524,7 +2523,7 @@ public class Audio552239 extends MivorioActivity
 
   private void stopRefreshSpinner() {
     if (refreshItem != null)
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
     startProgressWhenReady = false;
   }
 

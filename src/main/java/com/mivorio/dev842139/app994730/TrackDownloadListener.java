@@ -10,16 +10,16 @@ final class TrackDownloadListener implements DownloadCallbacks.DownloadListener2
     }
 
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onResult(StreamMetadata result) {
         // Results are handed straight to the owner with the item this listener was created for.
-        Audio552239.access$3300(this.owner, this.item, result);
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override
     public final void onError(String resultData, int errorCd) {
         // Only error codes -3 and -1 keep their message on the owner; any other code is ignored.
         if (errorCd == -3 || errorCd == -1) {
-            this.owner.downloadErrorMessage = resultData;
+            this.owner.lastBadHtml = resultData;
         }
     }
 }

@@ -13,19 +13,20 @@ final class TrackInfoRunnable implements Runnable {
     public final void run() {
         this.owner.removeDialog(3);
 
-        Audio552239.access$5300(this.owner);
-        Audio552239.access$5500(this.owner);
+        this.owner.trackInfoTask = null;
+        this.owner.pendingTrackInfoItem = null;
+        this.owner.supportInvalidateOptionsMenu();
 
         // Artist, album, genre and comment are always blank on this path; only title and
         // description come from the item.
-        this.owner.infoTitle = this.item.title;
-        this.owner.infoArtist = "";
-        this.owner.infoAlbum = "";
-        this.owner.infoGenre = "";
-        this.owner.infoComment = "";
-        this.owner.infoDescription = this.item.description;
+        this.owner.trackTitle = this.item.title;
+        this.owner.trackArtist = "";
+        this.owner.trackAlbum = "";
+        this.owner.trackYear = "";
+        this.owner.trackShoutcast = "";
+        this.owner.trackDescription = this.item.description;
 
-        Audio552239.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
 
         this.owner.showingTrackInfo = true;
 

@@ -15,28 +15,29 @@ final class TrackMetadataCallback implements MetadataCallback {
         // it reads this track's values.
         this.owner.removeDialog(3);
 
-        Audio552239.access$5300(this.owner);
+        this.owner.trackInfoTask = null;
+        this.owner.pendingTrackInfoItem = null;
 
-        this.owner.infoTitle = this.item.title;
+        this.owner.trackTitle = this.item.title;
 
         if (trackMetadata != null) {
-            this.owner.infoArtist = trackMetadata.artist;
-            this.owner.infoAlbum = trackMetadata.album;
-            this.owner.infoGenre = trackMetadata.genre;
+            this.owner.trackArtist = trackMetadata.artist;
+            this.owner.trackAlbum = trackMetadata.album;
+            this.owner.trackYear = trackMetadata.year;
         } else {
-            this.owner.infoArtist = "";
-            this.owner.infoAlbum = "";
-            this.owner.infoGenre = "";
+            this.owner.trackArtist = "";
+            this.owner.trackAlbum = "";
+            this.owner.trackYear = "";
         }
 
-        this.owner.infoComment = "";
-        this.owner.infoDescription = this.item.description;
+        this.owner.trackShoutcast = "";
+        this.owner.trackDescription = this.item.description;
 
-        Audio552239.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
 
         this.owner.showingTrackInfo = true;
 
-        Audio552239.access$5500(this.owner);
+        this.owner.supportInvalidateOptionsMenu();
 
         this.owner.showDialog(2);
     }
