@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app994730;
 
-final class Audio552247$16 implements TrackDownloader.DownloadListener {
+final class Audio552247$16 implements DownloadCallbacks.DownloadListener2 {
     final /* synthetic */ Audio552247 audio;
     final /* synthetic */ AudioItem item;
 
@@ -10,15 +10,15 @@ final class Audio552247$16 implements TrackDownloader.DownloadListener {
     }
 
     @Override
-    public final void onItemResult(TrackResult trackResult) {
-        Audio552247.access$3300(this.audio, this.item, trackResult);
+    public final void onResult(StreamMetadata trackResult) {
+        this.audio.showTrackInfo(this.item, trackResult);
     }
 
     @Override
-    public final void onItemError(String fileName, int errorCode) {
+    public final void onError(String fileName, int errorCode) {
         // Only error codes -3 and -1 record the file name; every other code is ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this.audio.lastErrorFileName = fileName;
+            this.audio.lastBadHtml = fileName;
         }
     }
 }

@@ -10,27 +10,28 @@ final class Audio552247$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackMetadata trackInfo) {
+    public final void onMetadata(TrackMetadata trackInfo) {
         this.audio.removeDialog(3);
-        Audio552247.access$5300(this.audio);
-        this.audio.newTrackUrl = this.item.url;
+        this.audio.trackInfoTask = null;
+        this.audio.pendingTrackInfoItem = null;
+        this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.audio.newTrackTitle = trackInfo.title;
-            this.audio.newTrackArtist = trackInfo.artist;
-            this.audio.newTrackAlbum = trackInfo.album;
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
         } else {
             // Without metadata the fields are blanked so values from an earlier track do not carry
             // into the edit dialog.
-            this.audio.newTrackTitle = "";
-            this.audio.newTrackArtist = "";
-            this.audio.newTrackAlbum = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
         // The description is always cleared, whether or not metadata arrived.
-        this.audio.newTrackDescription = "";
-        this.audio.newTrackType = this.item.type;
-        Audio552247.access$5100(this.audio);
-        this.audio.editingTrack = true;
-        Audio552247.access$5500(this.audio);
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
+        this.audio.showingTrackInfo = true;
+        this.audio.supportInvalidateOptionsMenu();
         // Dialog 3 is removed first; dialog 2 is opened only after all new-track fields are set.
         this.audio.showDialog(2);
     }

@@ -12,18 +12,19 @@ final class Audio552247$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio552247.access$5300(this.audio);
-        Audio552247.access$5500(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.pendingTrackInfoItem = null;
+        this.audio.supportInvalidateOptionsMenu();
         // Opens the editor with only the URL and type. The text fields are cleared so nothing from
         // a previous edit shows.
-        this.audio.newTrackUrl = this.item.url;
-        this.audio.newTrackTitle = "";
-        this.audio.newTrackArtist = "";
-        this.audio.newTrackAlbum = "";
-        this.audio.newTrackDescription = "";
-        this.audio.newTrackType = this.item.type;
-        Audio552247.access$5100(this.audio);
-        this.audio.editingTrack = true;
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }
