@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app994730;
 
 final class Audio552231$16
-	implements Downloader.DownloadListener2
+	implements DownloadCallbacks.DownloadListener2
 {
 
 	final Audio552231 this$0;
@@ -14,13 +14,13 @@ final class Audio552231$16
 	}
 
 	@Override
-	 public final void onItemResult( TrackResult result )
+	 public final void onResult( StreamMetadata result )
 	{
-		Audio552231.handleTrackResult( this$0, val$item, result );
+		this$0.showTrackInfo( val$item, result );
 	}
 
 	@Override
-	 public final void onFileError( String filepath, int i )
+	 public final void onError( String filepath, int i )
 	{
 		// Only codes -3 and -1 record the path in lastBadHtml; any other code is ignored.
 		if ( (i == -3 || i == -1) )

@@ -14,10 +14,11 @@ final class Audio552231$17
 	}
 
 	@Override
-	 public final void onTrackInfo( TrackMetadata metadata )
+	 public final void onMetadata( TrackMetadata metadata )
 	{
 		this$0.removeDialog( 3 );
-		Audio552231.resetTrackInfoRequest( this$0 );
+		this$0.trackInfoTask = null;
+		this$0.pendingTrackInfoItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		// With null metadata, artist, album and year become empty strings, so no values from a
 		// previous track remain. All fields are set before prepareTrackInfo and showDialog.
@@ -34,9 +35,9 @@ final class Audio552231$17
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio552231.prepareTrackInfo( this$0 );
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio552231.refreshControls( this$0 );
+		this$0.supportInvalidateOptionsMenu();
 		this$0.showDialog( 2 );
 	}
 }

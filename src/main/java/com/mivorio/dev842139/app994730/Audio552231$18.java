@@ -17,15 +17,16 @@ final class Audio552231$18
 	public final void run()
 	{
 		this$0.removeDialog( 3 );
-		Audio552231.resetTrackInfoRequest( this$0 );
-		Audio552231.refreshControls( this$0 );
+		this$0.trackInfoTask = null;
+		this$0.pendingTrackInfoItem = null;
+		this$0.supportInvalidateOptionsMenu();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio552231.prepareTrackInfo( this$0 );
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog( 2 );
 	}
