@@ -1,6 +1,7 @@
 package com.mivorio.dev842139.app994730;
 
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -15,6 +16,7 @@ import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -28,6 +30,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
+import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -35,6 +38,7 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewStub;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -43,17 +47,23 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.io.IOException;
 
 public class Audio552231 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextListener {
+    private static boolean sessionActive = true;
     private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
 
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private boolean cacheBound;
+    private AudioCacheService audioCacheService;
+    private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
+    private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -67,6 +77,7 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean expandPending;
+    private boolean retainingConfig;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
@@ -74,6 +85,7 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
     private boolean refreshPending;
     boolean showingTrackInfo;
     private Playlist playlist;
+    private CacheRequest cacheRequest;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -83,6 +95,7 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
     int appIconId = -1;
     private int pendingPermissionRequest = -1;
     private int pendingPermissionItem = -1;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = 0xDFFFFFFF;
     private int tintColor = 0xDFFFFFFF;
@@ -95,6 +108,7 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
     private boolean shareMenuEnabled = true;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
+    private int lastRotation = -1;
     private int autoPlayIndex = -1;
 
     /**
@@ -151,6 +165,24 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             serviceBound = false;
+        }
+    };
+
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName componentName, IBinder service) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheBound = true;
+            // The current cache file is selected before the activity's old file is merged into it
+            // and deleted.
+            audioCacheService.select("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio552231_cache.dat");
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName componentName) {
+            cacheBound = false;
+            cacheRequest = null;
         }
     };
 
@@ -441,6 +473,7 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    img.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -512,6 +545,15 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
                 pauseButton.setVisibility(View.GONE);
             }
         }
+    }
+
+    /**
+     * True only with a cache service, a non-empty name and an existing file at the service's path
+     * for it.
+     */
+    private boolean isCacheFileAvailable(String fileName) {
+        return audioCacheService != null && fileName != null && fileName.length() > 0
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -767,6 +809,13 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
         if (currentTimeView != null) {
             currentTimeView.setText(text);
         }
+    }
+
+    /**
+     * Returns "audio_event".
+     */
+    private static String getEventKey() {
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1121,6 +1170,8 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
             return;
         }
         playTrackAt(position);
+        getEventKey();
+        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1204,6 +1255,11 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
     public void onClick(View v) {
         if (v == null) {
             return;
@@ -1217,6 +1273,8 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
                 playTrackIntent.putExtra("com.mivorio.dev842139.app994730.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playTrackIntent.putExtra("com.mivorio.dev842139.app994730.extra.PLAYER_TYPE", 0);
                 startService(playTrackIntent);
+                getEventKey();
+                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1350,6 +1408,138 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
+            case 11:  // download and play when done
+                if (playlist != null) {
+                    AudioItem audioItem = playlist.getItem(iItem);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        // A fresh request code for each PendingIntent matters because
+                        // PendingIntent matching ignores extras. With flags 0, a reused code would
+                        // return an earlier intent still carrying an earlier track index.
+                        int code = RequestCodes.next();
+                        Playlist currentPlaylist = playlist;
+                        String title = audioItem.title;
+                        Intent playIntent = new Intent("com.mivorio.dev842139.app994730.audio.action.PLAY", null, Audio552231.this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev842139.app994730.extra.TRACK_INDEX", iItem);
+                        playIntent.putExtra("com.mivorio.dev842139.app994730.extra.PLAYER_TYPE", 0);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("com.mivorio.dev842139.app994730.extra.PLAYLIST_ID", currentPlaylist.id);
+                        }
+                        playIntent.putExtra("com.mivorio.dev842139.app994730.extra.PLAYLIST_MANAGER_PREFIX", Audio552231_PlaylistManager.getPackagePrefix());
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.mivorio.dev842139.app994730.extra.TITLE", title);
+                        }
+                        Intent loadPlaylistIntent = Audio552231_PlaylistManager.createLoadIntent(Audio552231.this, "Audio552231_playlist.json");
+                        playIntent.putExtra("com.mivorio.dev842139.app994730.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(Audio552231.this, RequestCodes.next(), loadPlaylistIntent, 0));
+                        PendingIntent pendingIntent = PendingIntent.getService(Audio552231.this, code, playIntent, 0);
+                        if (pendingIntent != null) {
+                            // A bound cache service is called directly. Otherwise the same
+                            // download is requested by starting the service, with the autoplay
+                            // intent passed as an extra.
+                            if (audioCacheService != null) {
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                            } else {
+                                Intent startIntent = new Intent("com.mivorio.dev842139.app994730.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                startIntent.putExtra("com.mivorio.dev842139.app994730.extra.FROM_URI", audioItem.uri);
+                                startIntent.putExtra("com.mivorio.dev842139.app994730.extra.AUTOPLAY", true);
+                                startIntent.putExtra("com.mivorio.dev842139.app994730.extra.AUTOPLAY_INTENT", pendingIntent);
+                                startService(startIntent);
+                            }
+                            getEventKey();
+                            getActivityTitleForAnalytics();
+                        } else {
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                        }
+                    }
+                }
+                break;
+            case 12:  // download for later use
+                if (playlist != null) {
+                    AudioItem audioItem = playlist.getItem(iItem);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioCacheService == null) {
+                            Intent startIntent = new Intent("com.mivorio.dev842139.app994730.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            startIntent.putExtra("com.mivorio.dev842139.app994730.extra.FROM_URI", audioItem.uri);
+                            startIntent.putExtra("com.mivorio.dev842139.app994730.extra.AUTOPLAY", false);
+                            startService(startIntent);
+                        } else {
+                            audioCacheService.enqueueDownload(audioItem.uri);
+                        }
+                    }
+                }
+                break;
+            case 13:  // cancel download
+                if (playlist != null && audioCacheService != null) {
+                    AudioItem audioItem = playlist.getItem(iItem);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
+                    }
+                }
+                break;
+            case 14:
+            case 15:  // play
+                playTrackAt(iItem);
+                getEventKey();
+                getActivityTitleForAnalytics();
+                break;
+            case 16:  // pause
+                // Pause and stop act only when the service plays this playlist and the position is
+                // selectable.
+                if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(iItem)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                    sendIntent = new Intent(audioService.getPauseAction(), null, Audio552231.this, audioService.getClass());
+                    startService(sendIntent);
+                }
+                break;
+            case 17:  // stop
+                if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(iItem)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                    sendIntent = new Intent(audioService.getStopAction(), null, Audio552231.this, audioService.getClass());
+                    startService(sendIntent);
+                }
+                break;
+            case 18:  // go to start
+                if (audioService != null && playlist != null) {
+                    boolean changed = false;
+                    // If this list is playing, the service seeks to 0 and the stored progress is
+                    // cleared. Otherwise only the stored progress is cleared, which needs the
+                    // cache service. The list is redrawn only when something changed.
+                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(iItem)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        audioService.seekTo(0);
+                        if (audioCacheService != null) {
+                            audioCacheService.setProgress(playlist.getUri(iItem), 0);
+                        }
+                        changed = true;
+                    } else if (audioCacheService != null) {
+                        audioCacheService.setProgress(playlist.getUri(iItem), 0);
+                        changed = true;
+                    }
+                    if (changed) {
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                }
+                break;
+            case 19:  // delete from cache
+                if (playlist != null) {
+                    AudioItem audioItem = playlist.getItem(iItem);
+                    if (audioItem != null) {
+                        if (audioCacheService == null) {
+                            Intent startIntent = new Intent("com.mivorio.dev842139.app994730.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            startIntent.putExtra("com.mivorio.dev842139.app994730.extra.FROM_URI", audioItem.uri);
+                            startService(startIntent);
+                        } else {
+                            audioCacheService.deleteCache(audioItem.uri);
+                        }
+                    }
+                }
+                break;
             default:
                 return super.onContextItemSelected(item);
         }
@@ -1447,6 +1637,7 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
             // -1 means no track was requested. A requested track is played once both the playlist
             // and the service are available.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
 
         expandPending = false;
@@ -1499,7 +1690,13 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
+        findViewById(R.id.contentAdLayout);
         AdLoader.load();
+
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            lastRotation = display.getRotation();
+        }
 
         // -1 means no swatch color yet, so colors come from the toolbar theme until
         // onToolbarSwatchReady supplies them.
@@ -1567,7 +1764,10 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                shareItem.setIcon(R.drawable.ic_share_black_24dp);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1584,6 +1784,13 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(inflater, menu, false);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        findViewById(R.id.contentAdLayout);
+        AdLoader.load();
     }
 
     @Override
@@ -1609,6 +1816,8 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
             case R.id.refresh:
                 saveListState();
                 openPlaylistManager();
+                getEventKey();
+                getActivityTitleForAnalytics();
                 result = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1682,6 +1891,7 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
         // Scroll position and playback state are stored every time the activity leaves the
         // foreground.
         saveListState();
+        retainingConfig = false;
     }
 
     @Override
@@ -1837,20 +2047,21 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 // A live stream is queried with MetadataTask unless its url equals lastBadHtml.
-                // In that case the info shows at once without stream metadata.
+                // In that case the info shows at once with StreamMetadata.empty(), which setTrackInfo
+                // treats as no metadata.
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
+                        pendingTrackInfoItem = item;
                         DownloadCallbacks.DownloadListener2 streamCallback = new Audio552231$16(this, item);
                         MetadataTask streamTask = new MetadataTask(streamCallback);
                         trackInfoTask = streamTask;
                         streamTask.execute(item.uri);
                         return;
                     }
-                    if (handler != null) {
-                        handler.post(new Audio552231$18(this, item));
-                    }
+                    showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
+                pendingTrackInfoItem = item;
                 MetadataCallback trackCallback = new Audio552231$17(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask infoTask = new AssetMetadataTask(trackCallback);
@@ -1867,7 +2078,14 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio552231$19(this));
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    removeDialog(3);
+                                    Toast.makeText(Audio552231.this,
+                                            R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
                     }
                     return;
@@ -1879,7 +2097,14 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
             }
             // No item was recorded, so the spinner is removed and an error is shown.
             if (handler != null) {
-                handler.post(new Audio552231$19(this));
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        removeDialog(3);
+                        Toast.makeText(Audio552231.this,
+                                R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         }
     }
@@ -1959,6 +2184,22 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        retainingConfig = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (pendingTrackInfoItem != null) {
@@ -1990,6 +2231,7 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBindRequested prevents a second bind while the first is still pending. Both flags
         // are reset in onStop after unbinding.
@@ -2016,6 +2258,16 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (setRingtoneReceiver == null) {
+            IntentFilter flt = new IntentFilter("com.mivorio.dev842139.app994730.SetRingtoneService.RINGTONE_SET");
+            flt.addAction("com.mivorio.dev842139.app994730.SetRingtoneService.ERROR");
+            flt.addCategory(Intent.CATEGORY_DEFAULT);
+            setRingtoneReceiver = new SetRingtoneReceiver();
+            if (setRingtoneReceiver != null) {
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, flt);
+            }
+        }
+
         if (playlistManagerReceiver == null) {
             IntentFilter flt = new IntentFilter("com.mivorio.dev842139.app994730.Audio552231.PlaylistManager.broadcast.PLAYLIST_LOADED");
             flt.addAction("com.mivorio.dev842139.app994730.Audio552231.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -2039,6 +2291,10 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable && !Audio552231_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
+        }
         if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2047,6 +2303,10 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (setRingtoneReceiver != null) {
+            localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
+            setRingtoneReceiver = null;
         }
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
@@ -2078,8 +2338,22 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.mivorio.dev842139.app994730.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivorio.dev842139.app994730.SetRingtoneService.ERROR".equals(action);
+            }
+        }
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2168,6 +2442,12 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -2179,6 +2459,7 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev842139.app994730.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.mivorio.dev842139.app994730.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev842139.app994730.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
@@ -2246,6 +2527,142 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
                 String errorText = intent.getStringExtra("com.mivorio.dev842139.app994730.extra.ERROR_MESSAGE");
                 if (errorText != null) {
                     setTrackTitle(errorText);
+                }
+            }
+        }
+    }
+
+    /**
+     * Brings the cache entries of the playlist in line with the keep-cached and auto-download
+     * settings and with playback. activity must be set before execute, since doInBackground reads
+     * its fields on the worker thread. The result says whether any entry changed.
+     */
+    final class CacheSyncTask extends AsyncTask {
+        Audio552231 activity;
+
+        @Override
+        protected final Object doInBackground(Object[] objects) {
+            Playlist currentPlaylist = activity.playlist;
+            boolean changed = false;
+            if (currentPlaylist != null && activity.audioCacheService != null) {
+                boolean keepCached = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                if (activity.audioService != null) {
+                    boolean isServicePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    // For a list the service is not playing, AudioItem.empty() makes sure no item
+                    // counts as current.
+                    AudioItem currentAudioItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int size = activity.playlist.size();
+                    // The loop stops at the next item once the task is cancelled.
+                    for (int iItem = 0; iItem < size && !isCancelled(); iItem++) {
+                        AudioItem audioItem = activity.playlist.getItem(iItem);
+                        if (audioItem == null) {
+                            continue;
+                        }
+                        String uri = audioItem.uri;
+                        boolean isCurrent = audioItem.matches(currentAudioItem);
+                        if (activity.audioCacheService.hasItem(uri)) {
+                            CacheItem item = activity.audioCacheService.getItem(uri);
+                            if (item.complete) {
+                                // A complete entry stays complete only when keeping is on and the
+                                // file still exists; otherwise it is marked incomplete.
+                                if (!(keepCached && activity.isCacheFileAvailable(item.fileName))) {
+                                    activity.audioCacheService.setComplete(uri, false);
+                                    changed = true;
+                                }
+                            } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                // A downloaded but incomplete entry becomes complete if it is kept
+                                // and present; otherwise it is reset to NONE.
+                                if (keepCached && activity.isCacheFileAvailable(item.fileName)) {
+                                    activity.audioCacheService.setComplete(uri, true);
+                                } else {
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                }
+                                changed = true;
+                            }
+                            CacheItem.CacheState state = item.state;
+                            // Queued entries are queued again only with auto-download on and only
+                            // for downloadable, non-live items.
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.enqueueDownload(audioItem.uri);
+                                }
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
+                                    && (!isServicePlaylist || !isCurrent)) {
+                                // PLAYING or STREAMING on an entry the service is not playing is
+                                // out of date, so it becomes STOPPED.
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                changed = true;
+                            }
+                        }
+                        // The current item's state follows the service. A service that is neither
+                        // playing nor paused leaves the entry unchanged.
+                        if (isServicePlaylist && isCurrent) {
+                            CacheItem.CacheState newState;
+                            if (activity.audioService.isPlaying()) {
+                                if (activity.audioService.isStreaming()) {
+                                    newState = CacheItem.CacheState.STREAMING;
+                                } else {
+                                    newState = CacheItem.CacheState.PLAYING;
+                                }
+                            } else {
+                                if (!activity.audioService.isPaused()) {
+                                    continue;
+                                }
+                                newState = CacheItem.CacheState.PAUSED;
+                            }
+                            activity.audioCacheService.setStatus(uri, newState);
+                            changed = true;
+                        }
+                    }
+                } else {
+                    // Without a service only the keep-cached rules apply.
+                    int size = activity.playlist.size();
+                    for (int iItem = 0; iItem < size && !isCancelled(); iItem++) {
+                        AudioItem audioItem = activity.playlist.getItem(iItem);
+                        if (audioItem == null) {
+                            continue;
+                        }
+                        String uri = audioItem.uri;
+                        if (activity.audioCacheService.hasItem(uri)) {
+                            CacheItem item = activity.audioCacheService.getItem(uri);
+                            if (item.complete) {
+                                if (keepCached && activity.isCacheFileAvailable(item.fileName)) {
+                                    continue;
+                                }
+                                activity.audioCacheService.setComplete(uri, false);
+                            } else {
+                                if (item.state != CacheItem.CacheState.DOWNLOADED) {
+                                    continue;
+                                }
+                                if (keepCached && activity.isCacheFileAvailable(item.fileName)) {
+                                    activity.audioCacheService.setComplete(uri, true);
+                                } else {
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                }
+                            }
+                            changed = true;
+                        }
+                    }
+                }
+            } else if (activity.playlist != null) {
+                AudioCacheService service = activity.audioCacheService;
+            }
+            return changed;
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(Object o) {
+            Boolean changed = (Boolean) o;
+            // The list is redrawn only when something changed and the task was not cancelled.
+            if (!isCancelled() && changed && activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }

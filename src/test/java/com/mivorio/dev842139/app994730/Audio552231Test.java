@@ -132,8 +132,8 @@ public class Audio552231Test {
 
     /**
      * Track info through the screen's own listeners: a live stream's status ($16), a stream that
-     * failed before shows without asking again ($18), a tone's tags ($17), an asset that cannot be
-     * opened ends with a toast ($19).
+     * failed before shows without asking again, a tone's tags ($17), an asset that cannot be
+     * opened ends with a toast.
      */
     @Test
     public void trackInfoOfLiveStreamsAndTones() throws Exception {
@@ -196,7 +196,7 @@ public class Audio552231Test {
         next.answerDialog(DialogInterface.BUTTON_POSITIVE);
 
         next.pickFromRowMenu(3, R.string.audio_context_menu_track_info);
-        assertEquals("Unable to get track info", toast());
+        assertEquals("Could not get the selected track", toast());
     }
 
     /** The row's context menu sets a track as a sound through both permission flows, and shares it. */
