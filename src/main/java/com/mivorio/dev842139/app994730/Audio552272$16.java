@@ -10,18 +10,18 @@ final class Audio552272$16 implements DownloadCallbacks.DownloadListener2 {
     }
 
     @Override
-    public final void onMetadata(StreamMetadata metadata) {
+    public final void onResult(StreamMetadata metadata) {
         // Stream metadata is passed on along with the item this listener was created for.
-        Audio552272.access$3300(this.audio, this.item, metadata);
+        this.audio.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onDownloadResult(String filename, int errorcode) {
+    public final void onError(String filename, int errorcode) {
         // Only codes -3 and -1 record the downloaded filename. Every other code is ignored.
         switch (errorcode) {
             case -3:
             case -1:
-                this.audio.downloadedFile = filename;
+                this.audio.lastBadHtml = filename;
                 return;
             default:
                 return;

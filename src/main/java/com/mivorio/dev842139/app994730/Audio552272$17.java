@@ -10,27 +10,28 @@ final class Audio552272$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown, in this same order in every callback.
         audio.removeDialog(3);
-        Audio552272.access$5300(audio);
-        audio.infoTitle = item.title;
+        audio.trackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
+        audio.trackInfoTitle = item.title;
         if (metadata != null) {
-            audio.infoArtist = metadata.artist;
-            audio.infoAlbum = metadata.album;
-            audio.infoGenre = metadata.genre;
+            audio.trackInfoArtist = metadata.artist;
+            audio.trackInfoAlbum = metadata.album;
+            audio.trackInfoYear = metadata.year;
         } else {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
         // Notes are always cleared, because TrackMetadata supplies no notes.
-        audio.infoNotes = "";
-        audio.infoDescription = item.description;
-        Audio552272.access$5100(audio);
-        // trackInfoShown is set before showDialog(2).
-        audio.trackInfoShown = true;
-        Audio552272.access$5500(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        // showingTrackInfo is set before showDialog(2).
+        audio.showingTrackInfo = true;
+        audio.supportInvalidateOptionsMenu();
         audio.showDialog(2);
     }
 }

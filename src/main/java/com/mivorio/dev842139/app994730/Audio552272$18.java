@@ -14,16 +14,17 @@ final class Audio552272$18 implements Runnable {
     	// This is the no-metadata path. The title and description come from the item, and every
     	// other field is blanked.
     	audio.removeDialog(3);
-        Audio552272.access$5300(audio);
-        Audio552272.access$5500(audio);
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoNotes = "";
-        audio.infoDescription = item.description;
-        Audio552272.access$5100(audio);
-        audio.trackInfoShown = true;
+        audio.trackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
+        audio.supportInvalidateOptionsMenu();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }
