@@ -1,6 +1,7 @@
 package com.mivorio.dev842139.app994730;
 
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -16,6 +17,7 @@ import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -29,6 +31,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
+import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -36,6 +39,7 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewStub;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -44,9 +48,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.io.IOException;
 
 public class Audio552272 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextListener {
+	private static boolean enabled = true;
 	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 
 	int themeId = -1;
@@ -54,6 +60,7 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 	private int pendingRequestCode = -1;
 	private int pendingItemIndex = -1;
 
+	private PlayerType playerType = PlayerType.STREAM;
 	private LocalBroadcastManager broadcastManager;
 
 	private Toast toast = null;
@@ -65,6 +72,8 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 
 	private View trackInfoView;
 	private boolean serviceBound = false, serviceBinding = false;
+	private boolean cacheBound;
+	private boolean configurationChanging;
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
 	private boolean alarmEnabled = true;
@@ -85,6 +94,7 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 
 	private String statusText;
 	private Playlist currentPlaylist;
+	private CacheRequest cacheRequest;
 	private SeekBar seekBar;
 
 	private boolean playlistExpandable;
@@ -94,6 +104,7 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 
 	private final Handler handler = new Handler();
+	private int lastRotation = -1;
 	private int autoPlayTrack = -1;
 
 	private TextView currentTimeView, totalTimeView, titleView;
@@ -105,9 +116,13 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 
 	private AudioService audioService;
+	private AudioCacheService audioCacheService;
 
 	private AudioServiceReceiver audioReceiver;
+	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+
+	private CacheSyncTask cacheSyncTask;
 
 	private static final String REPEAT_MODE = "REPEAT_MODE";
 	private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -130,6 +145,15 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 	private static final int CONTEXT_MENU_GROUP_SET_AS_NOTIFICATION_SOUND = REQUEST_NOTIFICATION_SOUND;
 	private static final int CONTEXT_MENU_GROUP_SHARE = 4;
 	private static final int CONTEXT_MENU_GROUP_SHOW_TRACK_INFO = 6;
+	private static final int CONTEXT_MENU_GROUP_ENQUEUE_TRACK = 11;
+	private static final int CONTEXT_MENU_GROUP_DOWNLOAD_TRACK = 12;
+	private static final int CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD = 13;
+	private static final int CONTEXT_MENU_GROUP_PLAY_TRACK = 14;
+	private static final int CONTEXT_MENU_GROUP_PLAYER_RESUME = 15;
+	private static final int CONTEXT_MENU_GROUP_PAUSE_TRACK = 16;
+	private static final int CONTEXT_MENU_GROUP_STOP_TRACK = 17;
+	private static final int CONTEXT_MENU_GROUP_PLAYER_RESET = 18;
+	private static final int CONTEXT_MENU_GROUP_DELETE_TRACK = 19;
 
 	/**
 	 * Binding reconciles the two playlists. If the service holds the same playlist, the activity
@@ -185,6 +209,19 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 
 		@Override public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
+		}
+	};
+	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
+		@Override public final void onServiceConnected(ComponentName className, IBinder localBinder) {
+			audioCacheService = (AudioCacheService) ((ServiceBinder) localBinder).serviceRef.get();
+			cacheBound = true;
+			audioCacheService.select("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio552272_cache.dat");
+		}
+
+		@Override public final void onServiceDisconnected(ComponentName name) {
+			cacheBound = false;
+			cacheRequest = null;
 		}
 	};
 
@@ -492,6 +529,9 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
+
+					// The result of isNewHtml is not used here.
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -912,6 +952,15 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	private boolean isCachedFile(String item) {
+		if (audioCacheService == null || item == null || item.length() == 0) {
+			return false;
+		}
+
+		final String localPath = audioCacheService.getPath(item);
+		return (new File(localPath)).exists();
+	}
+
 	/**
 	 * True only for a non-null uri that differs from lastBadHtml. Null is never treated as new.
 	 */
@@ -987,6 +1036,9 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 		}
 
 		playTrack(itemIndex);
+
+		getEventName();
+		getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -1074,6 +1126,7 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 
 			if ("com.mivorio.dev842139.app994730.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.mivorio.dev842139.app994730.extra.STATE");
+				intent.getIntExtra("com.mivorio.dev842139.app994730.extra.PLAYER_TYPE", 0);
 				// valueOf throws for a missing or unknown state name.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 
@@ -1156,6 +1209,21 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	public class AudioCacheServiceReceiver extends BroadcastReceiver {
+		@Override public void onReceive(Context context, Intent intent) {
+		}
+	}
+
+	public class SetRingtoneReceiver extends BroadcastReceiver {
+		@Override public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+
+			if (!"com.mivorio.dev842139.app994730.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.mivorio.dev842139.app994730.SetRingtoneService.ERROR".equals(action);
+			}
+		}
+	}
+
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
@@ -1222,7 +1290,8 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 
 				// Ends the refresh indicator even when no playlist came back.
 				endRefresh();
-			} else if ("com.mivorio.dev842139.app994730.Audio552272.PlaylistManager.broadcast.ERROR".equals(action)) {
+			} else if (!"com.mivorio.dev842139.app994730.Audio552272.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.mivorio.dev842139.app994730.Audio552272.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusString = intent.getStringExtra("com.mivorio.dev842139.app994730.PlaylistManager.extra.STATUS");
 
 				if (statusString != null) {
@@ -1238,6 +1307,145 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 
 						default:
 							break;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Reconciles cache entries with the files on disk for every track of the current playlist, off
+	 * the main thread. The activity field must be set before execute(). The task returns true when
+	 * any entry changed, and only then does onPostExecute refresh the list.
+	 */
+	final class CacheSyncTask extends AsyncTask {
+		Audio552272 activity;
+
+		@Override protected final Object doInBackground(Object[] params) {
+			Playlist playlist = activity.currentPlaylist;
+			boolean updated = false;
+
+			if (playlist != null && activity.audioCacheService != null) {
+				boolean cacheEnabled = CacheSettings.isEnabled();
+				boolean autoQueueEnabled = CacheSettings.isAutoDownloadEnabled();
+
+				if (activity.audioService != null) {
+					// Per-item playback states apply only while the service is on this playlist.
+					// Otherwise a placeholder item stands in for the service's track, and every
+					// PLAYING or STREAMING entry is set to STOPPED.
+					boolean playerOnCurrentItem = activity.currentPlaylist.isSameList(activity.audioService.getPlaylist());
+					AudioItem serviceAudioItem = playerOnCurrentItem ? activity.audioService.getCurrentItem() : AudioItem.empty();
+
+					int i, n = activity.currentPlaylist.size();
+					for (i = 0; i < n && !isCancelled(); i++) {
+						AudioItem audioItem = activity.currentPlaylist.getItem(i);
+						if (audioItem != null) {
+							String item = audioItem.uri;
+							boolean onPlayingItem = audioItem.matches(serviceAudioItem);
+
+							if (activity.audioCacheService.hasItem(item)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(item);
+								// A complete entry keeps its flag only if caching is enabled and
+								// its file still exists. Turning caching off therefore clears the
+								// complete flag on every entry.
+								if (cacheItem.complete) {
+									boolean cached = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
+									if (!cached) {
+										activity.audioCacheService.setComplete(item, false);
+										updated = true;
+									}
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									boolean cached = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
+									if (cached) {
+										activity.audioCacheService.setComplete(item, true);
+									} else {
+										activity.audioCacheService.setStatus(item, CacheItem.CacheState.NONE);
+									}
+
+									updated = true;
+								}
+
+								CacheItem.CacheState state = cacheItem.state;
+
+								// With auto-download on, QUEUED entries are enqueued again, but
+								// only if the item is downloadable and not a live stream.
+								if (autoQueueEnabled && state == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.enqueueDownload(audioItem.uri);
+									}
+								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
+									if (!playerOnCurrentItem || !onPlayingItem) {
+										activity.audioCacheService.setStatus(item, CacheItem.CacheState.STOPPED);
+										updated = true;
+									}
+								}
+							}
+
+							// Update the underlying cache state, if necessary...
+							if (playerOnCurrentItem && onPlayingItem) {
+								if (activity.audioService.isPlaying()) {
+									if (activity.audioService.isStreaming()) {
+										activity.audioCacheService.setStatus(item, CacheItem.CacheState.STREAMING);
+									} else {
+										activity.audioCacheService.setStatus(item, CacheItem.CacheState.PLAYING);
+									}
+									updated = true;
+								} else if (activity.audioService.isPaused()) {
+									activity.audioCacheService.setStatus(item, CacheItem.CacheState.PAUSED);
+									updated = true;
+								}
+							}
+						}
+					}
+				} else {
+					// With no bound audio service, only the file-existence checks run and no
+					// playback state is touched.
+					int i, n = activity.currentPlaylist.size();
+					for (i = 0; i < n && !isCancelled(); i++) {
+						AudioItem audioItem = activity.currentPlaylist.getItem(i);
+						if (audioItem != null) {
+							String item = audioItem.uri;
+
+							if (activity.audioCacheService.hasItem(item)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(item);
+								if (cacheItem.complete) {
+									boolean cached = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
+									if (cached) {
+										continue;
+									} else {
+										activity.audioCacheService.setComplete(item, false);
+										updated = true;
+									}
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									boolean cached = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
+									if (cached) {
+										activity.audioCacheService.setComplete(item, true);
+									} else {
+										activity.audioCacheService.setStatus(item, CacheItem.CacheState.NONE);
+									}
+
+									updated = true;
+								}
+							}
+						}
+					}
+				}
+			}
+
+			return updated;
+		}
+
+		@Override protected final void onCancelled() {
+		}
+
+		@Override protected final void onPostExecute(Object result) {
+			Boolean updated = (Boolean) result;
+
+			if (!isCancelled() && updated) {
+				if (activity.recyclerView != null) {
+					RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				}
 			}
@@ -1274,6 +1482,11 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist() {
 		boolean playing = (audioService != null && currentPlaylist != null && currentPlaylist.isSameList(audioService.getPlaylist()));
 		return playing;
+	}
+
+	private static String getEventName() {
+		final String eventName = "Audio".toLowerCase() + "_event";
+		return eventName;
 	}
 
 	/**
@@ -1374,6 +1587,12 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
 					editor.putInt("listIndex", index);
+
+					if (currentPlaylist != null) {
+						editor.putString("playerState", currentPlaylist.playbackState.name());
+						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
+					}
+
 					editor.commit();
 				}
 			}
@@ -1467,6 +1686,7 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		// FILE-BASED PLAYLIST
@@ -1531,6 +1751,11 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 		findViewById(R.id.contentAdLayout);
 		AdLoader.load();
 
+		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+		if (display != null) {
+			lastRotation = display.getRotation();
+		}
+
 		applyThemeColors(-1);
 	}
 
@@ -1561,6 +1786,12 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 	@Override public void onPause() {
 		super.onPause();
 		saveListState();
+
+		configurationChanging = false;
+	}
+
+	@Override public void onResume() {
+		super.onResume();
 	}
 
 	@Override protected void onRestart() {
@@ -1584,6 +1815,11 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
+		}
+
 		if (serviceBound) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -1593,6 +1829,11 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
+		}
+
+		if (ringtoneReceiver != null) {
+			broadcastManager.unregisterReceiver(ringtoneReceiver);
+			ringtoneReceiver = null;
 		}
 
 		if (playlistReceiver != null) {
@@ -1640,6 +1881,7 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 	 */
 	@Override public void onStart() {
 		super.onStart();
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
@@ -1653,6 +1895,7 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 
 			filter.addAction("com.mivorio.dev842139.app994730.broadcast.NOW_PLAYING_TEXT_CHANGED");
 			filter.addAction("com.mivorio.dev842139.app994730.broadcast.POSITION_CHANGED");
+			filter.addAction("com.mivorio.dev842139.app994730.broadcast.TRACK_CHANGED");
 			filter.addAction("com.mivorio.dev842139.app994730.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -1663,9 +1906,22 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
+		if (ringtoneReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev842139.app994730.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.mivorio.dev842139.app994730.SetRingtoneService.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			ringtoneReceiver = new SetRingtoneReceiver();
+
+			if (ringtoneReceiver != null) {
+				broadcastManager.registerReceiver(ringtoneReceiver, filter);
+			}
+		}
+
 		if (playlistReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev842139.app994730.Audio552272.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			filter.addAction("com.mivorio.dev842139.app994730.Audio552272.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.mivorio.dev842139.app994730.Audio552272.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.mivorio.dev842139.app994730.Audio552272.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.mivorio.dev842139.app994730.Audio552272.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1699,6 +1955,11 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 		}
 
 		startProgressWhenReady = false;
+	}
+
+	@Override public Object onRetainCustomNonConfigurationInstance() {
+		configurationChanging = true;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override public boolean onCreateOptionsMenu(Menu menu) {
@@ -1782,6 +2043,9 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 		return super.onPrepareOptionsMenu(menu);
 	}
 
+	@Override protected void onUserLeaveHint() {
+	}
+
 	@Override protected String getActivityTypeForAnalytics() {
 		final String s = "Audio";
 		return s;
@@ -1838,6 +2102,8 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 			case R.id.refresh: {
 				saveListState();
 				expandPlaylist();
+				getEventName();
+				getActivityTitleForAnalytics();
 				result = true;
 				break;
 			}
@@ -2266,6 +2532,10 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	@Override protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+	}
+
 	@Override public void onClick(View view) {
 		Intent serviceIntent;
 
@@ -2289,10 +2559,18 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 					serviceIntent.putExtra("com.mivorio.dev842139.app994730.extra.PLAYER_TYPE", 0);
 
 					startService(serviceIntent);
+
+					getEventName();
+					getActivityTitleForAnalytics();
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
 					serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					startService(serviceIntent);
+				}
+			} else if (viewId == R.id.stop) {
+				if (audioService != null) {
+					serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
 			} else if (viewId == R.id.prev) {
@@ -2446,6 +2724,177 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 
+			case CONTEXT_MENU_GROUP_ENQUEUE_TRACK: {
+				if (currentPlaylist != null) {
+					audioItem = currentPlaylist.getItem(itemIndex);
+
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						// Two separate request codes keep the play and load PendingIntents
+						// distinct. PendingIntent matching ignores extras, so a shared code could
+						// return an earlier intent.
+						int requestId = RequestCodes.next();
+						Playlist p = currentPlaylist;
+						String title = audioItem.title;
+
+						Intent intent = new Intent("com.mivorio.dev842139.app994730.audio.action.PLAY", null, this, AudioService.class);
+						intent.putExtra("com.mivorio.dev842139.app994730.extra.TRACK_INDEX", itemIndex);
+						intent.putExtra("com.mivorio.dev842139.app994730.extra.PLAYER_TYPE", 0);
+
+						if (p != null) {
+							intent.putExtra("com.mivorio.dev842139.app994730.extra.PLAYLIST_ID", p.id);
+						}
+
+						intent.putExtra("com.mivorio.dev842139.app994730.extra.PLAYLIST_MANAGER_PREFIX", Audio552272_PlaylistManager.getActionPrefix());
+
+						if (title != null && !title.isEmpty()) {
+							intent.putExtra("com.mivorio.dev842139.app994730.extra.TITLE", title);
+						}
+
+						Intent loadPlaylistIntent = Audio552272_PlaylistManager.createLoadIntent(this, "Audio552272_playlist.json");
+						intent.putExtra("com.mivorio.dev842139.app994730.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
+
+						PendingIntent pendingIntent = PendingIntent.getService(this, requestId, intent, 0);
+
+						if (pendingIntent != null) {
+							// Without a bound cache service, the download is requested by starting
+							// the service with the same uri and autoplay intent.
+							if (audioCacheService != null) {
+								audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+							} else {
+								intent = new Intent("com.mivorio.dev842139.app994730.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.mivorio.dev842139.app994730.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.mivorio.dev842139.app994730.extra.AUTOPLAY", true);
+								intent.putExtra("com.mivorio.dev842139.app994730.extra.AUTOPLAY_INTENT", pendingIntent);
+								startService(intent);
+							}
+
+							getEventName();
+							getActivityTitleForAnalytics();
+						} else {
+							Toast.makeText(Audio552272.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+						}
+					}
+				}
+				break;
+			}
+
+			case CONTEXT_MENU_GROUP_DOWNLOAD_TRACK: {
+				if (currentPlaylist != null) {
+					audioItem = currentPlaylist.getItem(itemIndex);
+
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						if (audioCacheService != null) {
+							audioCacheService.enqueueDownload(audioItem.uri);
+						} else {
+							Intent intent = new Intent("com.mivorio.dev842139.app994730.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.mivorio.dev842139.app994730.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.mivorio.dev842139.app994730.extra.AUTOPLAY", false);
+							startService(intent);
+						}
+					}
+				}
+				break;
+			}
+
+			case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD: {
+				if (currentPlaylist != null && audioCacheService != null) {
+					audioItem = currentPlaylist.getItem(itemIndex);
+
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
+					}
+				}
+				break;
+			}
+
+			case CONTEXT_MENU_GROUP_PLAY_TRACK:
+			case CONTEXT_MENU_GROUP_PLAYER_RESUME: {
+				playTrack(itemIndex);
+				getEventName();
+				getActivityTitleForAnalytics();
+				break;
+			}
+
+			case CONTEXT_MENU_GROUP_PAUSE_TRACK: {
+				if (audioService != null && currentPlaylist != null) {
+					boolean playerOnItem = (currentPlaylist.isSameList(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex));
+
+					if (playerOnItem) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
+
+						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+						startService(serviceIntent);
+					}
+				}
+				break;
+			}
+
+			case CONTEXT_MENU_GROUP_STOP_TRACK: {
+				if (audioService != null && currentPlaylist != null) {
+					boolean playerOnItem = (currentPlaylist.isSameList(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex));
+
+					if (playerOnItem) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
+
+						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+						startService(serviceIntent);
+					}
+				}
+				break;
+			}
+
+			case CONTEXT_MENU_GROUP_PLAYER_RESET: {
+				if (audioService != null && currentPlaylist != null) {
+					boolean playerOnItem = (currentPlaylist.isSameList(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex));
+					boolean serviceChanged = false;
+
+					// Only the track the service is on is sought to 0. The saved progress is
+					// cleared for any track while the cache service is bound.
+					if (playerOnItem) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
+						audioService.seekTo(0);
+
+						if (audioCacheService != null) {
+							audioCacheService.setProgress(currentPlaylist.getUri(itemIndex), 0);
+						}
+
+						serviceChanged = true;
+					} else if (audioCacheService != null) {
+						audioCacheService.setProgress(currentPlaylist.getUri(itemIndex), 0);
+						serviceChanged = true;
+					}
+
+					if (serviceChanged) {
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
+						}
+					}
+				}
+				break;
+			}
+
+			case CONTEXT_MENU_GROUP_DELETE_TRACK: {
+				if (currentPlaylist != null) {
+					audioItem = currentPlaylist.getItem(itemIndex);
+
+					if (audioItem != null) {
+						if (audioCacheService != null) {
+							audioCacheService.deleteCache(audioItem.uri);
+						} else {
+							Intent intent = new Intent("com.mivorio.dev842139.app994730.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.mivorio.dev842139.app994730.extra.FROM_URI", audioItem.uri);
+							startService(intent);
+						}
+					}
+				}
+				break;
+			}
+
 			default:
 				return super.onContextItemSelected(item);
 		}
@@ -2534,5 +2983,9 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 
 	@Override protected void setContentView() {
 		setContentView(R.layout.audio_main);
+	}
+
+	@Override public void onBackPressed() {
+		super.onBackPressed();
 	}
 }
