@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -25,11 +26,15 @@ import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,8 +42,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -63,6 +70,7 @@ final class AudioScreens {
     private final Map<Class<?>, ServiceController<?>> services = new LinkedHashMap<>();
     private int startId;
     private static final List<AudioScreens> open = new ArrayList<>();
+    private static final List<Streams> servers = new ArrayList<>();
 
     private AudioScreens(Class<? extends Activity> screen, Intent intent) {
         forgetReceivers();
@@ -90,12 +98,15 @@ final class AudioScreens {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
-    /** Closes the screens a test left open and forgets their receivers; call it from @After. */
+    /** Closes the screens a test left open, forgets their receivers and stops its servers; call it from @After. */
     static void closeAll() {
         for (AudioScreens screen : new ArrayList<>(open)) {
             screen.close();
         }
         forgetReceivers();
+        for (Streams server : new ArrayList<>(servers)) {
+            server.stop();
+        }
     }
 
     /** Starts the screen as the splash screen does, with the given launch extras. */
@@ -171,6 +182,11 @@ final class AudioScreens {
 
     private static Looper worker(ServiceController<?> intentService) {
         return ReflectionHelpers.getField(intentService.get(), "mServiceLooper");
+    }
+
+    /** A field of the screen, for the state a screen keeps for its dialogs (e.g. lastBadHtml). */
+    <T> T field(String name) {
+        return ReflectionHelpers.getField(activity, name);
     }
 
     /** The last intent started for the service class, or null. */
@@ -324,6 +340,51 @@ final class AudioScreens {
         shadowOf(activity).receiveResult(request, resultCode, data);
         run();
         return request;
+    }
+
+    /** Gives an asset the tags (key, value, key, value, …) that MediaMetadataRetriever reads from it. */
+    static void tag(String asset, Object... keysAndValues) throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+        try (AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets().openFd(asset)) {
+            DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            for (int i = 0; i < keysAndValues.length; i += 2) {
+                ShadowMediaMetadataRetriever.addMetadata(source, (Integer) keysAndValues[i], (String) keysAndValues[i + 1]);
+            }
+        }
+    }
+
+    /**
+     * A loopback HTTP server for live-stream lookups: /live answers as a stream (icy-name and
+     * icy-br), /gone with 404, any other path with an empty page that is no stream. It records the
+     * paths asked; closeAll stops it.
+     */
+    static final class Streams {
+        final List<String> asked = new CopyOnWriteArrayList<>();
+        final String base;
+        private final HttpServer server;
+
+        Streams(String name, int bitrate) throws IOException {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/", exchange -> {
+                String path = exchange.getRequestURI().getPath();
+                asked.add(path);
+                if (path.equals("/live")) {
+                    exchange.getResponseHeaders().add("icy-name", name);
+                    exchange.getResponseHeaders().add("icy-br", String.valueOf(bitrate));
+                }
+                exchange.sendResponseHeaders(path.equals("/gone") ? 404 : 200, -1);
+                exchange.close();
+            });
+            server.start();
+            servers.add(this);
+            base = "http://127.0.0.1:" + server.getAddress().getPort();
+        }
+
+        void stop() {
+            if (servers.remove(this)) {
+                server.stop(0);
+            }
+        }
     }
 
     /** The texts of a view and its children, " | " between them. */
