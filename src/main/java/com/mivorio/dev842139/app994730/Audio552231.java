@@ -1633,7 +1633,7 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A requested track is played once both the playlist
             // and the service are available.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);

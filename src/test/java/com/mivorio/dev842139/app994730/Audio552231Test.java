@@ -14,14 +14,6 @@ public class Audio552231Test extends AudioScreenTest {
                 "Tone E | 494 Hz", "Tone F | 587 Hz", "Tone G | From a list", "tone_h.wav | From a list");
     }
 
-    /**
-     * Not checked on this screen, which was not tested for it: its onCreate reads the launch extra
-     * whenever there is an intent, where Audio552227's reads it only when savedInstanceState is null,
-     * so a rotation plays the launch track again.
-     */
-    @Override
-    void assertARotationDoesNotPlayTheLaunchTrackAgain(AudioScreens launched) {
-    }
 
     /**
      * Track info through the screen's own listeners: a live stream's status ($16), a stream that

@@ -115,15 +115,11 @@ public abstract class AudioScreenTest {
         assertEquals("the launch extra plays its track", title(3), next.text(R.id.track_title));
         assertTrue(next.service.isPlaying());
         assertEquals(file(3), next.service.getCurrentItem().uri);
-        assertARotationDoesNotPlayTheLaunchTrackAgain(next);
-    }
-
-    /** Once only: a recreated screen (a rotation) does not play the launch track again. */
-    void assertARotationDoesNotPlayTheLaunchTrackAgain(AudioScreens launched) {
-        launched.pickOption(R.id.stop);
-        launched.controller.recreate();
-        launched.run();
-        assertTrue(launched.service.isStopped());
+        // once only: a recreated screen (a rotation) does not play the launch track again
+        next.pickOption(R.id.stop);
+        next.controller.recreate();
+        next.run();
+        assertTrue(next.service.isStopped());
     }
 
     /** A tap plays the row's track; a tap on another row while one plays switches the track, the marked row and the times. */
