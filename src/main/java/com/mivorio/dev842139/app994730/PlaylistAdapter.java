@@ -60,12 +60,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     @Override
     public void onBindViewHolder(RowHolder holder, int position) {
         AudioItem item = playlist.getItem(position);
-        if (holder.title != null) {
-            holder.title.setText(item.title);
-        }
-        if (holder.description != null) {
-            holder.description.setText(item.description);
-        }
+        holder.title.setText(item.title);
+        holder.description.setText(item.description);
         boolean current = playlist.isCurrentIndex(position);
         holder.itemView.setActivated(current);
         holder.itemView.setSelected(current && playlist.playbackState == AudioService.PlaybackState.Playing);
