@@ -39,8 +39,6 @@ public class Playlist {
 
     /** The application context, for the assets an expansion reads; set by PlaylistBuilder. */
     private static Context appContext;
-    private static Playlist comparedList, comparedWith;
-    private static boolean comparedResult;
 
     /** The owner screen's class name. */
     public String id;
@@ -198,20 +196,13 @@ public class Playlist {
         return this == other;
     }
 
-    /** The same screen's list with the same tracks in the same order (the last answer is kept). */
+    /** The same screen's list with the same tracks in the same order. */
     public boolean isSameList(Playlist other) {
-        if (comparedList != this || comparedWith != other) {
-            comparedList = this;
-            comparedWith = other;
-            comparedResult = other != null && id != null && id.equals(other.id) && uris().equals(other.uris());
-        }
-        return comparedResult;
+        return other != null && id != null && id.equals(other.id) && uris().equals(other.uris());
     }
 
-    /** Forgets the kept answer of isSameList. */
+    /** The screens call this before they compare lists; isSameList keeps no answer to forget. */
     public static void clearCompareCache() {
-        comparedList = null;
-        comparedWith = null;
     }
 
     private List<String> uris() {
