@@ -334,7 +334,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null && playlist.id != null) {
             // The playlist id is the class name of the screen that owns the list.
             Intent screen = new Intent().setClassName(this, playlist.id).putExtra("fromNotification", true);
-            builder.setContentIntent(PendingIntent.getActivity(this, RequestCodes.next(), screen, 0));
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, screen, 0));
         }
         Notification notification = builder.build();
         startForeground(getNotificationId(), notification);
