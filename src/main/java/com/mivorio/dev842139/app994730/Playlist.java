@@ -39,6 +39,8 @@ public class Playlist {
 
     /** The application context, for the assets an expansion reads; set by PlaylistBuilder. */
     private static Context appContext;
+    private static Playlist comparedList, comparedWith;
+    private static boolean comparedResult;
 
     /** The owner screen's class name. */
     public String id;
@@ -196,13 +198,20 @@ public class Playlist {
         return this == other;
     }
 
-    /** The same screen's list with the same tracks in the same order. */
+    /** The same screen's list with the same tracks in the same order (the last answer is kept). */
     public boolean isSameList(Playlist other) {
-        return other != null && id != null && id.equals(other.id) && uris().equals(other.uris());
+        if (comparedList != this || comparedWith != other) {
+            comparedList = this;
+            comparedWith = other;
+            comparedResult = other != null && id != null && id.equals(other.id) && uris().equals(other.uris());
+        }
+        return comparedResult;
     }
 
-    /** The screens call this before they compare lists; isSameList keeps no answer to forget. */
+    /** Forgets the kept answer of isSameList. */
     public static void clearCompareCache() {
+        comparedList = null;
+        comparedWith = null;
     }
 
     private List<String> uris() {
