@@ -65,12 +65,12 @@ public class MetadataTask extends TrackInfoTask<String, StreamMetadata> {
         return matcher.find() ? matcher.group(1) : null;
     }
 
+    /** A failed lookup is reported to onError, then handed on as a null result. */
     @Override
     protected void onPostExecute(StreamMetadata result) {
-        if (result != null) {
-            listener.onResult(result);
-        } else {
+        if (result == null) {
             listener.onError(url, errorCode);
         }
+        listener.onResult(result);
     }
 }

@@ -41,13 +41,11 @@ public class Audio552231Test extends AudioScreenTest {
         // Robolectric prepares a managed dialog only when it creates it (Android does on every
         // show), so what the dialog shows next is read from the fields that onPrepareDialog shows.
 
-        // a page that is no stream: its address is remembered, and the user stops waiting
+        // a page that is no stream: its address is remembered, and the track's own info shows
         next.pickFromRowMenu(2, R.string.audio_context_menu_track_info);
-        Broadcasts.waitFor(() -> activity.lastBadHtml != null);
+        Broadcasts.waitFor(() -> activity.showingTrackInfo);
         assertEquals(server.base + "/page", activity.lastBadHtml);
-        AudioScreens.dialog().cancel();
-        next.run();
-        assertNull(AudioScreens.dialog());
+        next.answerDialog(DialogInterface.BUTTON_POSITIVE);
         server.stop();
         next.pickFromRowMenu(2, R.string.audio_context_menu_track_info);
         assertTrue("shown without asking the server again", activity.showingTrackInfo);

@@ -55,6 +55,7 @@ public class Audio552252Test extends AudioScreenTest {
         Broadcasts.waitFor(() -> toast() != null);
         assertEquals("Unable to get track info", toast());
         assertNull("the progress dialog is removed", shadowOf(activity).getDialogById(3));
+        assertFalse("the null result after the failure is dropped", activity.showingTrackInfo);
         saved.pickFromRowMenu(1, R.string.audio_context_menu_track_info);
         // Robolectric prepares a managed dialog only when it creates it, so the fields are read
         assertTrue(activity.showingTrackInfo);

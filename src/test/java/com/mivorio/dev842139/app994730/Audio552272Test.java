@@ -50,8 +50,8 @@ public class Audio552272Test extends AudioScreenTest {
 
         saved.pickFromRowMenu(2, R.string.audio_context_menu_track_info);
         Broadcasts.waitFor(() -> (server.base + "/page").equals(activity.lastBadHtml));
-        assertFalse(activity.showingTrackInfo);
-        AudioScreens.dialog().cancel();
+        Broadcasts.waitFor(() -> activity.showingTrackInfo);
+        closeTrackInfo(saved);
         saved.pickFromRowMenu(2, R.string.audio_context_menu_track_info);
         assertEquals("Bad radio", dialogText(R.id.title_text));
         assertHidden(R.id.shoutcast_text);

@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -320,8 +319,9 @@ public abstract class AudioScreenTest {
     }
 
     /**
-     * Track info of live streams, read back from a saved list: the server's answer is shown; an
-     * answer that is no stream is remembered (an HTTP error is not), so the next look-up of that
+     * Track info of live streams, read back from a saved list: the server's answer is shown; a
+     * failed look-up shows the track's own info in place of the progress dialog; an answer that is
+     * no stream is remembered (an HTTP error is not), so the next look-up of that
      * stream shows its info at once without asking the server again. A test of the screens whose
      * lookups keep only those answers calls it.
      */
@@ -344,16 +344,19 @@ public abstract class AudioScreenTest {
         streams.activity.removeDialog(2);
 
         streams.pickFromRowMenu(2, R.string.audio_context_menu_track_info);
-        Broadcasts.waitFor(() -> streams.<AsyncTask<?, ?, ?>>field("trackInfoTask").getStatus() == AsyncTask.Status.FINISHED);
+        Broadcasts.waitFor(() -> streams.<Boolean>field("showingTrackInfo"));
+        assertNull("the progress dialog is removed", shadowOf(streams.activity).getDialogById(3));
+        assertEquals("Gone", dialogText(R.id.title_text));
+        assertHidden(R.id.shoutcast_text);
         assertNull(streams.field("lastBadHtml"));
-        AudioScreens.dialog().cancel();
-        streams.run();
+        streams.answerDialog(DialogInterface.BUTTON_POSITIVE);
+        streams.activity.removeDialog(2);
         streams.pickFromRowMenu(1, R.string.audio_context_menu_track_info);
-        Broadcasts.waitFor(() -> streams.field("lastBadHtml") != null);
+        Broadcasts.waitFor(() -> streams.<Boolean>field("showingTrackInfo"));
         assertEquals(server.base + "/page", streams.field("lastBadHtml"));
-        AudioScreens.dialog().cancel();
-        streams.run();
-        assertNull("cancelling the progress dialog closes it", AudioScreens.dialog());
+        assertEquals("A page", dialogText(R.id.description_text));
+        streams.answerDialog(DialogInterface.BUTTON_POSITIVE);
+        streams.activity.removeDialog(2);
 
         streams.pickFromRowMenu(1, R.string.audio_context_menu_track_info);
         assertEquals("Page", dialogText(R.id.title_text));

@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,10 +37,13 @@ public class TrackInfoTest {
         }
     };
 
-    private Object lookUp(String url) {
+    /** What the listener was told, in order: a failure's code and URL, then its null result. */
+    private List<Object> lookUp(String url) {
         new MetadataTask(streamListener).execute(url);
         Broadcasts.waitFor(() -> !results.isEmpty());
-        return results.remove(0);
+        List<Object> told = new ArrayList<>(results);
+        results.clear();
+        return told;
     }
 
     @Test
@@ -64,14 +68,14 @@ public class TrackInfoTest {
         });
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        StreamMetadata metadata = (StreamMetadata) lookUp(base + "/live");
+        StreamMetadata metadata = (StreamMetadata) lookUp(base + "/live").get(0);
         assertEquals("Artist - Song", metadata.getTitle());
         assertEquals(128, metadata.bitrate);
         assertEquals(1, metadata.status);
-        assertEquals("-3 " + base + "/page", lookUp(base + "/page"));
-        assertEquals("404 " + base + "/none", lookUp(base + "/none"));
+        assertEquals(Arrays.asList("-3 " + base + "/page", null), lookUp(base + "/page"));
+        assertEquals(Arrays.asList("404 " + base + "/none", null), lookUp(base + "/none"));
         server.stop(0);
-        assertEquals("-1 " + base + "/live", lookUp(base + "/live"));
+        assertEquals(Arrays.asList("-1 " + base + "/live", null), lookUp(base + "/live"));
     }
 
     @Test
