@@ -3,7 +3,6 @@ package com.mivorio.dev842139.app994730;
 import static com.mivorio.dev842139.app994730.AudioScreens.dialogText;
 import static org.junit.Assert.*;
 
-import android.content.DialogInterface;
 import android.media.MediaMetadataRetriever;
 import java.util.Collections;
 import org.junit.Test;
@@ -46,17 +45,17 @@ public class Audio552272Test extends AudioScreenTest {
         assertEquals("Radio\n\nBell Radio", dialogText(R.id.title_text));
         assertTrue(dialogText(R.id.shoutcast_text).startsWith("Stream is online\n"));
         assertTrue(dialogText(R.id.shoutcast_text).endsWith("Bitrate: 64 kbps"));
-        closeTrackInfo(saved);
+        saved.closeTrackInfo();
 
         saved.pickFromRowMenu(2, R.string.audio_context_menu_track_info);
         Broadcasts.waitFor(() -> (server.base + "/page").equals(activity.lastBadHtml));
         Broadcasts.waitFor(() -> activity.showingTrackInfo);
-        closeTrackInfo(saved);
+        saved.closeTrackInfo();
         saved.pickFromRowMenu(2, R.string.audio_context_menu_track_info);
         assertEquals("Bad radio", dialogText(R.id.title_text));
         assertHidden(R.id.shoutcast_text);
         assertEquals("the bad stream was asked once", 1, Collections.frequency(server.asked, "/page"));
-        closeTrackInfo(saved);
+        saved.closeTrackInfo();
         server.stop();
 
         saved.pickFromRowMenu(0, R.string.audio_context_menu_track_info);
@@ -64,16 +63,5 @@ public class Audio552272Test extends AudioScreenTest {
         assertEquals("Lost bell", dialogText(R.id.title_text));
         assertEquals("Gone", dialogText(R.id.description_text));
         assertHidden(R.id.artist_text);
-    }
-
-    /**
-     * Robolectric's showDialog prepares a managed dialog only when it creates it, where Android
-     * prepares it on every show: the track-info dialog is dropped after use so that the next one
-     * is prepared again.
-     */
-    @SuppressWarnings("deprecation")
-    private static void closeTrackInfo(AudioScreens screen) {
-        screen.answerDialog(DialogInterface.BUTTON_POSITIVE);
-        screen.activity.removeDialog(2);
     }
 }

@@ -339,9 +339,7 @@ public abstract class AudioScreenTest {
         assertEquals("Radio\n\nTest Radio", dialogText(R.id.title_text));
         assertTrue(dialogText(R.id.shoutcast_text).startsWith("Stream is online\n"));
         assertTrue(dialogText(R.id.shoutcast_text).endsWith("\nBitrate: 128 kbps"));
-        streams.answerDialog(DialogInterface.BUTTON_POSITIVE);
-        // Robolectric prepares a managed dialog only when it creates it
-        streams.activity.removeDialog(2);
+        streams.closeTrackInfo();
 
         streams.pickFromRowMenu(2, R.string.audio_context_menu_track_info);
         Broadcasts.waitFor(() -> streams.<Boolean>field("showingTrackInfo"));
@@ -349,14 +347,12 @@ public abstract class AudioScreenTest {
         assertEquals("Gone", dialogText(R.id.title_text));
         assertHidden(R.id.shoutcast_text);
         assertNull(streams.field("lastBadHtml"));
-        streams.answerDialog(DialogInterface.BUTTON_POSITIVE);
-        streams.activity.removeDialog(2);
+        streams.closeTrackInfo();
         streams.pickFromRowMenu(1, R.string.audio_context_menu_track_info);
         Broadcasts.waitFor(() -> streams.<Boolean>field("showingTrackInfo"));
         assertEquals(server.base + "/page", streams.field("lastBadHtml"));
         assertEquals("A page", dialogText(R.id.description_text));
-        streams.answerDialog(DialogInterface.BUTTON_POSITIVE);
-        streams.activity.removeDialog(2);
+        streams.closeTrackInfo();
 
         streams.pickFromRowMenu(1, R.string.audio_context_menu_track_info);
         assertEquals("Page", dialogText(R.id.title_text));

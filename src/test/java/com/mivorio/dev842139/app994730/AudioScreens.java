@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
@@ -313,6 +314,17 @@ final class AudioScreens {
     void answerDialog(int button) {
         ((android.support.v7.app.AlertDialog) dialog()).getButton(button).performClick();
         run();
+    }
+
+    /**
+     * Robolectric's showDialog prepares a managed dialog only when it creates it, where Android
+     * prepares it on every show: the track-info dialog is dropped after use so that the next one
+     * is prepared again.
+     */
+    @SuppressWarnings("deprecation")
+    void closeTrackInfo() {
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        activity.removeDialog(2);
     }
 
     /** Sets whether the app may change system settings (Settings.System.canWrite). */
