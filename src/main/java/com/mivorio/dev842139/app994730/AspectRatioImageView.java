@@ -60,9 +60,9 @@ public class AspectRatioImageView extends ImageView {
 		// Limit the available size to a fraction of the size of the ancestor with the configured id
 		if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
 			// Walks up from the direct parent and stops at the first ancestor with the id, whether
-			// or not it has layout params.
+			// or not it has layout params, or at the window's root, which is no View.
 			ViewParent vp = this.getParent();
-			while (vp != null) {
+			while (vp instanceof View) {
 				View iv = (View) vp;
 				if (iv.getId() == parentId) {
 					ViewGroup.LayoutParams ivlp = iv.getLayoutParams();

@@ -2068,7 +2068,8 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
                     trackInfoLoader = infoTask;
                     try {
                         String fileName = item.uri;
-                        String dataFolder = playlist.folder;
+                        // No list yet when Android shows this dialog again after a rotation: the open fails below.
+                        String dataFolder = playlist != null ? playlist.folder : null;
                         // With folder "tracks" and file "a.mp3" the path is "tracks/a.mp3"; a null
                         // or empty folder uses the file name alone.
                         String path = dataFolder != null && !"".equals(dataFolder) ? dataFolder + "/" + fileName : fileName;
@@ -2295,7 +2296,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -1617,7 +1617,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playlistConnection);
             serviceBound = false;
             // bindRequested is reset with serviceBound so the next onStart binds again.
@@ -2492,7 +2492,8 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String assetPath = trackItem.uri;
-                            String assetFolder = playlist.folder;
+                            // No list yet when Android shows this dialog again after a rotation: the open fails below.
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder is prefixed: folder "audio" and uri
                             // "a.mp3" open "audio/a.mp3".
                             if (assetFolder != null && !"".equals(assetFolder)) {

@@ -473,8 +473,7 @@ public class Audio552230_PlaylistManager extends IntentService
             else if ( expandedPlaylist != null )
             {
                setStatus( PlaylistStatus.EXPANDED );
-               // Receives the source playlist, not the expanded one.
-               AudioService.onPlaylistExpanded( sourcePlaylist );
+               AudioService.onPlaylistExpanded( expandedPlaylist );
 
                if ( expandedPlaylist != null )
                {

@@ -421,7 +421,7 @@ public class Audio552231_PlaylistManager extends IntentService
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded( currentPlaylist);
+                        AudioService.onPlaylistExpanded( playlist);
 
                         if (playlist != null) {
                             final Intent bintent = new Intent();

@@ -1820,7 +1820,7 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2492,7 +2492,8 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 
 						try {
 							String fileName = item.uri;
-							String folder = currentPlaylist.folder;
+							// No list yet when Android shows this dialog again after a rotation: the open fails below.
+							String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 							// The asset path is the playlist folder joined to the uri. For
 							// example, folder "Audio" and uri "a.mp3" give "Audio/a.mp3". An empty
 							// or null folder leaves the uri as the path.

@@ -276,7 +276,7 @@ public class Audio552234_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(basicPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             // Broadcast the playlist expansion status.
                             broadcastPlaylistExpanded(basicPlaylist, playlist);
                             if (saveAfterExpanding) {

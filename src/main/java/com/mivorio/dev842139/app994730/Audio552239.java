@@ -1772,7 +1772,8 @@ public class Audio552239 extends MivorioActivity
           trackInfoTask = task;
           try {
             String uri = item.uri;
-            String folder = playlist.folder;
+            // No list yet when Android shows this dialog again after a rotation: the open fails below.
+            String folder = playlist != null ? playlist.folder : null;
             // Asset paths are relative to the playlist folder when one is set. For example, folder
             // "music" and uri "a.mp3" open "music/a.mp3".
             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1995,7 +1996,7 @@ public class Audio552239 extends MivorioActivity
       syncTask.cancel(true);
       syncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || bindPending) {
       unbindService(audioConnection);
       serviceBound = false;
       bindPending = false;

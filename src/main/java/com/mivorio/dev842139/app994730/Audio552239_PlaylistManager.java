@@ -356,7 +356,7 @@ public class Audio552239_PlaylistManager extends IntentService {
 			if (result != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(original);
+				AudioService.onPlaylistExpanded(result);
 
 				if (result != null) {
 					Intent broadcast =  new Intent();

@@ -1864,7 +1864,8 @@ public class Audio552252 extends MivorioActivity
                             trackInfoTask = task;
                             try {
                                 String optionalPath = item.uri;
-                                String folder = playlist.folder;
+                                // No list yet when Android shows this dialog again after a rotation: the open fails below.
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // e.g. folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty
                                 // folder leaves the uri unchanged.
@@ -2123,7 +2124,7 @@ public class Audio552252 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

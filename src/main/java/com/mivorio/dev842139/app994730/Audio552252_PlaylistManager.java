@@ -371,9 +371,9 @@ public class Audio552252_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
 
-                        // This receives the base playlist. The expanded playlist reaches listeners
-                        // through the broadcast and currentPlaylist.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // The expanded playlist also reaches listeners through the broadcast and
+                        // currentPlaylist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             // The expanded playlist is broadcast before saving, so listeners get

@@ -257,9 +257,8 @@ public class Audio552272_PlaylistManager extends IntentService {
                         broadcastError(null, packedPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the source playlist, while the broadcast carries the
-                        // expanded playlist's id.
-                        AudioService.onPlaylistExpanded(srcPlaylist);
+                        // AudioService gets the expanded playlist, and the broadcast carries its id.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         // Saving only starts after the expanded broadcast is sent, so receivers
                         // hear EXPANDED before SAVED or an error.

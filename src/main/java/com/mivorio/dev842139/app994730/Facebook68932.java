@@ -300,6 +300,7 @@ public class Facebook68932 extends MivorioActivity {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     // Saves the WebView history so onCreate can restore it when no navigation page is given.
     if (webView != null)
       webView.saveState(outState);

@@ -184,6 +184,7 @@ public class SplashScreenActivity extends Activity {
             AssetManager assetManager = getAssets();
             InputStream istr = assetManager.open(splashImage);
             Bitmap bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
             splash.setImageBitmap(bitmap);
             defaultIcon.setVisibility(View.GONE);
         }
@@ -197,6 +198,10 @@ public class SplashScreenActivity extends Activity {
             @Override
             public void run() {
                 loadingCircle.getIndeterminateDrawable().setColorFilter(Color.parseColor(loadingCircleColor), PorterDuff.Mode.MULTIPLY);
+                // Without an image (its asset did not load) the circle keeps its place in the layout.
+                if (splash.getDrawable() == null) {
+                    return;
+                }
                 Object[] imageBounds = computeImageBounds(splash);
                 int clampedX = clampToRange((float)imageBounds[6], (int)imageBounds[0], loadingCircleX, (int)imageBounds[8]);
                 int clampedY = clampToRange((float)imageBounds[7], (int)imageBounds[1], loadingCircleY, (int)imageBounds[9]);

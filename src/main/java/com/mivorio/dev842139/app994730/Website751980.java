@@ -307,6 +307,7 @@ public class Website751980 extends MivorioActivity {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState)
     {
+        super.onSaveInstanceState(savedInstanceState);
         if (this.webView != null) {
             ((WebView)webView).saveState(savedInstanceState);
         }

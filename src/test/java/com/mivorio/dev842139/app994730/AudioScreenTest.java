@@ -9,8 +9,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The jobs every audio screen does alike, run through the screen its subclass gives: the list
@@ -316,6 +319,33 @@ public abstract class AudioScreenTest {
         assertEquals("[PLAYLIST_NOT_LOADED, PLAYLIST_EXPANDED, PLAYLIST_SAVED, ERROR]", screen.managerActions().toString());
         assertEquals("CANCELLED_EXPANDING", screen.manager.received.get(3).getStringExtra(AudioScreens.APP + "PlaylistManager.extra.STATUS"));
         assertEquals(rows.toString(), screen.rows().toString());
+    }
+
+    /** A screen left before the player service connects lets go of its binding all the same. */
+    @Test
+    public void aScreenLeftBeforeThePlayerConnectsUnbinds() {
+        int bound = shadowOf(screen.app).getBoundServiceConnections().size();
+        Robolectric.buildActivity(type).create().start().stop().destroy();
+        assertEquals(bound, shadowOf(screen.app).getBoundServiceConnections().size());
+    }
+
+    /**
+     * A rotation while a track's info is read: Android shows the progress dialog again as the new
+     * screen starts, before its list is back (Robolectric keeps no managed dialogs, so the test
+     * shows it). The screen goes on and the dialog closes.
+     */
+    @Test
+    @SuppressWarnings("deprecation")
+    public void aRotationWhileTrackInfoIsReadKeepsTheScreen() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        screen.pickFromRowMenu(0, R.string.audio_context_menu_track_info);
+        assertTrue(AudioScreens.dialog() instanceof ProgressDialog);
+        Bundle state = new Bundle();
+        screen.controller.saveInstanceState(state);
+        Activity rotated = Robolectric.buildActivity(type).create(state).get();
+        rotated.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(rotated).getDialogById(3));
     }
 
     /**

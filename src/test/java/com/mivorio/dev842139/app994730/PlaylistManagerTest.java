@@ -3,6 +3,7 @@ package com.mivorio.dev842139.app994730;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -48,16 +50,25 @@ public class PlaylistManagerTest {
         assertFalse(Audio552227_PlaylistManager.isLoading(manager.get()));
     }
 
-    /** Each manager's own calls of the loader and expander, and the cancelled expansion. */
+    /**
+     * Each manager's own calls of the loader and expander, and the cancelled expansion; a PLAY
+     * waiting for the list plays an added track once the list is expanded.
+     */
     @Test
     public void everyManagerExpandsSavesLoadsAndCancels() throws Exception {
         String[] numbers = {"27", "30", "31", "34", "39", "47", "52", "72"};
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
         for (String nn : numbers) {
             @SuppressWarnings("unchecked")
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(APP + "Audio5522" + nn + "_PlaylistManager");
             Broadcasts broadcasts = broadcasts(nn);
             ServiceController<? extends Service> manager = Robolectric.buildService(type).create();
+            player.withIntent(new Intent(APP + "audio.action.PLAY", null, context, AudioService.class)
+                    .putExtra(APP + "extra.TRACK_INDEX", 3).putExtra(APP + "extra.PLAYLIST_ID", APP + "Audio5522" + nn)
+                    .putExtra(APP + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, intent(nn, "LOAD"), 0))).startCommand(0, 1);
             expandAndSave(nn, type, manager, broadcasts);
+            assertEquals(nn, "tone_d.wav", player.get().getPlaylist().getCurrentItem().uri);
             start(manager, intent(nn, "LOAD").putExtra(EXTRA + "FILENAME", "list.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L), broadcasts, 3);
             assertTrue(nn, broadcasts.received.get(2).getAction().endsWith("PLAYLIST_LOADED"));
 
