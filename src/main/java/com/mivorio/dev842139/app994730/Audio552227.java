@@ -2052,7 +2052,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         gettingTrackItem = item;
-                        DownloadCallbacks.DownloadListener2 streamCallback = new Audio552227$16(this, item);
+                        DownloadCallbacks.DownloadListener streamCallback = new Audio552227_TrackDownloadListener(this, item);
                         MetadataTask streamTask = new MetadataTask(streamCallback);
                         trackInfoLoader = streamTask;
                         streamTask.execute(item.uri);
@@ -2062,7 +2062,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 gettingTrackItem = item;
-                MetadataCallback trackCallback = new Audio552227$17(this, item);
+                MetadataCallback trackCallback = new Audio552227_TrackMetadataCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask infoTask = new AssetMetadataTask(trackCallback);
                     trackInfoLoader = infoTask;

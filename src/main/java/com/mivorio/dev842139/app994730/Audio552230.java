@@ -2468,7 +2468,8 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
         case GET_TRACK_INFO_DIALOG:
             // Picks the lookup by source: live streams fetch stream metadata, assets read the
             // asset file, anything else goes to LocalTrackInfoTask. The stream lookup reports
-            // through showTrackInfo, the tag lookups through $17, which keeps their tags.
+            // through showTrackInfo, the tag lookups through Audio552230_TrackMetadataCallback,
+            // which keeps their tags.
             final AudioItem trackItem = pendingTrackInfoItem;
             if (trackItem != null) {
                 if (trackItem.type.isLiveStream()) {
@@ -2477,7 +2478,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
                     boolean linkChanged = isDifferentFromLastBad(trackItem.uri);
                     if (linkChanged) {
                         pendingTrackInfoItem = trackItem;
-                        DownloadCallbacks.DownloadListener2 metadataReceiver = new Audio552230$16(this, trackItem);
+                        DownloadCallbacks.DownloadListener metadataReceiver = new Audio552230_TrackDownloadListener(this, trackItem);
                         MetadataTask metadataTask = new MetadataTask(metadataReceiver);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{trackItem.uri});
@@ -2486,7 +2487,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = trackItem;
-                    MetadataCallback metadataReceiver = new Audio552230$17(this, trackItem);
+                    MetadataCallback metadataReceiver = new Audio552230_TrackMetadataCallback(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(metadataReceiver);
                         trackInfoTask = assetTask;

@@ -2052,7 +2052,7 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        DownloadCallbacks.DownloadListener2 streamCallback = new Audio552231$16(this, item);
+                        DownloadCallbacks.DownloadListener streamCallback = new Audio552231_TrackDownloadListener(this, item);
                         MetadataTask streamTask = new MetadataTask(streamCallback);
                         trackInfoTask = streamTask;
                         streamTask.execute(item.uri);
@@ -2062,7 +2062,7 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackInfoItem = item;
-                MetadataCallback trackCallback = new Audio552231$17(this, item);
+                MetadataCallback trackCallback = new Audio552231_TrackMetadataCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask infoTask = new AssetMetadataTask(trackCallback);
                     trackInfoTask = infoTask;

@@ -2471,7 +2471,7 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 						if (isNewHtml(item.uri)) {
 							pendingTrackInfo = item;
 
-							DownloadCallbacks.DownloadListener2 trackListener = new Audio552234$16(this, item);
+							DownloadCallbacks.DownloadListener trackListener = new Audio552234_TrackDownloadListener(this, item);
 
 							MetadataTask metadataTask = new MetadataTask(trackListener);
 							trackInfoTask = metadataTask;
@@ -2484,7 +2484,7 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 
 					pendingTrackInfo = item;
 
-					MetadataCallback listener = new Audio552234$17(this, item);
+					MetadataCallback listener = new Audio552234_TrackMetadataCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(listener);

@@ -1729,7 +1729,7 @@ public class Audio552247 extends MivorioActivity
           // empty metadata.
           if (isNewHtml(item.uri)) {
             pendingTrackInfoItem = item;
-            MetadataTask task = new MetadataTask(new Audio552247$16(this, item));
+            MetadataTask task = new MetadataTask(new Audio552247_TrackDownloadListener(this, item));
             trackInfoTask = task;
             task.execute(new String[]{item.uri});
             return;
@@ -1738,7 +1738,7 @@ public class Audio552247 extends MivorioActivity
           return;
         }
         pendingTrackInfoItem = item;
-        MetadataCallback listener = new Audio552247$17(this, item);
+        MetadataCallback listener = new Audio552247_TrackMetadataCallback(this, item);
         if (item.isAsset()) {
           AssetMetadataTask task = new AssetMetadataTask(listener);
           trackInfoTask = task;

@@ -1791,7 +1791,7 @@ public class Audio552252 extends MivorioActivity
                         // is skipped and the dialog opens with empty stream metadata.
                         if (isUnseenHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            DownloadCallbacks.DownloadListener2 listener = new DownloadCallbacks.DownloadListener2() {
+                            DownloadCallbacks.DownloadListener listener = new DownloadCallbacks.DownloadListener() {
                                 @Override
                                 public void onResult(StreamMetadata metaData) {
                                     done(null, metaData);
@@ -3008,7 +3008,7 @@ public class Audio552252 extends MivorioActivity
         }
     }
 
-    static final class TrackDownloadListener implements DownloadCallbacks.DownloadListener2 {
+    static final class TrackDownloadListener implements DownloadCallbacks.DownloadListener {
         private final Audio552252 owner;
         private final AudioItem item;
 

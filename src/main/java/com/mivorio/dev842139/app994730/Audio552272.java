@@ -2471,7 +2471,7 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 						if (isNewHtml(item.uri)) {
 							pendingTrackInfoItem = item;
 
-							DownloadCallbacks.DownloadListener2 trackListener = new Audio552272$16(this, item);
+							DownloadCallbacks.DownloadListener trackListener = new Audio552272_TrackDownloadListener(this, item);
 
 							MetadataTask metadataTask = new MetadataTask(trackListener);
 							trackInfoTask = metadataTask;
@@ -2484,7 +2484,7 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 
 					pendingTrackInfoItem = item;
 
-					MetadataCallback listener = new Audio552272$17(this, item);
+					MetadataCallback listener = new Audio552272_TrackMetadataCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -2507,7 +2507,7 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 							pendingTrackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new Audio552272$18(this, item));
+								handler.post(new Audio552272_TrackInfoRunnable(this, item));
 							}
 						}
 					} else {

@@ -3,7 +3,7 @@ package com.mivorio.dev842139.app994730;
 /** Listeners of the network lookups. */
 public interface DownloadCallbacks {
     /** Listener of MetadataTask, called on the main thread. */
-    interface DownloadListener2 {
+    interface DownloadListener {
         void onResult(StreamMetadata result);
 
         /**

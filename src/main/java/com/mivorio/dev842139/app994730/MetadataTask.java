@@ -14,11 +14,11 @@ import java.util.regex.Pattern;
  */
 public class MetadataTask extends TrackInfoTask<String, StreamMetadata> {
     private static final Pattern STREAM_TITLE = Pattern.compile("StreamTitle='(.*?)';");
-    private final DownloadCallbacks.DownloadListener2 listener;
+    private final DownloadCallbacks.DownloadListener listener;
     private String url;
     private int errorCode;
 
-    public MetadataTask(DownloadCallbacks.DownloadListener2 listener) {
+    public MetadataTask(DownloadCallbacks.DownloadListener listener) {
         this.listener = listener;
     }
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app994730;
 
-final class TrackDownloadListener implements DownloadCallbacks.DownloadListener2 {
+final class TrackDownloadListener implements DownloadCallbacks.DownloadListener {
     final AudioItem item;
     final Audio552239 owner;
 

@@ -16,8 +16,9 @@ public class Audio552231Test extends AudioScreenTest {
 
 
     /**
-     * Track info through the screen's own listeners: a live stream's status ($16), a stream that
-     * failed before shows without asking again, a tone's tags ($17), an asset that cannot be
+     * Track info through the screen's own listeners: a live stream's status
+     * (Audio552231_TrackDownloadListener), a stream that failed before shows without asking again,
+     * a tone's tags (Audio552231_TrackMetadataCallback), an asset that cannot be
      * opened ends with a toast.
      */
     @Test

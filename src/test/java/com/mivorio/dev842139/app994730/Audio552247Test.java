@@ -12,7 +12,10 @@ public class Audio552247Test extends AudioScreenTest {
                 "Tone F4 | 349 Hz", "Tone G4 | 392 Hz", "Tone B4 | From a list", "Tone A5 | From a list");
     }
 
-    /** The track info through Audio552247$17: the list's title stays over a title tag; the other tags are shown. */
+    /**
+     * The track info through Audio552247_TrackMetadataCallback: the list's title stays over a title
+     * tag; the other tags are shown.
+     */
     @Test
     public void theListTitleStaysInTheTrackInfo() throws Exception {
         showTrackInfo(0, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker", MediaMetadataRetriever.METADATA_KEY_TITLE, "Middle F",
@@ -25,7 +28,7 @@ public class Audio552247Test extends AudioScreenTest {
         assertHidden(R.id.album_heading);
     }
 
-    /** Live streams through Audio552247$16. */
+    /** Live streams through Audio552247_TrackDownloadListener. */
     @Test
     public void streamInfoIsShownAndAStreamThatGaveNoStreamIsNotAskedAgain() throws Exception {
         aStreamThatGaveNoStreamIsNotAskedAgain();

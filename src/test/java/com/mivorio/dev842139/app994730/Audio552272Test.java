@@ -13,7 +13,7 @@ public class Audio552272Test extends AudioScreenTest {
                 "Bell A | 587 Hz", "Bell B | 698 Hz", "Bell C | From a list", "bell_d.wav | From a list");
     }
 
-    /** The track info shows the artist and year tags (through $17). */
+    /** The track info shows the artist and year tags (through Audio552272_TrackMetadataCallback). */
     @Test
     public void theTrackInfoShowsTheArtistAndYearTags() throws Exception {
         showTrackInfo(1, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell Ringers", MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
@@ -26,9 +26,10 @@ public class Audio552272Test extends AudioScreenTest {
     }
 
     /**
-     * Track info of a live stream comes from its server through $16; a stream whose server gave no
-     * stream is remembered and not asked again; an asset that cannot be opened shows the item
-     * through $18. The list is one the screen saved earlier, read back by LOAD.
+     * Track info of a live stream comes from its server through
+     * Audio552272_TrackDownloadListener; a stream whose server gave no stream is remembered and not
+     * asked again; an asset that cannot be opened shows the item through
+     * Audio552272_TrackInfoRunnable. The list is one the screen saved earlier, read back by LOAD.
      */
     @Test
     public void trackInfoOfStreamsAndOfAMissingAsset() throws Exception {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.util.DataSource;
 public class TrackInfoTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Object> results = new ArrayList<>();
-    private final DownloadCallbacks.DownloadListener2 streamListener = new DownloadCallbacks.DownloadListener2() {
+    private final DownloadCallbacks.DownloadListener streamListener = new DownloadCallbacks.DownloadListener() {
         @Override
         public void onResult(StreamMetadata result) {
             results.add(result);

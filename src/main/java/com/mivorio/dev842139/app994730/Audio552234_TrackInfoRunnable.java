@@ -1,12 +1,12 @@
 package com.mivorio.dev842139.app994730;
 
-final class Audio552234$18
+final class Audio552234_TrackInfoRunnable
     implements Runnable
 {
     final Audio552234 outer;
     final AudioItem item;
     
-    Audio552234$18(Audio552234 audio552234, AudioItem audioItem)
+    Audio552234_TrackInfoRunnable(Audio552234 audio552234, AudioItem audioItem)
     {
         outer = audio552234;
         item = audioItem;

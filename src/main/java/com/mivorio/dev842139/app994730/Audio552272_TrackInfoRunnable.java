@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app994730;
 
-final class Audio552272$18 implements Runnable {
+final class Audio552272_TrackInfoRunnable implements Runnable {
 	final Audio552272 audio;
 	final AudioItem item;
 
-    Audio552272$18(Audio552272 audio, AudioItem item) {
+    Audio552272_TrackInfoRunnable(Audio552272 audio, AudioItem item) {
     	this.audio = audio;
     	this.item = item;
     }

@@ -2,12 +2,12 @@ package com.mivorio.dev842139.app994730;
 
 import android.widget.Toast;
 
-final class Audio552234$19
+final class Audio552234_TrackInfoFailedRunnable
     implements Runnable
 {
     final Audio552234 outer;
     
-    Audio552234$19(Audio552234 audio552234)
+    Audio552234_TrackInfoFailedRunnable(Audio552234 audio552234)
     {
         outer = audio552234;
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app994730;
 
-final class Audio552230$17
+final class Audio552230_TrackMetadataCallback
     implements MetadataCallback
 {
 
@@ -33,7 +33,7 @@ final class Audio552230$17
         audio.showDialog(2);
     }
 
-    Audio552230$17(Audio552230 audio1, AudioItem audioitem)
+    Audio552230_TrackMetadataCallback(Audio552230 audio1, AudioItem audioitem)
     {
         audio = audio1;
         item = audioitem;

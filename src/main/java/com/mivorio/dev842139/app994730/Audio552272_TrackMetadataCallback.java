@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app994730;
 
-final class Audio552272$17 implements MetadataCallback {
+final class Audio552272_TrackMetadataCallback implements MetadataCallback {
 	final Audio552272 audio;
 	final AudioItem item;
 
-    Audio552272$17(Audio552272 audio, AudioItem audioItem) {
+    Audio552272_TrackMetadataCallback(Audio552272 audio, AudioItem audioItem) {
     	this.audio = audio;
     	this.item = audioItem;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev842139.app994730;
 
 import android.widget.Toast;
 
-final class Audio552247$19 implements Runnable {
+final class Audio552247_TrackInfoFailedRunnable implements Runnable {
     final /* synthetic */ Audio552247 audio;
 
-    Audio552247$19(Audio552247 audio) {
+    Audio552247_TrackInfoFailedRunnable(Audio552247 audio) {
         this.audio = audio;
     }
 

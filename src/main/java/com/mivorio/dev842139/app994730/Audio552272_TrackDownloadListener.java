@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app994730;
 
-final class Audio552272$16 implements DownloadCallbacks.DownloadListener2 {
+final class Audio552272_TrackDownloadListener implements DownloadCallbacks.DownloadListener {
 	final Audio552272 audio;
 	final AudioItem item;
 
-    Audio552272$16(Audio552272 audio, AudioItem audioItem) {
+    Audio552272_TrackDownloadListener(Audio552272 audio, AudioItem audioItem) {
     	this.audio = audio;
     	this.item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app994730;
 
-final class Audio552247$16 implements DownloadCallbacks.DownloadListener2 {
+final class Audio552247_TrackDownloadListener implements DownloadCallbacks.DownloadListener {
     final /* synthetic */ Audio552247 audio;
     final /* synthetic */ AudioItem item;
 
-    Audio552247$16(Audio552247 audio, AudioItem audioItem) {
+    Audio552247_TrackDownloadListener(Audio552247 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

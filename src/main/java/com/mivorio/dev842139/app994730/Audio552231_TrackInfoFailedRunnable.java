@@ -2,13 +2,13 @@ package com.mivorio.dev842139.app994730;
 
 import android.widget.Toast;
 
-final class Audio552231$19
+final class Audio552231_TrackInfoFailedRunnable
 	implements Runnable
 {
 
 	final Audio552231 this$0;
 	
-	Audio552231$19( Audio552231 audio552231 )
+	Audio552231_TrackInfoFailedRunnable( Audio552231 audio552231 )
 	{
 		this$0 = audio552231;
 	}

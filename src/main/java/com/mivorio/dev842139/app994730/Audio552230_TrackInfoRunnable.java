@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app994730;
 
-final class Audio552230$18
+final class Audio552230_TrackInfoRunnable
     implements Runnable
 {
 
@@ -25,7 +25,7 @@ final class Audio552230$18
         audio.showDialog(2);
     }
 
-    Audio552230$18(Audio552230 audio1, AudioItem audioitem)
+    Audio552230_TrackInfoRunnable(Audio552230 audio1, AudioItem audioitem)
     {
         audio = audio1;
         item = audioitem;

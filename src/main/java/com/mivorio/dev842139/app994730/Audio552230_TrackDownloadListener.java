@@ -1,13 +1,10 @@
 package com.mivorio.dev842139.app994730;
 
-/**
- * Track-lookup listener; only error codes -3 and -1 keep the returned text in lastBadHtml.
- */
-final class Audio552227$16
-    implements DownloadCallbacks.DownloadListener2
+final class Audio552230_TrackDownloadListener
+    implements DownloadCallbacks.DownloadListener
 {
 
-    final Audio552227 audio;
+    final Audio552230 audio;
     final AudioItem item;
 
     @Override
@@ -23,7 +20,7 @@ final class Audio552227$16
         audio.showTrackInfo(item, trackresult);
     }
 
-    Audio552227$16(Audio552227 audio1, AudioItem audioitem)
+    Audio552230_TrackDownloadListener(Audio552230 audio1, AudioItem audioitem)
     {
         audio = audio1;
         item = audioitem;

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Audio552227$19
+final class Audio552227_TrackInfoFailedRunnable
     implements Runnable
 {
 
@@ -18,7 +18,7 @@ final class Audio552227$19
         Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio552227$19(Audio552227 audio1)
+    Audio552227_TrackInfoFailedRunnable(Audio552227 audio1)
     {
         audio = audio1;
     }

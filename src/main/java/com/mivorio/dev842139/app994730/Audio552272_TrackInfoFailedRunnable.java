@@ -2,10 +2,10 @@ package com.mivorio.dev842139.app994730;
 
 import android.widget.Toast;
 
-final class Audio552272$19 implements Runnable {
+final class Audio552272_TrackInfoFailedRunnable implements Runnable {
 	final Audio552272 audio;
 
-    Audio552272$19(Audio552272 audio) {	
+    Audio552272_TrackInfoFailedRunnable(Audio552272 audio) {	
     	this.audio = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app994730;
 
-final class Audio552247$17 implements MetadataCallback {
+final class Audio552247_TrackMetadataCallback implements MetadataCallback {
     final /* synthetic */ Audio552247 audio;
     final /* synthetic */ AudioItem item;
 
-    Audio552247$17(Audio552247 audio, AudioItem audioItem) {
+    Audio552247_TrackMetadataCallback(Audio552247 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

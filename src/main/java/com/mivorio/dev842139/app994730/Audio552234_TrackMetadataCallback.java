@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app994730;
 
-final class Audio552234$17 implements MetadataCallback
+final class Audio552234_TrackMetadataCallback implements MetadataCallback
 {
     final Audio552234 outer;
     final AudioItem item;
     
-    Audio552234$17(Audio552234 audio552234, AudioItem audioItem)
+    Audio552234_TrackMetadataCallback(Audio552234 audio552234, AudioItem audioItem)
     {
         outer = audio552234;
         item = audioItem;

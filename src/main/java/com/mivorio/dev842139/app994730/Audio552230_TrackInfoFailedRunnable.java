@@ -2,7 +2,7 @@ package com.mivorio.dev842139.app994730;
 
 import android.widget.Toast;
 
-final class Audio552230$19
+final class Audio552230_TrackInfoFailedRunnable
     implements Runnable
 {
 
@@ -15,7 +15,7 @@ final class Audio552230$19
         Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio552230$19(Audio552230 audio1)
+    Audio552230_TrackInfoFailedRunnable(Audio552230 audio1)
     {
         audio = audio1;
     }

@@ -1,10 +1,13 @@
 package com.mivorio.dev842139.app994730;
 
-final class Audio552230$16
-    implements DownloadCallbacks.DownloadListener2
+/**
+ * Track-lookup listener; only error codes -3 and -1 keep the returned text in lastBadHtml.
+ */
+final class Audio552227_TrackDownloadListener
+    implements DownloadCallbacks.DownloadListener
 {
 
-    final Audio552230 audio;
+    final Audio552227 audio;
     final AudioItem item;
 
     @Override
@@ -20,7 +23,7 @@ final class Audio552230$16
         audio.showTrackInfo(item, trackresult);
     }
 
-    Audio552230$16(Audio552230 audio1, AudioItem audioitem)
+    Audio552227_TrackDownloadListener(Audio552227 audio1, AudioItem audioitem)
     {
         audio = audio1;
         item = audioitem;

@@ -1,13 +1,13 @@
 package com.mivorio.dev842139.app994730;
 
-final class Audio552231$18
+final class Audio552231_TrackInfoRunnable
 	implements Runnable
 {
 
 	final Audio552231 this$0;
 	final AudioItem val$item;
 	
-	Audio552231$18( Audio552231 audio552231, AudioItem audioitem )
+	Audio552231_TrackInfoRunnable( Audio552231 audio552231, AudioItem audioitem )
 	{
 		this$0 = audio552231;
 		val$item = audioitem;

@@ -3,7 +3,7 @@ package com.mivorio.dev842139.app994730;
 /**
  * Shows track info with only the title and description; every other field is empty.
  */
-final class Audio552227$18
+final class Audio552227_TrackInfoRunnable
     implements Runnable
 {
 
@@ -29,7 +29,7 @@ final class Audio552227$18
         audio.showDialog(2);
     }
 
-    Audio552227$18(Audio552227 audio1, AudioItem audioitem)
+    Audio552227_TrackInfoRunnable(Audio552227 audio1, AudioItem audioitem)
     {
         audio = audio1;
         item = audioitem;

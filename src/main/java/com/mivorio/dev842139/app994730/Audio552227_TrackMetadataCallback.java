@@ -3,7 +3,7 @@ package com.mivorio.dev842139.app994730;
 /**
  * Closes dialog 3, fills the track info fields from the metadata and opens dialog 2.
  */
-final class Audio552227$17
+final class Audio552227_TrackMetadataCallback
     implements MetadataCallback
 {
 
@@ -39,7 +39,7 @@ final class Audio552227$17
         audio.showDialog(2);
     }
 
-    Audio552227$17(Audio552227 audio1, AudioItem audioitem)
+    Audio552227_TrackMetadataCallback(Audio552227 audio1, AudioItem audioitem)
     {
         audio = audio1;
         item = audioitem;

@@ -1,13 +1,13 @@
 package com.mivorio.dev842139.app994730;
 
-final class Audio552231$17
+final class Audio552231_TrackMetadataCallback
 	implements MetadataCallback
 {
 
 	final Audio552231 this$0;
 	final AudioItem val$item;
 	
-	Audio552231$17( Audio552231 audio552231, AudioItem audioitem )
+	Audio552231_TrackMetadataCallback( Audio552231 audio552231, AudioItem audioitem )
 	{
 		this$0 = audio552231;
 		val$item = audioitem;

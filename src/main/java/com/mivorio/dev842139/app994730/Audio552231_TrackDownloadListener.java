@@ -1,13 +1,13 @@
 package com.mivorio.dev842139.app994730;
 
-final class Audio552231$16
-	implements DownloadCallbacks.DownloadListener2
+final class Audio552231_TrackDownloadListener
+	implements DownloadCallbacks.DownloadListener
 {
 
 	final Audio552231 this$0;
 	final AudioItem val$item;
 	
-	Audio552231$16( Audio552231 audio552231, AudioItem audioitem )
+	Audio552231_TrackDownloadListener( Audio552231 audio552231, AudioItem audioitem )
 	{
 		this$0 = audio552231;
 		val$item = audioitem;

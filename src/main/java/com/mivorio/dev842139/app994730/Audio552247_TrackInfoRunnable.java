@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app994730;
 
-final class Audio552247$18 implements Runnable {
+final class Audio552247_TrackInfoRunnable implements Runnable {
     final /* synthetic */ Audio552247 audio;
     final /* synthetic */ AudioItem item;
 
-    Audio552247$18(Audio552247 audio, AudioItem audioItem) {
+    Audio552247_TrackInfoRunnable(Audio552247 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
