@@ -96,13 +96,13 @@ public class AspectRatioImageView extends ImageView {
 		Drawable d = this.getDrawable();
 		if (d != null) {
 			if (heightFromWidth && widthFromHeight) {
-				double di = d.getIntrinsicWidth(), dh = d.getIntrinsicHeight();
-				if (di > 0 && dh > 0) {
+				double dw = d.getIntrinsicWidth(), dh = d.getIntrinsicHeight();
+				if (dw > 0 && dh > 0) {
 					// The smaller scale keeps both sides inside the box. Example: drawable
 					// 200x100, box 300x100 gives scale 1, so 200x100 plus padding.
-					double scale = Math.min(Math.abs(mw / di), Math.abs(mh / dh));
+					double scale = Math.min(Math.abs(mw / dw), Math.abs(mh / dh));
 					super.onMeasure(
-						MeasureSpec.makeMeasureSpec((int) (di * scale + 0.5) + psw, MeasureSpec.EXACTLY),
+						MeasureSpec.makeMeasureSpec((int) (dw * scale + 0.5) + psw, MeasureSpec.EXACTLY),
 						MeasureSpec.makeMeasureSpec((int) (dh * scale + 0.5) + psh, MeasureSpec.EXACTLY)
 					);
 				} else {

@@ -264,7 +264,6 @@ public class AudioCacheService extends Service implements CacheRequest
 	{
 		if (hasPendingChanges())
 		{
-			System.currentTimeMillis();
 			startSaving(currentFileName, cache);
 		}
 	}

@@ -38,7 +38,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class Facebook68932 extends MivorioActivity {
-  int themeColor = -1;
+  int themeId = -1;
   WebView webView;
 
   private int lastErrorCode = -1;
@@ -64,19 +64,18 @@ public class Facebook68932 extends MivorioActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    // -1 marks the theme color as not yet resolved.
-    if (themeColor == -1) {
-      themeColor = ThemeResolver.getThemeId(this);
+    // -1 marks the theme id as not yet resolved.
+    if (themeId == -1) {
+      themeId = ThemeResolver.getThemeId(this);
     }
 
     setToolbarTitle(R.string.Facebook68932_activity_title);
 
     CookieSyncManager.createInstance(this);
 
-    webView = (WebView) findViewById(R.id.webView1);
+    webView = findViewById(R.id.webView1);
 
-    WebChromeClient wcc = new ChromeClient();
-    webView.setWebChromeClient(wcc);
+    webView.setWebChromeClient(new ChromeClient());
 
     if (geolocationEnabled) {
       webView.getSettings().setGeolocationEnabled(true);
@@ -91,8 +90,7 @@ public class Facebook68932 extends MivorioActivity {
     webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
     webView.getSettings().setDomStorageEnabled(true);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      // 2 is the platform's compatibility mixed-content mode.
-      webView.getSettings().setMixedContentMode(2);
+      webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
     }
 
@@ -111,11 +109,11 @@ public class Facebook68932 extends MivorioActivity {
     // Downloads are handed to a viewer for the reported MIME type, falling back to opening the URL
     // when no activity matches.
     webView.setDownloadListener(new DownloadListener() {
-      public void onDownloadStart(String url, String ua, String ct, String m, long l) {
-        Intent i = new Intent(Intent.ACTION_VIEW);
-        i.setDataAndType(Uri.parse(url), m);
+      public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.parse(url), mimetype);
         try {
-          startActivity(i);
+          startActivity(intent);
         } catch (ActivityNotFoundException e) {
           LinkLauncher.openUrl(webView.getContext(), url);
         }
@@ -617,8 +615,6 @@ public class Facebook68932 extends MivorioActivity {
     @TargetApi(Build.VERSION_CODES.N)
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-      error.getErrorCode();
-
       // stop the browser from loading a browser error page
       showConnectionError(view, request.getUrl().toString());
     }

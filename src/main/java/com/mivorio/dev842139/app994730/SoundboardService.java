@@ -22,17 +22,17 @@ public class SoundboardService extends AudioService {
     private BroadcastReceiver noisyReceiver =
             new BroadcastReceiver() {
                 @Override
-                public final void onReceive(Context context, Intent inI) {
-                    String action = inI.getAction();
+                public final void onReceive(Context context, Intent intent) {
+                    String action = intent.getAction();
 
                     // Pause audio when headphones or another external audio output are disconnected
                     if (action.equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
-                        final Intent outI = new Intent("com.mivorio.dev842139.app994730.soundboard.action.PAUSE", null, context, AudioService.class);
+                        final Intent pauseIntent = new Intent("com.mivorio.dev842139.app994730.soundboard.action.PAUSE", null, context, AudioService.class);
 
                         // Ignore pause command if playback is stopped
-                        outI.putExtra("com.mivorio.dev842139.app994730.extra.IGNORE_PAUSE_IF_STOPPED", true);
+                        pauseIntent.putExtra("com.mivorio.dev842139.app994730.extra.IGNORE_PAUSE_IF_STOPPED", true);
 
-                        onStartCommand(outI, 0, 0);
+                        onStartCommand(pauseIntent, 0, 0);
                     }
                 }
             };
@@ -42,7 +42,7 @@ public class SoundboardService extends AudioService {
         super.onCreate();
 
         try {
-            // Registered on the application context, so unregistration at line 132 must use that
+            // Registered on the application context, so unregistration in onDestroy must use that
             // same context.
             getApplicationContext().registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         } catch (Exception e) { }
@@ -209,7 +209,7 @@ public class SoundboardService extends AudioService {
 
     // Restarts the current sound from the beginning when it is played again
     @Override
-    final void processPlayRequest(Intent intent2) {
+    final void processPlayRequest(Intent intent) {
         // Seeks only when already playing and the player supports seeking. The base request then
         // runs in every case.
         if (state == PlaybackState.Playing) {
@@ -217,6 +217,6 @@ public class SoundboardService extends AudioService {
                 player.seekTo(0);
             }
         }
-        super.processPlayRequest(intent2);
+        super.processPlayRequest(intent);
     }
 }

@@ -54,10 +54,8 @@ public class SplashScreenActivity extends Activity {
                 @Override
                 public void run() {
                     try {
-                        {
-                            Intent intent = new Intent(SplashScreenActivity.this, Class.forName(SplashScreenActivity.this.getPackageName() + "." + nextActivityName));
-                            startActivity(intent);
-                        }
+                        Intent intent = new Intent(SplashScreenActivity.this, Class.forName(SplashScreenActivity.this.getPackageName() + "." + nextActivityName));
+                        startActivity(intent);
                     } catch(final Exception e) { }
 
                     // Posted to the handler, so finish runs after the current callback has
@@ -120,8 +118,8 @@ public class SplashScreenActivity extends Activity {
 
             // Centers the image. Example: a 200x100 image at scale 1.5 becomes 300x150; in a
             // 400x300 view, left = 50 and top = 75.
-            int top = (int) (imgViewH - actH) / 2;
-            int left = (int) (imgViewW - actW) / 2;
+            int top = (imgViewH - actH) / 2;
+            int left = (imgViewW - actW) / 2;
 
             imageBounds[0] = left;
             imageBounds[1] = top;
@@ -139,10 +137,10 @@ public class SplashScreenActivity extends Activity {
         if(instance != null) {
             SplashScreenActivity self = instance;
 
-            long timeTypeNow = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // Time already shown counts toward the delay. Example: a 2000 ms delay with 500 ms
             // elapsed posts 1500 ms. With 2500 ms elapsed it posts 0.
-            long timeElapsed = timeTypeNow - self.startTime;
+            long timeElapsed = now - self.startTime;
 
             // The minimum time we should delay, before the splash screen goes away
             long timeToWait = randomDelay(minDelay, maxDelay);
@@ -165,9 +163,9 @@ public class SplashScreenActivity extends Activity {
 
         AdLoader.onCreate(this);
 
-        View dView = getWindow().getDecorView();
+        View decorView = getWindow().getDecorView();
         // Immersive full screen that hides both the status bar and the navigation bar.
-        dView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
+        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
@@ -176,8 +174,8 @@ public class SplashScreenActivity extends Activity {
 
         setContentView(R.layout.splash);
 
-        final ImageView splash = ((ImageView) findViewById(R.id.splash_view));
-        final ImageView defaultIcon = ((ImageView) findViewById(R.id.splash_icon_holder));
+        final ImageView splash = findViewById(R.id.splash_view);
+        final ImageView defaultIcon = findViewById(R.id.splash_icon_holder);
 
         try
         {
@@ -190,7 +188,7 @@ public class SplashScreenActivity extends Activity {
         }
         catch (Exception e) { }
 
-        final ProgressBar loadingCircle = ((ProgressBar)findViewById(R.id.splash_loading_circle));
+        final ProgressBar loadingCircle = findViewById(R.id.splash_loading_circle);
 
         // Runs after layout, so the view size and image matrix read by computeImageBounds are
         // measured.
@@ -250,9 +248,9 @@ public class SplashScreenActivity extends Activity {
 
         instance = null;
 
-        View dView = getWindow().getDecorView();
+        View decorView = getWindow().getDecorView();
         // Drops the hide and immersive flags and keeps only the layout flags.
-        dView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
+        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
     }

@@ -42,9 +42,9 @@ public class TintableImageView extends ImageView {
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 
                 // A color resource reference is resolved through AppCompat, otherwise the value is read directly
-                int index = a.getResourceId(0, 0);
-                if (index != 0) {
-                    this.tintList = AppCompatResources.getColorStateList(context, index);
+                int colorResId = a.getResourceId(0, 0);
+                if (colorResId != 0) {
+                    this.tintList = AppCompatResources.getColorStateList(context, colorResId);
                 } else {
                     this.tintList = a.getColorStateList(0);
                 }

@@ -106,7 +106,7 @@ public class Website751980 extends MivorioActivity {
         setToolbarTitle(R.string.Website751980_activity_title);
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
 
         webView.setWebChromeClient(new AppChromeClient());
         if (geolocationEnabled)
@@ -305,11 +305,11 @@ public class Website751980 extends MivorioActivity {
     }
     
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceState)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.onSaveInstanceState(savedInstanceState);
+        super.onSaveInstanceState(outState);
         if (this.webView != null) {
-            ((WebView)webView).saveState(savedInstanceState);
+            webView.saveState(outState);
         }
     }
     
@@ -498,13 +498,13 @@ public class Website751980 extends MivorioActivity {
                     customUrl = customUri.toString();
                     try {
                         LinkLauncher.openUrl(view.getContext(), customUrl);
-                    } catch (ActivityNotFoundException ex2) {
+                    } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     this.lastUrl = customUrl;
                     return true;
                 }
-                catch (Exception ex2)
+                catch (Exception e)
                 {
                     // A web URL that threw is reported and then falls through to return true, so
                     // it is not loaded. A converted URI that failed to launch is treated as
@@ -535,8 +535,8 @@ public class Website751980 extends MivorioActivity {
             lastUrl = uri.toString();
             try
             {
-                Intent telIntent = new Intent(action, uri);
-                Website751980.this.startActivity(telIntent);
+                Intent intent = new Intent(action, uri);
+                Website751980.this.startActivity(intent);
                 return true;
             }
             catch (Exception e)
@@ -585,7 +585,7 @@ public class Website751980 extends MivorioActivity {
             // Clearing history after the blank error page leaves canGoBack false, so the back key
             // leaves the activity instead of stepping onto the blank page.
             if (url.equals("about:blank")) {
-                ((WebView)view).clearHistory();
+                view.clearHistory();
             }
         }
 
@@ -594,10 +594,9 @@ public class Website751980 extends MivorioActivity {
             showConnectionError(view, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             showConnectionError(view, request.getUrl().toString());
         }
 
