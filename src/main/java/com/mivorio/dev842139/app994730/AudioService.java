@@ -16,11 +16,11 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.media.session.PlaybackStateCompat;
 
 import java.io.IOException;
 import java.util.Collections;
 
-import playback.PlayerAction;
 
 /**
  * Plays the bound screen's playlist with MediaPlayer: assets of the playlist folder, files and
@@ -512,7 +512,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public void seekTo(int ms) {
-        if (hasTrack() && player.supports(PlayerAction.SEEK_TO)) {
+        if (hasTrack() && player.supports(PlaybackStateCompat.ACTION_SEEK_TO)) {
             player.seekTo(ms);
             updateMetadata(EXTRA_SEEK_POSITION, ms);
         }
@@ -547,8 +547,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             mediaPlayer.prepareAsync();
         }
 
-        boolean supports(PlayerAction action) {
-            return action == PlayerAction.SEEK_TO && seekable;
+        boolean supports(long action) {
+            return action == PlaybackStateCompat.ACTION_SEEK_TO && seekable;
         }
 
         void seekTo(int ms) {

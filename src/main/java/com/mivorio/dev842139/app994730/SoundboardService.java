@@ -9,8 +9,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
-
-import playback.PlayerAction;
+import android.support.v4.media.session.PlaybackStateCompat;
 
 public class SoundboardService extends AudioService {
     protected AudioFocusRequest focusRequest = null;
@@ -213,7 +212,7 @@ public class SoundboardService extends AudioService {
         // Seeks only when already playing and the player supports seeking. The base request then
         // runs in every case.
         if (state == PlaybackState.Playing) {
-            if (player != null && player.supports(PlayerAction.SEEK_TO)) {
+            if (player != null && player.supports(PlaybackStateCompat.ACTION_SEEK_TO)) {
                 player.seekTo(0);
             }
         }
