@@ -16,10 +16,10 @@ final class TrackDownloadListener implements DownloadCallbacks.DownloadListener 
     }
 
     @Override
-    public final void onError(String resultData, int errorCd) {
-        // Only error codes -3 and -1 keep their message on the owner; any other code is ignored.
-        if (errorCd == -3 || errorCd == -1) {
-            this.owner.lastBadHtml = resultData;
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 keep the URL on the owner; any other code is ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            this.owner.lastBadHtml = url;
         }
     }
 }

@@ -12,7 +12,7 @@ final class TrackInfoFailedRunnable implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        // The literal 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed before the toast appears.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is dismissed before the toast appears.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
