@@ -7,16 +7,15 @@ final class Audio552234_TrackInfoFailedRunnable
 {
     final Audio552234 outer;
     
-    Audio552234_TrackInfoFailedRunnable(Audio552234 audio552234)
+    Audio552234_TrackInfoFailedRunnable(Audio552234 audio)
     {
-        outer = audio552234;
+        outer = audio;
     }
 
     @Override
     public final void run()
     {
         outer.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -6,9 +6,9 @@ final class Audio552234_TrackInfoRunnable
     final Audio552234 outer;
     final AudioItem item;
     
-    Audio552234_TrackInfoRunnable(Audio552234 audio552234, AudioItem audioItem)
+    Audio552234_TrackInfoRunnable(Audio552234 audio, AudioItem audioItem)
     {
-        outer = audio552234;
+        outer = audio;
         item = audioItem;
     }
 

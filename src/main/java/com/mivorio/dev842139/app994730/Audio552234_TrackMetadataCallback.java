@@ -5,9 +5,9 @@ final class Audio552234_TrackMetadataCallback implements MetadataCallback
     final Audio552234 outer;
     final AudioItem item;
     
-    Audio552234_TrackMetadataCallback(Audio552234 audio552234, AudioItem audioItem)
+    Audio552234_TrackMetadataCallback(Audio552234 audio, AudioItem audioItem)
     {
-        outer = audio552234;
+        outer = audio;
         item = audioItem;
     }
 
