@@ -90,7 +90,7 @@ public class Audio552247 extends MivorioActivity
           case Stopped:
             // onStop nulls the seek bar field, so it is looked up again here before use.
             if (seekBar == null)
-              seekBar = (SeekBar)findViewById(R.id.seekbar);
+              seekBar = findViewById(R.id.seekbar);
             if (seekBar != null) seekBar.setProgress(0);
             setCurrentTime("0:00");
             updatePlayPauseButtons(false);
@@ -396,39 +396,39 @@ public class Audio552247 extends MivorioActivity
     if (themeRes != 0) {
       inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), activeColor);
     }
-    ImageView imageView = (ImageView)findViewById(R.id.play);
+    ImageView imageView = findViewById(R.id.play);
     if (imageView != null) {
       imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView)findViewById(R.id.pause);
+    imageView = findViewById(R.id.pause);
     if (imageView != null) {
       imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView textView = (TextView)findViewById(R.id.track_title);
+    TextView textView = findViewById(R.id.track_title);
     if (textView != null) {
       textView.setTextColor(activeColor);
     }
-    textView = (TextView)findViewById(R.id.time_current);
+    textView = findViewById(R.id.time_current);
     if (textView != null) {
       textView.setTextColor(activeColor);
     }
-    ImageView view = (ImageView)findViewById(R.id.prev);
+    ImageView view = findViewById(R.id.prev);
     if (view != null) {
       view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    view = (ImageView)findViewById(R.id.next);
+    view = findViewById(R.id.next);
     if (view != null) {
       view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    view = (ImageView)findViewById(R.id.indicator_shuffle);
+    view = findViewById(R.id.indicator_shuffle);
     if (view != null) {
       view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    view = (ImageView)findViewById(R.id.indicator_repeat);
+    view = findViewById(R.id.indicator_repeat);
     if (view != null) {
       view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    textView = (TextView)findViewById(R.id.time_total);
+    textView = findViewById(R.id.time_total);
     if (textView != null) {
       textView.setTextColor(activeColor);
     }
@@ -524,7 +524,7 @@ public class Audio552247 extends MivorioActivity
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       serviceBound = false;
     }
   };
@@ -1282,7 +1282,7 @@ public class Audio552247 extends MivorioActivity
 
     // The controls must be inflated before the buttons below are looked up. The inflated layout
     // keeps its own ID.
-    ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
       stub.setInflatedId(ViewStub.NO_ID);
@@ -1291,33 +1291,33 @@ public class Audio552247 extends MivorioActivity
     }
 
     if (playButton == null)
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     if (playButton != null)
       playButton.setOnClickListener(this);
 
     if (pauseButton == null)
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     if (pauseButton != null)
       pauseButton.setOnClickListener(this);
 
-    ImageButton imageButton = (ImageButton)findViewById(R.id.prev);
+    ImageButton imageButton = findViewById(R.id.prev);
     if (imageButton != null)
       imageButton.setOnClickListener(this);
 
-    imageButton = (ImageButton)findViewById(R.id.next);
+    imageButton = findViewById(R.id.next);
     if (imageButton != null)
       imageButton.setOnClickListener(this);
 
-    imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    imageButton = findViewById(R.id.indicator_shuffle);
     if (imageButton != null)
       imageButton.setOnClickListener(this);
 
-    imageButton = (ImageButton)findViewById(R.id.indicator_repeat);
+    imageButton = findViewById(R.id.indicator_repeat);
     if (imageButton != null)
       imageButton.setOnClickListener(this);
 
     // There is no null check: the layout must contain the recycler.
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
 
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
@@ -1333,7 +1333,7 @@ public class Audio552247 extends MivorioActivity
       // below.
       loading = showingTrackInfo;
       lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
-      pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+      pendingTrackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
       if (pendingTrackInfoItem != null) loading = true;
 
       trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
@@ -1621,12 +1621,12 @@ public class Audio552247 extends MivorioActivity
     // description scroll offset is reapplied after layout through post.
     if (id == DIALOG_TRACK_INFO) {
       if (showingTrackInfo && trackInfoView != null) {
-        TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+        TextView textView = trackInfoView.findViewById(R.id.title_text);
         if (textView != null)
           textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
         View headingView = trackInfoView.findViewById(R.id.artist_heading);
         View lineView = trackInfoView.findViewById(R.id.artist_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        textView = trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
           if (headingView != null) headingView.setVisibility(View.VISIBLE);
           if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1643,7 +1643,7 @@ public class Audio552247 extends MivorioActivity
         }
         headingView = trackInfoView.findViewById(R.id.album_heading);
         lineView = trackInfoView.findViewById(R.id.album_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+        textView = trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
           if (headingView != null) headingView.setVisibility(View.VISIBLE);
           if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1660,7 +1660,7 @@ public class Audio552247 extends MivorioActivity
         }
         headingView = trackInfoView.findViewById(R.id.year_heading);
         lineView = trackInfoView.findViewById(R.id.year_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+        textView = trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
           if (headingView != null) headingView.setVisibility(View.VISIBLE);
           if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1677,7 +1677,7 @@ public class Audio552247 extends MivorioActivity
         }
         headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
         lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        textView = trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
           if (headingView != null) headingView.setVisibility(View.VISIBLE);
           if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1694,14 +1694,14 @@ public class Audio552247 extends MivorioActivity
         }
         headingView = trackInfoView.findViewById(R.id.description_heading);
         lineView = trackInfoView.findViewById(R.id.description_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+        textView = trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
           if (headingView != null) headingView.setVisibility(View.VISIBLE);
           if (lineView != null) lineView.setVisibility(View.VISIBLE);
           if (textView != null) {
             textView.setText(trackInfoDescription);
             textView.setVisibility(View.VISIBLE);
-            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               scrollView.post(new Runnable() {
                 @Override
@@ -1789,10 +1789,10 @@ public class Audio552247 extends MivorioActivity
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
     // Marks the submenu entries for the modes in effect now. The second lookup is the repeat
-    // submenu despite the reused names.
-    MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
-    if (shuffleModeItem != null) {
-      SubMenu shuffleMenu = shuffleModeItem.getSubMenu();
+    // submenu.
+    MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
+    if (modeItem != null) {
+      SubMenu shuffleMenu = modeItem.getSubMenu();
       if (shuffleMenu != null) {
         int id = R.id.shuffle_mode_on;
         if (getShuffleMode() == ShuffleMode.SEQUENTIAL)
@@ -1801,10 +1801,10 @@ public class Audio552247 extends MivorioActivity
         if (item != null) item.setChecked(true);
       }
     }
-    shuffleModeItem = menu.findItem(R.id.repeat_mode);
-    if (shuffleModeItem != null) {
-      SubMenu shuffleMenu = shuffleModeItem.getSubMenu();
-      if (shuffleMenu != null) {
+    modeItem = menu.findItem(R.id.repeat_mode);
+    if (modeItem != null) {
+      SubMenu repeatMenu = modeItem.getSubMenu();
+      if (repeatMenu != null) {
         RepeatMode mode = getRepeatMode();
         int id = R.id.repeat_mode_off;
         switch (mode) {
@@ -1812,7 +1812,7 @@ public class Audio552247 extends MivorioActivity
           case ALL_TRACKS: id = R.id.repeat_mode_all; break;
           default: break;
         }
-        MenuItem item = shuffleMenu.findItem(id);
+        MenuItem item = repeatMenu.findItem(id);
         if (item != null) item.setChecked(true);
       }
     }
@@ -1997,7 +1997,7 @@ public class Audio552247 extends MivorioActivity
     // -1 means no swatch color was found, so the controls keep their background.
     if (background != -1) {
       toolbarColor = background;
-      LinearLayout content = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout content = findViewById(R.id.music_controls);
       if (content != null)
         content.setBackgroundColor(toolbarColor);
     }
@@ -2025,7 +2025,7 @@ public class Audio552247 extends MivorioActivity
   private void setTrackTitle(String text) {
     statusText = text;
     if (titleView == null)
-      titleView = (TextView)findViewById(R.id.track_title);
+      titleView = findViewById(R.id.track_title);
     if (titleView != null)
       titleView.setText(text);
   }
@@ -2068,7 +2068,7 @@ public class Audio552247 extends MivorioActivity
    */
   private void updateSeekBar() {
 
-    seekBar = (SeekBar)findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null) {
       if ((audioService == null) || (!isPlayingPlaylist())) {
         seekBar.setEnabled(false);
@@ -2150,14 +2150,14 @@ public class Audio552247 extends MivorioActivity
 
   private void setCurrentTime(String text) {
     if (currentTimeView == null)
-      currentTimeView = (TextView)findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     if (currentTimeView != null)
       currentTimeView.setText(text);
   }
 
   private void setTotalTime(String text) {
     if (totalTimeView == null)
-      totalTimeView = (TextView)findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     if (totalTimeView != null)
       totalTimeView.setText(text);
   }
@@ -2169,7 +2169,7 @@ public class Audio552247 extends MivorioActivity
       playing = isPlayingPlaylist();
     }
     if (playButton == null)
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     if (playButton != null) {
       if (playing)
         playButton.setVisibility(View.GONE);
@@ -2177,7 +2177,7 @@ public class Audio552247 extends MivorioActivity
         playButton.setVisibility(View.VISIBLE);
     }
     if (pauseButton == null)
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     if (pauseButton != null) {
       if (playing)
         pauseButton.setVisibility(View.VISIBLE);
@@ -2196,7 +2196,7 @@ public class Audio552247 extends MivorioActivity
       playlist.setCurrentIndex(position);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+    AudioItem item = adapter != null ? adapter.getItem(position) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
@@ -2374,7 +2374,7 @@ public class Audio552247 extends MivorioActivity
   }
 
   private void updateShuffleIcon(ShuffleMode mode) {
-    ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton indicator = findViewById(R.id.indicator_shuffle);
     if (indicator != null) {
       int tint;
       switch (mode) {
@@ -2432,7 +2432,7 @@ public class Audio552247 extends MivorioActivity
   }
 
   private void updateRepeatIcon(RepeatMode mode) {
-    ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView indicator = findViewById(R.id.indicator_repeat);
     if (indicator != null) {
       int tint = activeColor;
       switch (mode) {

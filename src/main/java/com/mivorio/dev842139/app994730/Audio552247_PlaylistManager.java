@@ -180,18 +180,16 @@ public class Audio552247_PlaylistManager extends IntentService {
 			long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 				1000 * 60 * 60 * 24); // 24 hours
 			final Playlist result;
-			String filenameLocal = filename;
 			// A null or empty filename ends with ERROR_LOADING; the error broadcast then carries
 			// no filename extra.
-			if (filenameLocal != null && !"".equals(filenameLocal)) {
+			if (filename != null && !"".equals(filename)) {
 				result = loadPlaylist(filename, maxAgeMillisecs);
 			} else {
 				result = null;
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 				return;
 			}
-			String filenameLocalLocal = filename;
 			// Cancellation from any source is checked after loading, so a finished load is
 			// discarded and currentPlaylist stays unchanged.
 			if (!cancelled && (playlistStore == null || !playlistStore.isCancelled()) &&
@@ -204,7 +202,7 @@ public class Audio552247_PlaylistManager extends IntentService {
 						// Set before the broadcast so receivers calling getCurrentPlaylist see the
 						// new playlist.
 						currentPlaylist = result;
-						broadcastIntent.putExtra(EXTRA_FILENAME, filenameLocalLocal);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
@@ -215,12 +213,12 @@ public class Audio552247_PlaylistManager extends IntentService {
 					// Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
 					// still LOADING when open reported a cancel or error.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-					broadcastIntent.putExtra(EXTRA_FILENAME, filenameLocalLocal);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(filenameLocalLocal, (String) null);
+				broadcastError(filename, null);
 				return;
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -253,14 +251,13 @@ public class Audio552247_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			}
-			String playlistIdLocal = playlistId;
 			if (cancelled) {
 				expandedPlaylist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, currentPlaylistLocal.id);
+				broadcastError(null, currentPlaylistLocal.id);
 				return;
 			} else {
 				if (currentPlaylistLocal != null) {
@@ -269,16 +266,12 @@ public class Audio552247_PlaylistManager extends IntentService {
 						expander = new Playlist.PlaylistExpander(
 							currentPlaylistLocal.id, currentPlaylistLocal.name);
 						if (expander != null) {
-							int filesResIdLocal = filesResId;
-							String[] files = res.getStringArray(filesResIdLocal);
-							int titlesResIdLocal = titlesResId;
-							String[] titles = res.getStringArray(titlesResIdLocal);
-							int descriptionsResIdLocal = descriptionsResId;
+							String[] files = res.getStringArray(filesResId);
+							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(
-								descriptionsResIdLocal);
-							int trackTypesResIdLocal = trackTypesResId;
+								descriptionsResId);
 							String[] trackTypes = res.getStringArray(
-								trackTypesResIdLocal);
+								trackTypesResId);
 							Playlist.PlaylistExpander expanderLocal = expander;
 							// The expanded playlist inherits artist, image, album and genre
 							// from the current one.
@@ -286,10 +279,9 @@ public class Audio552247_PlaylistManager extends IntentService {
 							expanderLocal.imageUrl = currentPlaylistLocal.imageUrl;
 							expanderLocal.album = currentPlaylistLocal.album;
 							expanderLocal.genre = currentPlaylistLocal.genre;
-							Playlist.PlaylistExpander expanderLocalLocal =
+							expandedPlaylist =
 								expanderLocal.addTracks(files, titles, descriptions,
-									trackTypes);
-							expandedPlaylist = expanderLocalLocal.build();
+									trackTypes).build();
 						} else {
 							expandedPlaylist = null;
 						}
@@ -303,7 +295,7 @@ public class Audio552247_PlaylistManager extends IntentService {
 			// Cancellation during build takes precedence over a successful result.
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlistIdLocal);
+				broadcastError(null, playlistId);
 			} else {
 				if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
@@ -324,7 +316,7 @@ public class Audio552247_PlaylistManager extends IntentService {
 				}
 				} else { // expansion failed
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistIdLocal);
+					broadcastError(null, playlistId);
 				}
 			}
 		} else if (ACTION_SAVE.equals(action)) {
@@ -416,9 +408,7 @@ public class Audio552247_PlaylistManager extends IntentService {
 				try {
 					playlistStoreLocal.save(this, filenameLocal);
 					setStatus(PlaylistStatus.SAVED);
-					Audio552247_PlaylistManager playlistManagerLocal = this;
-					String filenameLocalLocal = filenameLocal;
-					playlistManagerLocal.broadcastPlaylistSaved(filenameLocalLocal);
+					broadcastPlaylistSaved(filenameLocal);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();

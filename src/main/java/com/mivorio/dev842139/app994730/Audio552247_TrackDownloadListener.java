@@ -1,8 +1,8 @@
 package com.mivorio.dev842139.app994730;
 
 final class Audio552247_TrackDownloadListener implements DownloadCallbacks.DownloadListener {
-    final /* synthetic */ Audio552247 audio;
-    final /* synthetic */ AudioItem item;
+    final Audio552247 audio;
+    final AudioItem item;
 
     Audio552247_TrackDownloadListener(Audio552247 audio, AudioItem audioItem) {
         this.audio = audio;
@@ -10,8 +10,8 @@ final class Audio552247_TrackDownloadListener implements DownloadCallbacks.Downl
     }
 
     @Override
-    public final void onResult(StreamMetadata trackResult) {
-        this.audio.showTrackInfo(this.item, trackResult);
+    public final void onResult(StreamMetadata metadata) {
+        this.audio.showTrackInfo(this.item, metadata);
     }
 
     @Override

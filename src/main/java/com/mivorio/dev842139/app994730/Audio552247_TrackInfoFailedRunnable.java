@@ -3,7 +3,7 @@ package com.mivorio.dev842139.app994730;
 import android.widget.Toast;
 
 final class Audio552247_TrackInfoFailedRunnable implements Runnable {
-    final /* synthetic */ Audio552247 audio;
+    final Audio552247 audio;
 
     Audio552247_TrackInfoFailedRunnable(Audio552247 audio) {
         this.audio = audio;
@@ -12,7 +12,6 @@ final class Audio552247_TrackInfoFailedRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,8 +1,8 @@
 package com.mivorio.dev842139.app994730;
 
 final class Audio552247_TrackInfoRunnable implements Runnable {
-    final /* synthetic */ Audio552247 audio;
-    final /* synthetic */ AudioItem item;
+    final Audio552247 audio;
+    final AudioItem item;
 
     Audio552247_TrackInfoRunnable(Audio552247 audio, AudioItem audioItem) {
         this.audio = audio;
