@@ -15,8 +15,8 @@ final class Audio552247_TrackInfoRunnable implements Runnable {
         this.audio.trackInfoTask = null;
         this.audio.pendingTrackInfoItem = null;
         this.audio.supportInvalidateOptionsMenu();
-        // Opens the editor with only the URL and type. The text fields are cleared so nothing from
-        // a previous edit shows.
+        // Opens the track info with only the title and description. The other fields are cleared
+        // so nothing from a previous track shows.
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";

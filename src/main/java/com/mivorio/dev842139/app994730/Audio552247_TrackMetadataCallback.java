@@ -21,12 +21,12 @@ final class Audio552247_TrackMetadataCallback implements MetadataCallback {
             this.audio.trackInfoYear = trackInfo.year;
         } else {
             // Without metadata the fields are blanked so values from an earlier track do not carry
-            // into the edit dialog.
+            // into the track info dialog.
             this.audio.trackInfoArtist = "";
             this.audio.trackInfoAlbum = "";
             this.audio.trackInfoYear = "";
         }
-        // The description is always cleared, whether or not metadata arrived.
+        // The stream status is always cleared, whether or not metadata arrived.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
         this.audio.trackInfoScrollY = 0;

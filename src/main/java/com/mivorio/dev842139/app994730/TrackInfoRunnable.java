@@ -17,7 +17,7 @@ final class TrackInfoRunnable implements Runnable {
         this.owner.pendingTrackInfoItem = null;
         this.owner.supportInvalidateOptionsMenu();
 
-        // Artist, album, genre and comment are always blank on this path; only title and
+        // Artist, album, year and stream status are always blank on this path; only title and
         // description come from the item.
         this.owner.trackTitle = this.item.title;
         this.owner.trackArtist = "";
