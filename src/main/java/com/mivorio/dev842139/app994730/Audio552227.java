@@ -347,7 +347,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * TrackResult.empty() is compared by identity. Artist, album and year are always cleared here,
+     * StreamMetadata.empty() is compared by identity. Artist, album and year are always cleared here,
      * so onPrepareDialog hides those rows. The description always comes from the item.
      */
     private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
@@ -405,7 +405,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton img = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton img = findViewById(R.id.indicator_shuffle);
         if (img != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -460,7 +460,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView img = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView img = findViewById(R.id.indicator_repeat);
         if (img != null) {
             switch (repeatMode) {
                 case OFF:
@@ -526,7 +526,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean isPlayingPodcast = isPlaying && isPlayingPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlayingPodcast) {
@@ -536,7 +536,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlayingPodcast) {
@@ -674,47 +674,47 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
             tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
-        ImageView img = (ImageView) findViewById(R.id.play);
+        ImageView img = findViewById(R.id.play);
         if (img != null) {
             img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        img = (ImageView) findViewById(R.id.pause);
+        img = findViewById(R.id.pause);
         if (img != null) {
             img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView txt = (TextView) findViewById(R.id.track_title);
+        TextView txt = findViewById(R.id.track_title);
         if (txt != null) {
             txt.setTextColor(activeColor);
         }
 
-        txt = (TextView) findViewById(R.id.time_current);
+        txt = findViewById(R.id.time_current);
         if (txt != null) {
             txt.setTextColor(activeColor);
         }
 
-        img = (ImageView) findViewById(R.id.prev);
+        img = findViewById(R.id.prev);
         if (img != null) {
             img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        img = (ImageView) findViewById(R.id.next);
+        img = findViewById(R.id.next);
         if (img != null) {
             img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        img = (ImageView) findViewById(R.id.indicator_shuffle);
+        img = findViewById(R.id.indicator_shuffle);
         if (img != null) {
             img.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        img = (ImageView) findViewById(R.id.indicator_repeat);
+        img = findViewById(R.id.indicator_repeat);
         if (img != null) {
             img.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        txt = (TextView) findViewById(R.id.time_total);
+        txt = findViewById(R.id.time_total);
         if (txt != null) {
             txt.setTextColor(activeColor);
         }
@@ -764,7 +764,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -804,7 +804,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -844,7 +844,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String titleText) {
         statusText = titleText;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(titleText);
@@ -1005,7 +1005,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1064,7 +1064,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
      * only while the service plays this activity's playlist.
      */
     private void refreshPlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1554,7 +1554,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio552227_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps whatever id the inflated layout's root already has.
@@ -1566,35 +1566,35 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton btn = (ImageButton) findViewById(R.id.prev);
+        ImageButton btn = findViewById(R.id.prev);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(R.id.next);
+        btn = findViewById(R.id.next);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1901,14 +1901,14 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
             // The contents are filled only while trackInfoShowing is true. Each optional section,
             // with its heading, rule line and text, is hidden when its text is null or empty.
             if (trackInfoShowing && trackInfoView != null) {
-                TextView tex = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView tex = trackInfoView.findViewById(R.id.title_text);
                 if (tex != null) {
                     tex.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
                 }
                 View lab = trackInfoView.findViewById(R.id.artist_heading);
                 View vline = trackInfoView.findViewById(R.id.artist_line);
-                tex = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                tex = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (lab != null) {
                         lab.setVisibility(View.VISIBLE);
@@ -1933,7 +1933,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
                 }
                 lab = trackInfoView.findViewById(R.id.album_heading);
                 vline = trackInfoView.findViewById(R.id.album_line);
-                tex = (TextView) trackInfoView.findViewById(R.id.album_text);
+                tex = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (lab != null) {
                         lab.setVisibility(View.VISIBLE);
@@ -1958,7 +1958,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
                 }
                 lab = trackInfoView.findViewById(R.id.year_heading);
                 vline = trackInfoView.findViewById(R.id.year_line);
-                tex = (TextView) trackInfoView.findViewById(R.id.year_text);
+                tex = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (lab != null) {
                         lab.setVisibility(View.VISIBLE);
@@ -1983,7 +1983,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
                 }
                 lab = trackInfoView.findViewById(R.id.shoutcast_heading);
                 vline = trackInfoView.findViewById(R.id.shoutcast_line);
-                tex = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                tex = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (lab != null) {
                         lab.setVisibility(View.VISIBLE);
@@ -2008,7 +2008,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
                 }
                 lab = trackInfoView.findViewById(R.id.description_heading);
                 vline = trackInfoView.findViewById(R.id.description_line);
-                tex = (TextView) trackInfoView.findViewById(R.id.description_text);
+                tex = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (lab != null) {
                         lab.setVisibility(View.VISIBLE);
@@ -2019,7 +2019,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
                     if (tex != null) {
                         tex.setText(trackInfoDescription);
                         tex.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new text has been laid
                             // out.
@@ -2046,8 +2046,8 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = gettingTrackItem;
             if (item != null) {
-                // A live stream is queried with StreamInfoTask unless its url equals lastBadHtml.
-                // In that case the info shows at once with TrackResult.empty(), which setTrackInfo
+                // A live stream is queried with MetadataTask unless its url equals lastBadHtml.
+                // In that case the info shows at once with StreamMetadata.empty(), which setTrackInfo
                 // treats as no metadata.
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
@@ -2127,18 +2127,18 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
         if (mi != null) {
             SubMenu sub = mi.getSubMenu();
             if (sub != null) {
-                int iRepeatMode = R.id.repeat_mode_off;
+                int repeatModeId = R.id.repeat_mode_off;
                 switch (getRepeatMode()) {
                     case ONE_TRACK:
-                        iRepeatMode = R.id.repeat_mode_single;
+                        repeatModeId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        iRepeatMode = R.id.repeat_mode_all;
+                        repeatModeId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem checkedItem = sub.findItem(iRepeatMode);
+                MenuItem checkedItem = sub.findItem(repeatModeId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -2330,7 +2330,7 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
         // -1 means no background color was found; the foreground color is applied either way.
         if (bgColor != -1) {
             toolbarColor = bgColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -2657,8 +2657,8 @@ public class Audio552227 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean changed = (Boolean) o;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The list is redrawn only when something changed and the task was not cancelled.
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

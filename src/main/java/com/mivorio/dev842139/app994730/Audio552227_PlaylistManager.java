@@ -71,7 +71,7 @@ public class Audio552227_PlaylistManager extends IntentService
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
-        Object obj = null;
+        Playlist result = null;
         loader = new Playlist.PlaylistLoader();
         if(loader != null)
             try
@@ -85,25 +85,25 @@ public class Audio552227_PlaylistManager extends IntentService
                 long lastModifiedMillis = loader.timestamp;
                 if(maxAgeMillis <= 0L || (currentTimeMillis - lastModifiedMillis >= 0L) && (currentTimeMillis - lastModifiedMillis <= maxAgeMillis))
                 {
-                    obj = loader.readPlaylist(this);
+                    result = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
-                    AudioService.onPlaylistLoaded(((Playlist) (obj)));
+                    AudioService.onPlaylistLoaded(result);
                 } else
                 {
                     setStatus(PlaylistStatus.STALE);
                 }
             }
-            catch(FileNotFoundException filenotfoundexception)
+            catch(FileNotFoundException e)
             {
                 setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
-        return ((Playlist) (obj));
+        return result;
     }
 
     public static String getActionPrefix()
@@ -134,10 +134,10 @@ public class Audio552227_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);                    
                 }
-                catch(IOException ioexception)
+                catch(IOException e)
                 {
                     error = true;
-                    ioexception.printStackTrace();
+                    e.printStackTrace();
                 }
                 if(error)
                 {
@@ -156,10 +156,10 @@ public class Audio552227_PlaylistManager extends IntentService
      * Keeps the field and the persisted copy in step. Set it before broadcastError, which sends
      * the current status.
      */
-    private void setStatus(PlaylistStatus st)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = st;
-        saveStatus(PREF_STATUS, st);
+        status = newStatus;
+        saveStatus(PREF_STATUS, newStatus);
     }
 
     private void broadcastPlaylistSaved(String filename)
@@ -173,7 +173,7 @@ public class Audio552227_PlaylistManager extends IntentService
 
     private void saveStatus(String name, PlaylistStatus status)
     {
-        SharedPreferences sp = getSharedPreferences(PREFS, 0);
+        SharedPreferences sp = getSharedPreferences(PREFS, MODE_PRIVATE);
         if(sp != null)
         {
             android.content.SharedPreferences.Editor editor = sp.edit();
@@ -231,7 +231,7 @@ public class Audio552227_PlaylistManager extends IntentService
     private static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus resultStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences(PREFS, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if(sp != null && sp.contains(PREF_STATUS))
             resultStatus = PlaylistStatus.valueOf(sp.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         return resultStatus;
@@ -321,7 +321,7 @@ public class Audio552227_PlaylistManager extends IntentService
                 {
                     String targetPlaylistId = playlist.id;
                     Playlist expandedPlaylist = null;
-                    // This local shadows the static field; line 566 qualifies the name to write
+                    // This local shadows the static field; later code qualifies the name to write
                     // the static.
                     Playlist currentPlaylist = playlist;
                     // All four ids are needed; 0 is not a valid resource id, and getStringArray

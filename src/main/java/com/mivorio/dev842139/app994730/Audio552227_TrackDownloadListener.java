@@ -11,21 +11,21 @@ final class Audio552227_TrackDownloadListener
     final AudioItem item;
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int errorCode)
     {
-        if(i == -3 || i == -1)
-            audio.lastBadHtml = s;
+        if(errorCode == -3 || errorCode == -1)
+            audio.lastBadHtml = url;
     }
 
     @Override
-    public final void onResult(StreamMetadata trackresult)
+    public final void onResult(StreamMetadata result)
     {
-        audio.showTrackInfo(item, trackresult);
+        audio.showTrackInfo(item, result);
     }
 
-    Audio552227_TrackDownloadListener(Audio552227 audio1, AudioItem audioitem)
+    Audio552227_TrackDownloadListener(Audio552227 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 }

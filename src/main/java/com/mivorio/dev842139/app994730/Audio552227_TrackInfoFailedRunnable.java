@@ -15,11 +15,11 @@ final class Audio552227_TrackInfoFailedRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio552227_TrackInfoFailedRunnable(Audio552227 audio1)
+    Audio552227_TrackInfoFailedRunnable(Audio552227 audio)
     {
-        audio = audio1;
+        this.audio = audio;
     }
 }

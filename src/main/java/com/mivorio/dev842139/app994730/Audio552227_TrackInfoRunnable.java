@@ -29,9 +29,9 @@ final class Audio552227_TrackInfoRunnable
         audio.showDialog(2);
     }
 
-    Audio552227_TrackInfoRunnable(Audio552227 audio1, AudioItem audioitem)
+    Audio552227_TrackInfoRunnable(Audio552227 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 }

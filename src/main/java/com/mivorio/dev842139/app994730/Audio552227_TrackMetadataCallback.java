@@ -11,18 +11,18 @@ final class Audio552227_TrackMetadataCallback
     final AudioItem item;
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
         audio.removeDialog(3);
         audio.trackInfoLoader = null;
         audio.gettingTrackItem = null;
         audio.trackInfoTitle = item.title;
         // Null metadata leaves artist, album and year empty.
-        if(trackmetadata != null)
+        if(metadata != null)
         {
-            audio.trackInfoArtist = trackmetadata.artist;
-            audio.trackInfoAlbum = trackmetadata.album;
-            audio.trackInfoYear = trackmetadata.year;
+            audio.trackInfoArtist = metadata.artist;
+            audio.trackInfoAlbum = metadata.album;
+            audio.trackInfoYear = metadata.year;
         } else
         {
             audio.trackInfoArtist = "";
@@ -33,15 +33,15 @@ final class Audio552227_TrackMetadataCallback
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
-        // The flag is set before prepareTrackInfoView runs.
+        // The flag is set before onPrepareDialog runs.
         audio.trackInfoShowing = true;
         audio.supportInvalidateOptionsMenu();
         audio.showDialog(2);
     }
 
-    Audio552227_TrackMetadataCallback(Audio552227 audio1, AudioItem audioitem)
+    Audio552227_TrackMetadataCallback(Audio552227 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 }
