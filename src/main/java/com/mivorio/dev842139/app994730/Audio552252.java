@@ -378,7 +378,7 @@ public class Audio552252 extends MivorioActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int tint;
             switch (mode) {
@@ -438,7 +438,7 @@ public class Audio552252 extends MivorioActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView image = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView image = findViewById(R.id.indicator_repeat);
         if (image != null) {
             int tint;
             switch (mode) {
@@ -501,7 +501,7 @@ public class Audio552252 extends MivorioActivity
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -511,7 +511,7 @@ public class Audio552252 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -648,39 +648,39 @@ public class Audio552252 extends MivorioActivity
         if (themeAttr != 0) {
             inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeAttr), activeTint);
         }
-        ImageView image = (ImageView)findViewById(R.id.play);
+        ImageView image = findViewById(R.id.play);
         if (image != null) {
             image.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView)findViewById(R.id.pause);
+        image = findViewById(R.id.pause);
         if (image != null) {
             image.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView text = (TextView)findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if (text != null) {
             text.setTextColor(activeTint);
         }
-        text = (TextView)findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if (text != null) {
             text.setTextColor(activeTint);
         }
-        image = (ImageView)findViewById(R.id.prev);
+        image = findViewById(R.id.prev);
         if (image != null) {
             image.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView)findViewById(R.id.next);
+        image = findViewById(R.id.next);
         if (image != null) {
             image.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView)findViewById(R.id.indicator_shuffle);
+        image = findViewById(R.id.indicator_shuffle);
         if (image != null) {
             image.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView)findViewById(R.id.indicator_repeat);
+        image = findViewById(R.id.indicator_repeat);
         if (image != null) {
             image.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        text = (TextView)findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if (text != null) {
             text.setTextColor(activeTint);
         }
@@ -725,7 +725,7 @@ public class Audio552252 extends MivorioActivity
 
     private void setTotalTimeText(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -739,7 +739,7 @@ public class Audio552252 extends MivorioActivity
         // recyclerView is assumed non-null, since onCreate assigns it. The item is read from the
         // adapter, so a track plays only once the adapter exists and the service is bound.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -765,7 +765,7 @@ public class Audio552252 extends MivorioActivity
 
     private void setCurrentTimeText(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -801,7 +801,7 @@ public class Audio552252 extends MivorioActivity
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1121,15 +1121,15 @@ public class Audio552252 extends MivorioActivity
                                 this, "Audio552252_playlist.json");
                         playIntent.putExtra("com.mivorio.dev842139.app994730.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent intent = PendingIntent.getService(this, requestCode,
+                        PendingIntent playCacheIntent = PendingIntent.getService(this, requestCode,
                                 playIntent, 0);
-                        if (intent != null) {
+                        if (playCacheIntent != null) {
                             // When the cache service is bound, it is called directly. Otherwise
                             // the same download is requested by starting AudioCacheService with an
                             // intent, and AUTOPLAY with the play PendingIntent asks for playback
                             // once the file is cached.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.uri, false, true, intent);
+                                audioCacheService.download(item.uri, false, true, playCacheIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev842139.app994730.AudioCache.action.DOWNLOAD", null,
@@ -1137,7 +1137,7 @@ public class Audio552252 extends MivorioActivity
                                         AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev842139.app994730.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.mivorio.dev842139.app994730.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.mivorio.dev842139.app994730.extra.AUTOPLAY_INTENT", intent);
+                                downloadIntent.putExtra("com.mivorio.dev842139.app994730.extra.AUTOPLAY_INTENT", playCacheIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
@@ -1273,51 +1273,51 @@ public class Audio552252 extends MivorioActivity
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio552252_activity_title);
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
-            View latest = stub.inflate();
-            if (latest == null) {
+            View inflated = stub.inflate();
+            if (inflated == null) {
                 stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton btn = (ImageButton)findViewById(R.id.prev);
+        ImageButton btn = findViewById(R.id.prev);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton)findViewById(R.id.next);
+        btn = findViewById(R.id.next);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton)findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton)findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
             themeColor = ThemeResolver.getThemeId(this);
         }
-        boolean showTrackInfo = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The saved-state keys here must stay identical to those written in
@@ -1328,7 +1328,7 @@ public class Audio552252 extends MivorioActivity
             // item.
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
-                showTrackInfo = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1367,7 +1367,7 @@ public class Audio552252 extends MivorioActivity
                 long maxAge;
                 // A max age of 0 is sent while a track-info dialog is showing or being fetched.
                 // Otherwise it is 86400000 ms, which is 24 hours.
-                if (showingTrackInfo || showTrackInfo) {
+                if (showingTrackInfo || trackInfoPending) {
                     maxAge = 0;
                 } else {
                     maxAge = 86400000;
@@ -1628,7 +1628,7 @@ public class Audio552252 extends MivorioActivity
                 // Each section, with its heading, divider and text, is shown only when its text is
                 // non-empty.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView title = trackInfoView.findViewById(R.id.title_text);
                     if (title != null) {
                         if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
                             title.setText(R.string.track_has_no_title);
@@ -1642,7 +1642,7 @@ public class Audio552252 extends MivorioActivity
                     TextView text;
                     heading = trackInfoView.findViewById(R.id.artist_heading);
                     line = trackInfoView.findViewById(R.id.artist_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    text = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1667,7 +1667,7 @@ public class Audio552252 extends MivorioActivity
                     }
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    text = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1692,7 +1692,7 @@ public class Audio552252 extends MivorioActivity
                     }
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    text = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1717,7 +1717,7 @@ public class Audio552252 extends MivorioActivity
                     }
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    text = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1742,7 +1742,7 @@ public class Audio552252 extends MivorioActivity
                     }
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    text = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1753,7 +1753,7 @@ public class Audio552252 extends MivorioActivity
                         if (text != null) {
                             text.setText(trackInfoDescription);
                             text.setVisibility(View.VISIBLE);
-                            scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Scrolling is posted so it runs after the dialog content has been
                                 // laid out.
@@ -1863,17 +1863,16 @@ public class Audio552252 extends MivorioActivity
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             trackInfoTask = task;
                             try {
-                                String optionalPath = item.uri;
+                                String path = item.uri;
                                 // No list yet when Android shows this dialog again after a rotation: the open fails below.
                                 String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // e.g. folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty
                                 // folder leaves the uri unchanged.
                                 if (folder != null && !"".equals(folder)) {
-                                    optionalPath = folder + "/" + optionalPath;
+                                    path = folder + "/" + path;
                                 }
-                                AssetFileDescriptor afd = getAssets().openFd(optionalPath);
-                                task.execute(new AssetFileDescriptor[]{afd});
+                                task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException exception) {
                                 exception.printStackTrace();
                                 trackInfoTask = null;
@@ -2153,7 +2152,7 @@ public class Audio552252 extends MivorioActivity
         // -1 means no custom toolbar colour, and the controls background is left unchanged.
         if (customColor != -1) {
             toolbarColor = customColor;
-            LinearLayout layout = (LinearLayout)
+            LinearLayout layout =
                     findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
@@ -2218,12 +2217,11 @@ public class Audio552252 extends MivorioActivity
             // selected cache.
             audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            String cacheName = "audio_cache.dat";
-            audioCacheService.select(cacheName);
+            audioCacheService.select("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio552252_cache.dat");
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingCacheTask = null;
         }
@@ -2280,13 +2278,13 @@ public class Audio552252 extends MivorioActivity
             updateRepeatIndicator(getRepeatMode());
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
 
     private SharedPreferences getAppPrefs() {
-        return getSharedPreferences("com.mivorio.dev842139.app994730.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev842139.app994730.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2352,7 +2350,7 @@ public class Audio552252 extends MivorioActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             String key = "listIndex";
             int index = prefs.getInt(key, 0);
@@ -2391,7 +2389,7 @@ public class Audio552252 extends MivorioActivity
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2408,7 +2406,7 @@ public class Audio552252 extends MivorioActivity
      * Before API 23 write-settings access is granted at install, so no runtime check is made.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -2454,7 +2452,7 @@ public class Audio552252 extends MivorioActivity
      * view is reset to its idle state and the rows are redrawn.
      */
     private void updatePlaybackUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2705,8 +2703,8 @@ public class Audio552252 extends MivorioActivity
             } else if ("com.mivorio.dev842139.app994730.Audio552252.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String text = intent.getStringExtra("com.mivorio.dev842139.app994730.PlaylistManager.extra.STATUS");
 				if (text != null) {
-					PlaylistStatus s = PlaylistStatus.valueOf(text);
-					switch (s) {
+					PlaylistStatus status = PlaylistStatus.valueOf(text);
+					switch (status) {
 						case ERROR_EXPANDING: {
 							stopRefreshAnimation();
 							break;
@@ -2741,8 +2739,8 @@ public class Audio552252 extends MivorioActivity
                 intent.getIntExtra("com.mivorio.dev842139.app994730.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState constant name. valueOf throws on null or
                 // any other string.
-                AudioService.PlaybackState s = AudioService.PlaybackState.valueOf(text);
-                switch (s) {
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(text);
+                switch (state) {
                     case Preparing: {
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2786,11 +2784,9 @@ public class Audio552252 extends MivorioActivity
                 }
             } else if ("com.mivorio.dev842139.app994730.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    String text = "com.mivorio.dev842139.app994730.extra.SEEK_POSITION";
-                    int position = intent.getIntExtra(text, 0);
+                    int position = intent.getIntExtra("com.mivorio.dev842139.app994730.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    text = TimeFormatter.format(position);
-                    setCurrentTimeText(text);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev842139.app994730.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev842139.app994730.extra.NOW_PLAYING_TEXT");
@@ -2998,8 +2994,8 @@ public class Audio552252 extends MivorioActivity
         @Override
         protected void onPostExecute(Object result) {
             // result is the Boolean returned by doInBackground.
-            Boolean someDownloaded = (Boolean)result;
-            if (!isCancelled() && someDownloaded && activity.recyclerView != null) {
+            Boolean changed = (Boolean)result;
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -3023,10 +3019,10 @@ public class Audio552252 extends MivorioActivity
         }
 
         @Override
-        public final void onError(String str, int code) {
-            // Only codes -3 and -1 keep the response text; all other codes are ignored.
+        public final void onError(String invalidUrl, int code) {
+            // Only codes -3 and -1 keep the URL; all other codes are ignored.
             if (code == -3 || code == -1) {
-                owner.lastBadHtml = str;
+                owner.lastBadHtml = invalidUrl;
             }
         }
     }

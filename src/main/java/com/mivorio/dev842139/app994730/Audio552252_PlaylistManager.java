@@ -41,7 +41,7 @@ public class Audio552252_PlaylistManager extends IntentService {
     private static final String TRACK_TYPES_RES_ID = "com.mivorio.dev842139.app994730.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String SAVE_AFTER_EXPANDING =  "com.mivorio.dev842139.app994730.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String MAX_AGE_MILLISECS = "com.mivorio.dev842139.app994730.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String STATUS2 = "com.mivorio.dev842139.app994730.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_STATUS = "com.mivorio.dev842139.app994730.PlaylistManager.extra.STATUS";
     private static final String PLAYLIST_ID = "com.mivorio.dev842139.app994730.PlaylistManager.extra.PLAYLIST_ID";
 
     public Audio552252_PlaylistManager() {
@@ -182,7 +182,7 @@ public class Audio552252_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // This carries whatever status is current, so setStatus must run before every call.
-        intent.putExtra(STATUS2, this.status.name());
+        intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             intent.putExtra(FILENAME, filename);
         }
@@ -197,7 +197,7 @@ public class Audio552252_PlaylistManager extends IntentService {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(STATUS2, this.status.name());
+        intent.putExtra(EXTRA_STATUS, this.status.name());
         intent.putExtra(FILENAME, filename);
 
         this.broadcaster.sendBroadcast(intent);
