@@ -78,11 +78,11 @@ public class Audio552231_PlaylistManager extends IntentService
     }
 
     /**
-     * A maxAgeMillects of 0 or less accepts any file age. Example: with 86400000 (one day), a file
+     * A maxAgeMillis of 0 or less accepts any file age. Example: with 86400000 (one day), a file
      * last modified 90000000 ms ago is STALE and null is returned. A modification time in the
      * future also counts as STALE.
      */
-    private Playlist loadPlaylist(String filename, long maxAgeMillects)
+    private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         Playlist playlist = null;
 
@@ -99,11 +99,11 @@ public class Audio552231_PlaylistManager extends IntentService
                     //Cancelled or stopped: no playlist is returned
                 } else {
                     //Only check the file age if the playlist wasn't cancelled.
-                    long agemillis = now - loader.timestamp;
+                    long ageMillis = now - loader.timestamp;
                     // "now" was taken before the load, so the time spent reading the file does not
                     // add to the file's age.
-                    if ((maxAgeMillects > 0) && ((agemillis < 0) ||
-                                               (agemillis > maxAgeMillects)))  {
+                    if ((maxAgeMillis > 0) && ((ageMillis < 0) ||
+                                               (ageMillis > maxAgeMillis)))  {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.readPlaylist(this);
@@ -319,10 +319,10 @@ public class Audio552231_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // If the extra is absent, the default is 86400000 ms, which is 24 hours.
-                final long maxage = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if ((filename != null) && !"".equals(filename))
                 {
-                    Playlist playlist = loadPlaylist( filename, maxage);
+                    Playlist playlist = loadPlaylist( filename, maxAgeMillis);
                     // The expander may be left over from an earlier EXPAND in this same instance,
                     // and its cancellation also counts here.
                     if (cancelled ||
@@ -371,7 +371,7 @@ public class Audio552231_PlaylistManager extends IntentService
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int ttypeResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename disables the save. A null filename with the flag set still
                     // reaches savePlaylist, which rejects it with ERROR_SAVING.
@@ -392,7 +392,7 @@ public class Audio552231_PlaylistManager extends IntentService
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] desc = res.getStringArray(descResId);
-                                String[] trackType = res.getStringArray(ttypeResId);
+                                String[] trackType = res.getStringArray(trackTypesResId);
 
                                 // The artist, image, album and genre are carried over so
                                 // the expanded playlist keeps them.

@@ -4,26 +4,26 @@ final class Audio552231_TrackDownloadListener
 	implements DownloadCallbacks.DownloadListener
 {
 
-	final Audio552231 this$0;
-	final AudioItem val$item;
+	final Audio552231 audio;
+	final AudioItem item;
 	
-	Audio552231_TrackDownloadListener( Audio552231 audio552231, AudioItem audioitem )
+	Audio552231_TrackDownloadListener( Audio552231 audio, AudioItem item )
 	{
-		this$0 = audio552231;
-		val$item = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	 public final void onResult( StreamMetadata result )
 	{
-		this$0.showTrackInfo( val$item, result );
+		audio.showTrackInfo( item, result );
 	}
 
 	@Override
-	 public final void onError( String filepath, int i )
+	 public final void onError( String url, int errorCode )
 	{
-		// Only codes -3 and -1 record the path in lastBadHtml; any other code is ignored.
-		if ( (i == -3 || i == -1) )
-			this$0.lastBadHtml = filepath;
+		// Only codes -3 and -1 record the url in lastBadHtml; any other code is ignored.
+		if ( (errorCode == -3 || errorCode == -1) )
+			audio.lastBadHtml = url;
 	}
 }

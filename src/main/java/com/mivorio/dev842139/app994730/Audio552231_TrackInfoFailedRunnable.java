@@ -6,18 +6,18 @@ final class Audio552231_TrackInfoFailedRunnable
 	implements Runnable
 {
 
-	final Audio552231 this$0;
+	final Audio552231 audio;
 	
-	Audio552231_TrackInfoFailedRunnable( Audio552231 audio552231 )
+	Audio552231_TrackInfoFailedRunnable( Audio552231 audio )
 	{
-		this$0 = audio552231;
+		this.audio = audio;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog( 3 );
-		// 1 is Toast.LENGTH_LONG; the message appears after dialog 3 is removed.
-		Toast.makeText( this$0, R.string.unable_to_get_track_info, 1).show();
+		audio.removeDialog( 3 );
+		// The message appears after dialog 3 is removed.
+		Toast.makeText( audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

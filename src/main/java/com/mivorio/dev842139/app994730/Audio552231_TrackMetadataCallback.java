@@ -4,40 +4,40 @@ final class Audio552231_TrackMetadataCallback
 	implements MetadataCallback
 {
 
-	final Audio552231 this$0;
-	final AudioItem val$item;
+	final Audio552231 audio;
+	final AudioItem item;
 	
-	Audio552231_TrackMetadataCallback( Audio552231 audio552231, AudioItem audioitem )
+	Audio552231_TrackMetadataCallback( Audio552231 audio, AudioItem item )
 	{
-		this$0 = audio552231;
-		val$item = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	 public final void onMetadata( TrackMetadata metadata )
 	{
-		this$0.removeDialog( 3 );
-		this$0.trackInfoTask = null;
-		this$0.pendingTrackInfoItem = null;
-		this$0.trackInfoTitle = val$item.title;
+		audio.removeDialog( 3 );
+		audio.trackInfoTask = null;
+		audio.pendingTrackInfoItem = null;
+		audio.trackInfoTitle = item.title;
 		// With null metadata, artist, album and year become empty strings, so no values from a
-		// previous track remain. All fields are set before prepareTrackInfo and showDialog.
+		// previous track remain. All fields are set before onPrepareDialog and showDialog.
 		if ( metadata != null )
 		{
-			this$0.trackInfoArtist = metadata.artist;
-			this$0.trackInfoAlbum = metadata.album;
-			this$0.trackInfoYear = metadata.year;
+			audio.trackInfoArtist = metadata.artist;
+			audio.trackInfoAlbum = metadata.album;
+			audio.trackInfoYear = metadata.year;
 		} else
 		{
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.supportInvalidateOptionsMenu();
-		this$0.showDialog( 2 );
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
+		audio.supportInvalidateOptionsMenu();
+		audio.showDialog( 2 );
 	}
 }
