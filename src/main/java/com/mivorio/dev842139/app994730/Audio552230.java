@@ -734,7 +734,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
             // change.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean downloadEnabled = CacheSettings.isEnabled();
-                boolean enableWifi = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // With a different sequence no item counts as playing, so stale PLAYING or
                     // STREAMING entries are reset below.
@@ -790,7 +790,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // QUEUED entries are queued again only on Wi-Fi and only for
                                 // cacheable, non-live items.
-                                if (enableWifi && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }
@@ -1277,7 +1277,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio552230_activity_title);
 
         // Pull in music controls.
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         // With NO_ID as the inflated id, the inflated controls keep the id from their own layout.
         // If inflation yields nothing, the stub is hidden.
         if (controlsStub != null) {
@@ -1290,39 +1290,39 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // recyclerView is assumed present from here on; several methods use it without a null
         // check.
         recyclerView.setHasFixedSize(true);
@@ -1583,12 +1583,12 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playlistManagerReceiver == null) {
-            String manager7Broadcast = "com.mivorio.dev842139.app994730.Audio552230.PlaylistManager.broadcast";
-            IntentFilter intentFilter = new IntentFilter(manager7Broadcast + ".PLAYLIST_LOADED");
-            intentFilter.addAction(manager7Broadcast + ".PLAYLIST_NOT_LOADED");
-            intentFilter.addAction(manager7Broadcast + ".PLAYLIST_SAVED");
-            intentFilter.addAction(manager7Broadcast + ".PLAYLIST_EXPANDED");
-            intentFilter.addAction(manager7Broadcast + ".ERROR");
+            String managerBroadcast = "com.mivorio.dev842139.app994730.Audio552230.PlaylistManager.broadcast";
+            IntentFilter intentFilter = new IntentFilter(managerBroadcast + ".PLAYLIST_LOADED");
+            intentFilter.addAction(managerBroadcast + ".PLAYLIST_NOT_LOADED");
+            intentFilter.addAction(managerBroadcast + ".PLAYLIST_SAVED");
+            intentFilter.addAction(managerBroadcast + ".PLAYLIST_EXPANDED");
+            intentFilter.addAction(managerBroadcast + ".ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -1909,9 +1909,9 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case CONTEXT_GROUP_ID_CACHE_INFO: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        pendingTrackInfoItem = item1;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        pendingTrackInfoItem = audioItem;
                         showDialog(GET_TRACK_INFO_DIALOG);
                     }
                 }
@@ -1979,14 +1979,14 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_GROUP_ID_RESUME_PLAYLIST: {
                 // Download the track and play it once downloaded.
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two distinct request codes keep the auto play and load PendingIntents
                         // apart. With flags 0, an existing PendingIntent with the same code and an
                         // equal intent would be returned with its old extras.
                         int trackDownloadId = RequestCodes.next();
                         Playlist servicePlaylist = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent autoPlayIntent = new Intent("com.mivorio.dev842139.app994730.audio.action.PLAY",
                                 null, this, AudioService.class);
                         autoPlayIntent.putExtra("com.mivorio.dev842139.app994730.extra.TRACK_INDEX", trackIndex);
@@ -2009,11 +2009,11 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
                             // the service is started with the uri and the auto play intent as
                             // extras.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true, autoPlayPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoPlayPendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev842139.app994730.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev842139.app994730.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev842139.app994730.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev842139.app994730.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev842139.app994730.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                 startService(intent);
@@ -2094,15 +2094,15 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_GROUP_ID_CACHE_ITEM: {
                 // Start cache service.
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     // Only cacheable, non-live items are downloaded.
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(item1.uri);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev842139.app994730.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev842139.app994730.extra.FROM_URI", item1.uri);
+                            downloadIntent.putExtra("com.mivorio.dev842139.app994730.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev842139.app994730.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2114,9 +2114,9 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_GROUP_ID_REMOVE_CACHE_ITEM: {
                 // Cancelling needs a bound cache service; without it the choice does nothing.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2124,14 +2124,14 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_GROUP_ID_DELETE_CACHE_ITEM: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(item1.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev842139.app994730.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev842139.app994730.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.dev842139.app994730.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2157,20 +2157,20 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
             filename = item.title;
             if (filename != null && filename.length() > 0) {
                 // Check what metadata we got back.
-                String college = item.artist;
+                String artist = item.artist;
                 final String album = item.album;
                 final String year = item.year;
-                boolean hasCollege = (college != null && college.length() > 0);
+                boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
-                if (!hasCollege && !hasAlbum && !hasYear) {
+                if (!hasArtist && !hasAlbum && !hasYear) {
                     metadataText = filename;
                 } else {
                     StringBuilder metadataBuffer = new StringBuilder();
                     metadataBuffer.append(filename);
                     metadataBuffer.append(" (");
-                    if (hasCollege) {
-                        metadataBuffer.append(college);
+                    if (hasArtist) {
+                        metadataBuffer.append(artist);
                         if (hasAlbum) {
                             metadataBuffer.append(", ");
                             metadataBuffer.append(album);
@@ -2548,15 +2548,15 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
         // Choose to display check next to shuffle and/or repeat modes.
         MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
-            SubMenu menu2 = item.getSubMenu();
-            if (menu2 != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 // Any mode other than SEQUENTIAL checks the on entry.
                 int checkId = R.id.shuffle_mode_on;
                 Playlist.ShuffleMode mode = getShuffleMode();
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     checkId = R.id.shuffle_mode_off;
                 }
-                MenuItem subItem = menu2.findItem(checkId);
+                MenuItem subItem = subMenu.findItem(checkId);
                 if (subItem != null) {
                     subItem.setChecked(true);
                 }
@@ -2565,8 +2565,8 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
         // Show repeat checked item.
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            SubMenu menu2 = item.getSubMenu();
-            if (menu2 != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 Playlist.RepeatMode mode = getRepeatMode();
                 // Modes other than ONE_TRACK and ALL_TRACKS check the off entry.
                 int checkId = R.id.repeat_mode_off;
@@ -2580,7 +2580,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem subItem = menu2.findItem(checkId);
+                MenuItem subItem = subMenu.findItem(checkId);
                 if (subItem != null) {
                     subItem.setChecked(true);
                 }
@@ -2697,12 +2697,12 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
                     if (filename != null && filename.length() > 0 && !filename.equals(getString(R.string.no_track))) {
                         selectedText = getString(R.string.listening_to, filename);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (selectedText.length() > 0) {
                             selectedText += " ";
                         }
-                        selectedText += item1.uri;
+                        selectedText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     selectedText = buildNowPlayingText(playlist.getCurrentItem());
@@ -2816,8 +2816,8 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent intentPlay = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int seletedTrack = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                    intentPlay.putExtra("com.mivorio.dev842139.app994730.extra.TRACK_INDEX", seletedTrack);
+                    int selectedTrack = (playlist != null) ? playlist.getCurrentIndex() : 0;
+                    intentPlay.putExtra("com.mivorio.dev842139.app994730.extra.TRACK_INDEX", selectedTrack);
                     intentPlay.putExtra("com.mivorio.dev842139.app994730.extra.PLAYER_TYPE", 0);
                     startService(intentPlay);
 
@@ -2925,8 +2925,8 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            String manager7Broadcast = "com.mivorio.dev842139.app994730.Audio552230.PlaylistManager.broadcast";
-            if ((manager7Broadcast + ".PLAYLIST_LOADED").equals(action)) {
+            String managerBroadcast = "com.mivorio.dev842139.app994730.Audio552230.PlaylistManager.broadcast";
+            if ((managerBroadcast + ".PLAYLIST_LOADED").equals(action)) {
                 // Only hand the loaded playlist to the service when it plays the same one or none.
                 boolean hasMatchingPlaylist = false;
                 // Compared against the playlist held before the swap below. It stays false without
@@ -2974,10 +2974,10 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
                         startBlink();
                     }
                 }
-            } else if ((manager7Broadcast + ".PLAYLIST_NOT_LOADED").equals(action)) {
+            } else if ((managerBroadcast + ".PLAYLIST_NOT_LOADED").equals(action)) {
                 // Need playlist expanded before user can browse.
                 loadPlaylistFromManager();
-            } else if ((manager7Broadcast + ".PLAYLIST_EXPANDED").equals(action)) {
+            } else if ((managerBroadcast + ".PLAYLIST_EXPANDED").equals(action)) {
                 // Same test as for a loaded playlist, taken before the swap; false without a
                 // service.
                 boolean wasPlaying = false;
@@ -3012,9 +3012,9 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
                 }
                 // Change header icon if displayed.
                 stopRefreshSpinner();
-            } else if ((manager7Broadcast + ".PLAYLIST_SAVED").equals(action)) {
+            } else if ((managerBroadcast + ".PLAYLIST_SAVED").equals(action)) {
                 // Nothing to do.
-            } else if ((manager7Broadcast + ".ERROR").equals(action)) {
+            } else if ((managerBroadcast + ".ERROR").equals(action)) {
                 // An unknown status name makes valueOf throw; only ERROR_EXPANDING stops the
                 // spinner.
                 String errorString = intent.getStringExtra("com.mivorio.dev842139.app994730.PlaylistManager.extra.STATUS");
@@ -3037,13 +3037,13 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
      * playlist takes over the service's current track and playback state before it is handed to
      * the service. With no service playlist it is handed over as is.
      */
-    private void applyLoadedPlaylist(Playlist playlist1) {
-        if (audioService != null && playlist1 != null) {
+    private void applyLoadedPlaylist(Playlist loadedPlaylist) {
+        if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.clearCompareCache();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameList(playlist1)) {
+                    if (!servicePlaylist.isSameList(loadedPlaylist)) {
                         return;
                     }
                     // If the service's current index doesn't match what's playing, look it up.
@@ -3054,22 +3054,22 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
-                            index = playlist1.indexOf(trackItem);
+                            index = loadedPlaylist.indexOf(trackItem);
                             if (index == -1) {
-                                index = playlist1.indexOfUri(trackItem.uri);
+                                index = loadedPlaylist.indexOfUri(trackItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (playlist1.isValidIndex(index)) {
-                        playlist1.setCurrentIndex(index);
+                    if (loadedPlaylist.isValidIndex(index)) {
+                        loadedPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Copied so the list shows the playing or paused state of the carried-over track.
-                playlist1.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
-            audioService.setPlaylist(playlist1);
+            audioService.setPlaylist(loadedPlaylist);
             audioService.startIndex = 0;
         }
     }

@@ -8,21 +8,21 @@ final class Audio552230_TrackDownloadListener
     final AudioItem item;
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String resultData, int errorCode)
     {
-        if(i == -3 || i == -1)
-            audio.lastBadHtml = s;
+        if(errorCode == -3 || errorCode == -1)
+            audio.lastBadHtml = resultData;
     }
 
     @Override
-    public final void onResult(StreamMetadata trackresult)
+    public final void onResult(StreamMetadata result)
     {
-        audio.showTrackInfo(item, trackresult);
+        audio.showTrackInfo(item, result);
     }
 
-    Audio552230_TrackDownloadListener(Audio552230 audio1, AudioItem audioitem)
+    Audio552230_TrackDownloadListener(Audio552230 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 }

@@ -12,11 +12,11 @@ final class Audio552230_TrackInfoFailedRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio552230_TrackInfoFailedRunnable(Audio552230 audio1)
+    Audio552230_TrackInfoFailedRunnable(Audio552230 audio)
     {
-        audio = audio1;
+        this.audio = audio;
     }
 }

@@ -25,9 +25,9 @@ final class Audio552230_TrackInfoRunnable
         audio.showDialog(2);
     }
 
-    Audio552230_TrackInfoRunnable(Audio552230 audio1, AudioItem audioitem)
+    Audio552230_TrackInfoRunnable(Audio552230 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 }

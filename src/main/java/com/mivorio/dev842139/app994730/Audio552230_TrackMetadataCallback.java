@@ -8,17 +8,17 @@ final class Audio552230_TrackMetadataCallback
     final AudioItem item;
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata trackMetadata)
     {
         audio.removeDialog(3);
         audio.trackInfoTask = null;
         audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
-        if(trackmetadata != null)
+        if(trackMetadata != null)
         {
-            audio.trackInfoArtist = trackmetadata.artist;
-            audio.trackInfoAlbum = trackmetadata.album;
-            audio.trackInfoYear = trackmetadata.year;
+            audio.trackInfoArtist = trackMetadata.artist;
+            audio.trackInfoAlbum = trackMetadata.album;
+            audio.trackInfoYear = trackMetadata.year;
         } else
         {
             audio.trackInfoArtist = "";
@@ -33,9 +33,9 @@ final class Audio552230_TrackMetadataCallback
         audio.showDialog(2);
     }
 
-    Audio552230_TrackMetadataCallback(Audio552230 audio1, AudioItem audioitem)
+    Audio552230_TrackMetadataCallback(Audio552230 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 }
