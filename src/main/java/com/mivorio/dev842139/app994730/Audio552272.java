@@ -297,7 +297,7 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean show) {
 		boolean showPlayer = show && isPlayingPlaylist();
 
-		if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+		if (playButton == null) playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			if (showPlayer) {
 				playButton.setVisibility(View.GONE);
@@ -306,7 +306,7 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+		if (pauseButton == null) pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			if (showPlayer) {
 				pauseButton.setVisibility(View.VISIBLE);
@@ -548,7 +548,7 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 
 			if (lastPlaylist != null) {
 				Playlist.clearCompareCache();
-				if (!lastPlaylist.matches((Object) currentPlaylist)) {
+				if (!lastPlaylist.matches(currentPlaylist)) {
 					if (!lastPlaylist.isSameList(newPlaylist)) {
 						return;
 					}
@@ -624,47 +624,47 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
 		}
 
-		ImageView playImage = (ImageView)findViewById(R.id.play);
+		ImageView playImage = findViewById(R.id.play);
 		if (playImage != null) {
 			playImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseImage = (ImageView)findViewById(R.id.pause);
+		ImageView pauseImage = findViewById(R.id.pause);
 		if (pauseImage != null) {
 			pauseImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView trackTitle = (TextView)findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(activeColor);
 		}
 
-		TextView curTime = (TextView)findViewById(R.id.time_current);
+		TextView curTime = findViewById(R.id.time_current);
 		if (curTime != null) {
 			curTime.setTextColor(activeColor);
 		}
 
-		ImageView prevImage = (ImageView)findViewById(R.id.prev);
+		ImageView prevImage = findViewById(R.id.prev);
 		if (prevImage != null) {
 			prevImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView nextImage = (ImageView)findViewById(R.id.next);
+		ImageView nextImage = findViewById(R.id.next);
 		if (nextImage != null) {
 			nextImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView shuffleImage = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffleImage = findViewById(R.id.indicator_shuffle);
 		if (shuffleImage != null) {
 			shuffleImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView repeatImage = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatImage = findViewById(R.id.indicator_repeat);
 		if (repeatImage != null) {
 			repeatImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView totalTime = (TextView)findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null) {
 			totalTime.setTextColor(activeColor);
 		}
@@ -675,7 +675,7 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 	 */
 	@SuppressWarnings("deprecation")
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-		ImageButton shuffleImage = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleImage = findViewById(R.id.indicator_shuffle);
 		if (shuffleImage != null) {
 			int color;
 
@@ -753,13 +753,13 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void setTotalTime(String timeString) {
-		if (totalTimeView == null) totalTimeView = (TextView)findViewById(R.id.time_total);
+		if (totalTimeView == null) totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null) totalTimeView.setText(timeString);
 	}
 
 	@SuppressWarnings("deprecation")
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-		ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatImage = findViewById(R.id.indicator_repeat);
 		if (repeatImage != null) {
 			int color;
 
@@ -825,7 +825,7 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 	 * The seek bar is looked up again on every call because onStop drops the cached reference.
 	 */
 	private void updateNowPlaying() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
@@ -919,7 +919,7 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(position);
+			audioItem = adapter.getItem(position);
 		}
 
 		if (audioItem == null) {
@@ -1340,26 +1340,26 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 					for (i = 0; i < n && !isCancelled(); i++) {
 						AudioItem audioItem = activity.currentPlaylist.getItem(i);
 						if (audioItem != null) {
-							String item = audioItem.uri;
+							String uri = audioItem.uri;
 							boolean onPlayingItem = audioItem.matches(serviceAudioItem);
 
-							if (activity.audioCacheService.hasItem(item)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(item);
+							if (activity.audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A complete entry keeps its flag only if caching is enabled and
 								// its file still exists. Turning caching off therefore clears the
 								// complete flag on every entry.
 								if (cacheItem.complete) {
 									boolean cached = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
 									if (!cached) {
-										activity.audioCacheService.setComplete(item, false);
+										activity.audioCacheService.setComplete(uri, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean cached = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
 									if (cached) {
-										activity.audioCacheService.setComplete(item, true);
+										activity.audioCacheService.setComplete(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(item, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 
 									updated = true;
@@ -1375,7 +1375,7 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if (!playerOnCurrentItem || !onPlayingItem) {
-										activity.audioCacheService.setStatus(item, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										updated = true;
 									}
 								}
@@ -1385,13 +1385,13 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 							if (playerOnCurrentItem && onPlayingItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(item, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setStatus(item, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									updated = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(item, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -1404,24 +1404,24 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 					for (i = 0; i < n && !isCancelled(); i++) {
 						AudioItem audioItem = activity.currentPlaylist.getItem(i);
 						if (audioItem != null) {
-							String item = audioItem.uri;
+							String uri = audioItem.uri;
 
-							if (activity.audioCacheService.hasItem(item)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(item);
+							if (activity.audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.complete) {
 									boolean cached = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
 									if (cached) {
 										continue;
 									} else {
-										activity.audioCacheService.setComplete(item, false);
+										activity.audioCacheService.setComplete(uri, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean cached = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
 									if (cached) {
-										activity.audioCacheService.setComplete(item, true);
+										activity.audioCacheService.setComplete(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(item, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 
 									updated = true;
@@ -1453,7 +1453,7 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void setCurrentTime(String timeString) {
-		if (currentTimeView == null) currentTimeView = (TextView)findViewById(R.id.time_current);
+		if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null) currentTimeView.setText(timeString);
 	}
 
@@ -1462,12 +1462,12 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void setTrackTitle(String title) {
 		statusText = title;
-		if (titleView == null) titleView = (TextView)findViewById(R.id.track_title);
+		if (titleView == null) titleView = findViewById(R.id.track_title);
 		if (titleView != null) titleView.setText(title);
 	}
 
 	private void resetSeekBar() {
-		if (seekBar == null) seekBar = (SeekBar)findViewById(R.id.seekbar);
+		if (seekBar == null) seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1610,35 +1610,35 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio552272_activity_title);
 
-		ViewStub stubControls = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stubControls = findViewById(R.id.music_controls);
 		if (stubControls != null) {
 			stubControls.setLayoutResource(R.layout.music_controls);
 			// -1 (View.NO_ID) keeps the inflated layout's own root ID.
-			stubControls.setInflatedId(-1);
+			stubControls.setInflatedId(View.NO_ID);
 			if (stubControls.inflate() == null) {
 				stubControls.setVisibility(View.GONE);
 			}
 		}
 
-		if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+		if (playButton == null) playButton = findViewById(R.id.play);
 		if (playButton != null) playButton.setOnClickListener(this);
 
-		if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+		if (pauseButton == null) pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) pauseButton.setOnClickListener(this);
 
-		ImageButton prevImage = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevImage = findViewById(R.id.prev);
 		if (prevImage != null) prevImage.setOnClickListener(this);
 
-		ImageButton nextImage = (ImageButton)findViewById(R.id.next);
+		ImageButton nextImage = findViewById(R.id.next);
 		if (nextImage != null) nextImage.setOnClickListener(this);
 
-		ImageButton shuffleImage = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleImage = findViewById(R.id.indicator_shuffle);
 		if (shuffleImage != null) shuffleImage.setOnClickListener(this);
 
-		ImageButton repeatImage = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatImage = findViewById(R.id.indicator_repeat);
 		if (repeatImage != null) repeatImage.setOnClickListener(this);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 
 		// use this setting to improve performance if you know that changes
 		// in content do not change the layout size of the RecyclerView
@@ -1652,17 +1652,17 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 			themeId = ThemeResolver.getThemeId(this);
 		}
 
-		boolean loadedFromNetwork;
+		boolean trackInfoPending;
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			loadedFromNetwork = showingTrackInfo;
+			trackInfoPending = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			if (pendingTrackInfoItem != null) {
-				loadedFromNetwork = true;
+				trackInfoPending = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1680,7 +1680,7 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
-			loadedFromNetwork = false;
+			trackInfoPending = false;
 		}
 
 		Intent intent = getIntent();
@@ -1713,7 +1713,7 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 				// instead while track info is showing or being fetched.
 				long timeToWait = 86400000;
 
-				if (showingTrackInfo || loadedFromNetwork) {
+				if (showingTrackInfo || trackInfoPending) {
 					timeToWait = 0;
 				}
 
@@ -1767,7 +1767,7 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 		if (bg != -1) {
 			toolbarColor = bg;
 
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarColor);
 			}
@@ -2047,13 +2047,11 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override protected String getActivityTypeForAnalytics() {
-		final String s = "Audio";
-		return s;
+		return "Audio";
 	}
 
 	@Override protected String getActivityTitleForAnalytics() {
-		final String s = getString(R.string.Audio552272_activity_title);
-		return s;
+		return getString(R.string.Audio552272_activity_title);
 	}
 
 	@Override protected boolean getHandleCustomWindowColor() {
@@ -2176,40 +2174,40 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 	 * followed by the uri for remote items. An empty title falls back to the uri.
 	 */
 	private String getNowPlayingText(AudioItem item) {
-		String s = "";
+		String nowPlayingText = "";
 
 		if (item != null) {
 			String title = item.title;
 
 			if (title != null && title.length() > 0) {
-				String album = item.album, artist = item.artist, shoutcast = item.year;
-				boolean myHasAlbum = album != null && album.length() > 0,
-						myHasArtist = artist != null && artist.length() > 0,
-						myHasShoutcast = shoutcast != null && shoutcast.length() > 0;
+				String album = item.album, artist = item.artist, year = item.year;
+				boolean hasAlbum = album != null && album.length() > 0,
+						hasArtist = artist != null && artist.length() > 0,
+						hasYear = year != null && year.length() > 0;
 
-				if (myHasAlbum || myHasArtist || myHasShoutcast) {
+				if (hasAlbum || hasArtist || hasYear) {
 					title += " (";
 
-					if (myHasAlbum) {
+					if (hasAlbum) {
 						title += album;
 
-						if (myHasArtist) {
+						if (hasArtist) {
 							title += ", " + artist;
 						}
 
-						if (myHasShoutcast) {
-							title += ", " + shoutcast;
+						if (hasYear) {
+							title += ", " + year;
 						}
 					} else {
-						if (myHasArtist) {
+						if (hasArtist) {
 							title += artist;
 
-							if (myHasShoutcast) {
-								title += ", " + shoutcast;
+							if (hasYear) {
+								title += ", " + year;
 							}
 						} else {
-							if (myHasShoutcast) {
-								title += shoutcast;
+							if (hasYear) {
+								title += year;
 							}
 						}
 					}
@@ -2222,15 +2220,15 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 					title += item.uri;
 				}
 
-				s = title;
+				nowPlayingText = title;
 			} else {
 				if (item.uri != null && item.uri.length() > 0) {
-					s = item.uri;
+					nowPlayingText = item.uri;
 				}
 			}
 		}
 
-		return getString(R.string.listening_to, s);
+		return getString(R.string.listening_to, nowPlayingText);
 	}
 
 	/**
@@ -2348,7 +2346,7 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO: {
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView titleView = trackInfoView.findViewById(R.id.title_text);
 					if (titleView != null) {
 						if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
 							titleView.setText(getString(R.string.track_has_no_title));
@@ -2359,7 +2357,7 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 
 					View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView artistView = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
 						if (artistHeader != null) artistHeader.setVisibility(View.GONE);
 						if (artistLine != null) artistLine.setVisibility(View.GONE);
@@ -2376,7 +2374,7 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 
 					View albumHeader = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					TextView albumView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
 						if (albumHeader != null) albumHeader.setVisibility(View.GONE);
 						if (albumLine != null) albumLine.setVisibility(View.GONE);
@@ -2393,7 +2391,7 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 
 					View yearHeader = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					TextView yearView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear == null || trackInfoYear.length() == 0) {
 						if (yearHeader != null) yearHeader.setVisibility(View.GONE);
 						if (yearLine != null) yearLine.setVisibility(View.GONE);
@@ -2410,7 +2408,7 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 
 					View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
 						if (shoutcastHeader != null) shoutcastHeader.setVisibility(View.GONE);
 						if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
@@ -2427,7 +2425,7 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 
 					View descriptionHeader = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
 						if (descriptionHeader != null) descriptionHeader.setVisibility(View.GONE);
 						if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
@@ -2441,7 +2439,7 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 							descriptionView.setText(trackInfoDescription);
 							descriptionView.setVisibility(View.VISIBLE);
 
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Posted so the scroll runs after layout; scrolling before the
 								// content is measured would be clamped.
@@ -2734,15 +2732,15 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 						// distinct. PendingIntent matching ignores extras, so a shared code could
 						// return an earlier intent.
 						int requestId = RequestCodes.next();
-						Playlist p = currentPlaylist;
+						Playlist playlist = currentPlaylist;
 						String title = audioItem.title;
 
 						Intent intent = new Intent("com.mivorio.dev842139.app994730.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra("com.mivorio.dev842139.app994730.extra.TRACK_INDEX", itemIndex);
 						intent.putExtra("com.mivorio.dev842139.app994730.extra.PLAYER_TYPE", 0);
 
-						if (p != null) {
-							intent.putExtra("com.mivorio.dev842139.app994730.extra.PLAYLIST_ID", p.id);
+						if (playlist != null) {
+							intent.putExtra("com.mivorio.dev842139.app994730.extra.PLAYLIST_ID", playlist.id);
 						}
 
 						intent.putExtra("com.mivorio.dev842139.app994730.extra.PLAYLIST_MANAGER_PREFIX", Audio552272_PlaylistManager.getActionPrefix());

@@ -16,12 +16,12 @@ final class Audio552272_TrackDownloadListener implements DownloadCallbacks.Downl
     }
 
     @Override
-    public final void onError(String filename, int errorcode) {
-        // Only codes -3 and -1 record the downloaded filename. Every other code is ignored.
-        switch (errorcode) {
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 record the URL that failed. Every other code is ignored.
+        switch (errorCode) {
             case -3:
             case -1:
-                this.audio.lastBadHtml = filename;
+                this.audio.lastBadHtml = url;
                 return;
             default:
                 return;

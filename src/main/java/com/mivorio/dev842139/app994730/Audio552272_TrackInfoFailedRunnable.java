@@ -14,6 +14,6 @@ final class Audio552272_TrackInfoFailedRunnable implements Runnable {
     	// Dialog 3 is removed before the failure is reported. The duration value 1 is
     	// Toast.LENGTH_LONG.
     	audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
