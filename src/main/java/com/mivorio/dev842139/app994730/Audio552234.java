@@ -1652,17 +1652,17 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 			themeId = ThemeResolver.getThemeId(this);
 		}
 
-		boolean loadedFromNetwork;
+		boolean trackInfoPending;
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			loadedFromNetwork = showingTrackInfo;
+			trackInfoPending = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			pendingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			if (pendingTrackInfo != null) {
-				loadedFromNetwork = true;
+				trackInfoPending = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1680,7 +1680,7 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
-			loadedFromNetwork = false;
+			trackInfoPending = false;
 		}
 
 		Intent intent = getIntent();
@@ -1713,7 +1713,7 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 				// instead while track info is showing or being fetched.
 				long timeToWait = 86400000;
 
-				if (showingTrackInfo || loadedFromNetwork) {
+				if (showingTrackInfo || trackInfoPending) {
 					timeToWait = 0;
 				}
 
