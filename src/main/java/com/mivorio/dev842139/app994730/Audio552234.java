@@ -2977,7 +2977,7 @@ public class Audio552234 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override protected boolean isParentReachable() {
-		return activityHelper.hasTheme(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override protected boolean isToolbarEnabled() {

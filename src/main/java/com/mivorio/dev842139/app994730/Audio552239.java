@@ -461,7 +461,7 @@ public class Audio552239 extends MivorioActivity
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.hasTheme(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override

@@ -875,7 +875,7 @@ public class Audio552252 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return materialChecker.hasTheme(this, "material");
+        return materialChecker.isReachable(this, "material");
     }
 
     @Override

@@ -2969,7 +2969,7 @@ public class Audio552272 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override protected boolean isParentReachable() {
-		return activityHelper.hasTheme(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override protected boolean isToolbarEnabled() {

@@ -156,7 +156,7 @@ public class Facebook68932 extends MivorioActivity {
 
   @Override
   protected boolean isParentReachable() {
-    return helper.hasTheme(this, "material");
+    return helper.isReachable(this, "material");
   }
 
   @Override

@@ -27,7 +27,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
      * among the pages it names.
      */
     public static class ActivityHelper {
-        public boolean hasTheme(Activity activity, String theme) {
+        public boolean isReachable(Activity activity, String navigation) {
             return Arrays.asList(((MivorioActivity) activity).getParentClassNamesArray())
                     .contains(activity.getClass().getName());
         }

@@ -75,7 +75,7 @@ public class Website751980 extends MivorioActivity {
 
     protected boolean isParentReachable()
     {
-        return activityHelper.hasTheme(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
     
     protected boolean isDetailActivity()
