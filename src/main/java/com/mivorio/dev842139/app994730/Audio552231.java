@@ -674,47 +674,47 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
             tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
-        ImageView img = (ImageView) findViewById(R.id.play);
+        ImageView img = findViewById(R.id.play);
         if (img != null) {
             img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        img = (ImageView) findViewById(R.id.pause);
+        img = findViewById(R.id.pause);
         if (img != null) {
             img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView txt = (TextView) findViewById(R.id.track_title);
+        TextView txt = findViewById(R.id.track_title);
         if (txt != null) {
             txt.setTextColor(activeColor);
         }
 
-        txt = (TextView) findViewById(R.id.time_current);
+        txt = findViewById(R.id.time_current);
         if (txt != null) {
             txt.setTextColor(activeColor);
         }
 
-        img = (ImageView) findViewById(R.id.prev);
+        img = findViewById(R.id.prev);
         if (img != null) {
             img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        img = (ImageView) findViewById(R.id.next);
+        img = findViewById(R.id.next);
         if (img != null) {
             img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        img = (ImageView) findViewById(R.id.indicator_shuffle);
+        img = findViewById(R.id.indicator_shuffle);
         if (img != null) {
             img.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        img = (ImageView) findViewById(R.id.indicator_repeat);
+        img = findViewById(R.id.indicator_repeat);
         if (img != null) {
             img.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        txt = (TextView) findViewById(R.id.time_total);
+        txt = findViewById(R.id.time_total);
         if (txt != null) {
             txt.setTextColor(activeColor);
         }
@@ -1901,14 +1901,14 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
             // The contents are filled only while showingTrackInfo is true. Each optional section,
             // with its heading, rule line and text, is hidden when its text is null or empty.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView tex = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView tex = trackInfoView.findViewById(R.id.title_text);
                 if (tex != null) {
                     tex.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
                 }
                 View lab = trackInfoView.findViewById(R.id.artist_heading);
                 View vline = trackInfoView.findViewById(R.id.artist_line);
-                tex = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                tex = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (lab != null) {
                         lab.setVisibility(View.VISIBLE);
@@ -1933,7 +1933,7 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
                 }
                 lab = trackInfoView.findViewById(R.id.album_heading);
                 vline = trackInfoView.findViewById(R.id.album_line);
-                tex = (TextView) trackInfoView.findViewById(R.id.album_text);
+                tex = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (lab != null) {
                         lab.setVisibility(View.VISIBLE);
@@ -1958,7 +1958,7 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
                 }
                 lab = trackInfoView.findViewById(R.id.year_heading);
                 vline = trackInfoView.findViewById(R.id.year_line);
-                tex = (TextView) trackInfoView.findViewById(R.id.year_text);
+                tex = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (lab != null) {
                         lab.setVisibility(View.VISIBLE);
@@ -1983,7 +1983,7 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
                 }
                 lab = trackInfoView.findViewById(R.id.shoutcast_heading);
                 vline = trackInfoView.findViewById(R.id.shoutcast_line);
-                tex = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                tex = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (lab != null) {
                         lab.setVisibility(View.VISIBLE);
@@ -2008,7 +2008,7 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
                 }
                 lab = trackInfoView.findViewById(R.id.description_heading);
                 vline = trackInfoView.findViewById(R.id.description_line);
-                tex = (TextView) trackInfoView.findViewById(R.id.description_text);
+                tex = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (lab != null) {
                         lab.setVisibility(View.VISIBLE);
@@ -2019,7 +2019,7 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
                     if (tex != null) {
                         tex.setText(trackInfoDescription);
                         tex.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new text has been laid
                             // out.
