@@ -402,7 +402,6 @@ public class Audio552227_PlaylistManager extends IntentService
                 savePlaylist(currentPlaylist, filename);
                 return;
             }
-            if("com.mivorio.dev842139.app994730.Audio552227.PlaylistManager.action.CANCEL".equals(action));
         }
     }
 

@@ -2208,8 +2208,7 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String nowPlayingText = getString(R.string.listening_to, metadataText);
-        return nowPlayingText;
+        return getString(R.string.listening_to, metadataText);
     }
 
     @Override
@@ -2693,9 +2692,9 @@ public class Audio552230 extends MivorioActivity implements View.OnClickListener
                 // placeholder, and shoutcast items add their uri. Otherwise the playlist's current
                 // item is used, and failing both, the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String filename = audioService.getNowPlayingText();
-                    if (filename != null && filename.length() > 0 && !filename.equals(getString(R.string.no_track))) {
-                        selectedText = getString(R.string.listening_to, filename);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+                        selectedText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {

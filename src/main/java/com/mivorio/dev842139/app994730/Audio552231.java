@@ -524,12 +524,12 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
      * activity's playlist.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean isPlayingPodcast = isPlaying && isPlayingPlaylist();
+        boolean playingThisPlaylist = isPlaying && isPlayingPlaylist();
         if (playButton == null) {
             playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (isPlayingPodcast) {
+            if (playingThisPlaylist) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -539,7 +539,7 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
             pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (isPlayingPodcast) {
+            if (playingThisPlaylist) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
