@@ -2127,18 +2127,18 @@ public class Audio552231 extends MivorioActivity implements View.OnClickListener
         if (mi != null) {
             SubMenu sub = mi.getSubMenu();
             if (sub != null) {
-                int iRepeatMode = R.id.repeat_mode_off;
+                int repeatModeId = R.id.repeat_mode_off;
                 switch (getRepeatMode()) {
                     case ONE_TRACK:
-                        iRepeatMode = R.id.repeat_mode_single;
+                        repeatModeId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        iRepeatMode = R.id.repeat_mode_all;
+                        repeatModeId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem checkedItem = sub.findItem(iRepeatMode);
+                MenuItem checkedItem = sub.findItem(repeatModeId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }

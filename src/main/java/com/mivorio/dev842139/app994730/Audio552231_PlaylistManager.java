@@ -333,22 +333,22 @@ public class Audio552231_PlaylistManager extends IntentService
                     } else {
                         if (playlist != null) {
                             if (playlist != null) {
-                                final Intent bintent = new Intent();
-                                bintent.setAction(ACTION_PLAYLIST_LOADED);
-                                bintent.addCategory(Intent.CATEGORY_DEFAULT);
+                                final Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // currentPlaylist is replaced only after a successful, fresh load.
                                 currentPlaylist = playlist;
-                                bintent.putExtra(EXTRA_FILENAME, filename);
-                                bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast( bintent);
+                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast( broadcastIntent);
                             }
                         } else {
-                            final Intent bintent = new Intent();
-                            bintent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                            bintent.addCategory(Intent.CATEGORY_DEFAULT);
-                            bintent.putExtra(EXTRA_STATUS, status.name());
-                            bintent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.sendBroadcast( bintent);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast( broadcastIntent);
                         }
                     }
                 } else {
@@ -424,12 +424,12 @@ public class Audio552231_PlaylistManager extends IntentService
                         AudioService.onPlaylistExpanded( playlist);
 
                         if (playlist != null) {
-                            final Intent bintent = new Intent();
-                            bintent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            bintent.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast( bintent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast( broadcastIntent);
                         }
 
                         if (doSave) {
