@@ -229,23 +229,22 @@ public class Audio552247_PlaylistManager extends IntentService {
 			int titlesResId = 0;
 			int descriptionsResId = 0;
 			int trackTypesResId = 0;
-			String filenameLocal = null;
+			String filename = null;
 			boolean saveAfterExpanding = false;
 			// Read once so a concurrent setCurrentPlaylist cannot change the playlist partway
 			// through the expansion.
-			Playlist pl = currentPlaylist;
-			Playlist currentPlaylistLocal = pl;
-			if (pl != null) {
-				playlistId = pl.id;
+			Playlist playlist = currentPlaylist;
+			if (playlist != null) {
+				playlistId = playlist.id;
 				// Ids default to 0, and Resources.getStringArray throws for an id it cannot find,
 				// so all four ids must be supplied.
 				filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-				filenameLocal = intent.getStringExtra(EXTRA_FILENAME);
+				filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename passes this check; savePlaylist then reports ERROR_SAVING.
-				if (!"".equals(filenameLocal)
+				if (!"".equals(filename)
 					&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
 					saveAfterExpanding = true;
 				}
@@ -257,14 +256,14 @@ public class Audio552247_PlaylistManager extends IntentService {
 			if (cancelled) {
 				expandedPlaylist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, currentPlaylistLocal.id);
+				broadcastError(null, playlist.id);
 				return;
 			} else {
-				if (currentPlaylistLocal != null) {
+				if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(
-							currentPlaylistLocal.id, currentPlaylistLocal.name);
+							playlist.id, playlist.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -275,10 +274,10 @@ public class Audio552247_PlaylistManager extends IntentService {
 							Playlist.PlaylistExpander expanderLocal = expander;
 							// The expanded playlist inherits artist, image, album and genre
 							// from the current one.
-							expanderLocal.artist = currentPlaylistLocal.artist;
-							expanderLocal.imageUrl = currentPlaylistLocal.imageUrl;
-							expanderLocal.album = currentPlaylistLocal.album;
-							expanderLocal.genre = currentPlaylistLocal.genre;
+							expanderLocal.artist = playlist.artist;
+							expanderLocal.imageUrl = playlist.imageUrl;
+							expanderLocal.album = playlist.album;
+							expanderLocal.genre = playlist.genre;
 							expandedPlaylist =
 								expanderLocal.addTracks(files, titles, descriptions,
 									trackTypes).build();
@@ -312,7 +311,7 @@ public class Audio552247_PlaylistManager extends IntentService {
 				// The save runs after EXPANDED has been broadcast, so the status then moves on to
 				// SAVED or ERROR_SAVING.
 				if (saveAfterExpanding) {
-					savePlaylist(expandedPlaylist, filenameLocal);
+					savePlaylist(expandedPlaylist, filename);
 				}
 				} else { // expansion failed
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -394,9 +393,8 @@ public class Audio552247_PlaylistManager extends IntentService {
 	 * ERROR_SAVING. Success returns early.
 	 */
 	private void savePlaylist(final Playlist playlist, final String filename) {
-		String filenameLocal	= filename;
-		if (playlist == null || filenameLocal == null ||
-			"".equals(filenameLocal)) {
+		if (playlist == null || filename == null ||
+			"".equals(filename)) {
 			// nothing to save: report an error below
 		} else {
 			setStatus(PlaylistStatus.SAVING);
@@ -406,9 +404,9 @@ public class Audio552247_PlaylistManager extends IntentService {
 			final Playlist.PlaylistLoader playlistStoreLocal = playlistStore;
 			if (playlistStoreLocal != null) {
 				try {
-					playlistStoreLocal.save(this, filenameLocal);
+					playlistStoreLocal.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
-					broadcastPlaylistSaved(filenameLocal);
+					broadcastPlaylistSaved(filename);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -416,7 +414,7 @@ public class Audio552247_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filenameLocal, null);
+		broadcastError(filename, null);
 	}
 
 	/**
