@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app994730;
 
 /**
- * Track-lookup listener; only error codes -3 and -1 keep the returned text in lastBadHtml.
+ * Track-lookup listener; only error codes -3 and -1 keep the URL asked in lastBadHtml.
  */
 final class Audio552227_TrackDownloadListener
     implements DownloadCallbacks.DownloadListener

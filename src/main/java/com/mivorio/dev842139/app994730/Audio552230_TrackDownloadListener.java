@@ -8,10 +8,10 @@ final class Audio552230_TrackDownloadListener
     final AudioItem item;
 
     @Override
-    public final void onError(String resultData, int errorCode)
+    public final void onError(String url, int errorCode)
     {
         if(errorCode == -3 || errorCode == -1)
-            audio.lastBadHtml = resultData;
+            audio.lastBadHtml = url;
     }
 
     @Override
